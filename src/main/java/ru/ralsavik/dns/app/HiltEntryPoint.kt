@@ -1,0 +1,19 @@
+package ru.ralsavik.dns.app
+
+import android.content.Context
+import dagger.hilt.EntryPoints
+import ru.ralsavik.dns.app.data.billing.BillingManager
+import ru.ralsavik.dns.app.data.billing.RuStoreBillingManager
+
+interface HiltEntryPoint {
+    fun billingManager(): BillingManager
+    fun ruStoreBillingManager(): RuStoreBillingManager
+
+    companion object {
+        fun get(context: Context): HiltEntryPoint {
+            // Goes through applicationContext, so callers may pass any Context, such as an
+            // Activity or Service.
+            return EntryPoints.get(context.applicationContext, HiltEntryPoint::class.java)
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package ru.ralsavik.dns.app.data.db
+
+import androidx.room.TypeConverter
+import java.util.Date
+
+/**
+ * Конвертеры типов для Room
+ */
+class Converters {
+    /**
+     * Null maps to null in both directions; the Long is epoch milliseconds.
+     */
+    @TypeConverter
+    fun fromTimestamp(value: Long?): Date? {
+        return value?.let { Date(it) }
+    }
+
+    @TypeConverter
+    fun dateToTimestamp(date: Date?): Long? {
+        return date?.time
+    }
+}

@@ -1,0 +1,11 @@
+package ru.ralsavik.dns.app.data.repository
+
+import ru.ralsavik.dns.app.data.model.NewsItem
+import ru.ralsavik.dns.app.data.utils.Resource
+
+/**
+ * Passes every Resource state except Loading, including errors.
+ */
+fun loadMoreNewsResultNotLoading(it: Resource<List<NewsItem>>): Boolean {
+        return it !is Resource.Loading
+    }

@@ -1,0 +1,27 @@
+package ru.ralsavik.dns.app.ui.components
+
+import coil.target.Target
+
+/**
+ * Таргет для загрузки изображения и обновления EmptyDrawable
+ */
+internal class CoilImageGetterTarget(
+    private val drawable: CoilImageGetter.EmptyDrawable
+) : Target {
+    /**
+     * The loading placeholder is ignored, so nothing shows until success.
+     */
+    override fun onStart(placeholder: android.graphics.drawable.Drawable?) {
+    }
+    
+    /**
+     * Fills the placeholder that was already handed back to Html.
+     */
+    override fun onSuccess(result: android.graphics.drawable.Drawable) {
+        drawable.setDrawable(result)
+    }
+    
+    override fun onError(error: android.graphics.drawable.Drawable?) {
+        // Ошибка загрузки - оставляем пустой Drawable
+    }
+}

@@ -1,0 +1,13 @@
+package ru.ralsavik.dns.app.ui.main
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Screen navigation item configuration.
+ */
+data class ScreenNavItem(
+    val route: String,
+    val labelResId: Int,
+    val unselectedIcon: ImageVector,
+    val selectedIcon: ImageVector
+)

@@ -1,0 +1,15 @@
+package ru.ralsavik.dns.app.ui.screens.achievements
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The lambda lives in an object, so one instance serves every caller.
+ */
+object `ComposableSingletons$AchievementsScreenKt` {
+    // Content of the text button that opens the levels description
+    internal var `lambda-1`: @Composable RowScope.() -> Unit = {
+        Text("Об уровнях")
+    }
+}

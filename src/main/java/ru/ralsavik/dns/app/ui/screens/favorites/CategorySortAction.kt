@@ -1,0 +1,15 @@
+package ru.ralsavik.dns.app.ui.screens.favorites
+
+import ru.ralsavik.dns.app.ui.viewmodels.SortOrder
+
+/**
+ * Click handler with a fixed choice: each invocation passes SortOrder.CATEGORY, never another
+ * order.
+ */
+private class CategorySortAction(
+    private val onSortOrderSelected: (SortOrder) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onSortOrderSelected(SortOrder.CATEGORY)
+    }
+}

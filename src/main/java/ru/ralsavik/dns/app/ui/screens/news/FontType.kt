@@ -1,0 +1,14 @@
+package ru.ralsavik.dns.app.ui.screens.news
+
+/**
+ * Семантические константы-коды для типографики
+ */
+private object FontType {
+    /**
+     * Android resolves sans-serif, serif and monospace as built-in generic font families.
+     */
+    const val DEFAULT = "sans-serif"
+    const val SERIF = "serif"
+    const val MONOSPACE = "monospace"
+    const val DYSLEXIC = "dyslexic"
+}

@@ -1,0 +1,14 @@
+package ru.ralsavik.dns.app.ui.screens.settings
+
+/**
+ * Ignores the new checked value; onCheckedChange must work out the next state itself.
+ */
+private class SettingsToggleCheckedChange(
+	private val onCheckedChange: () -> Unit,
+) : (Boolean) -> Unit {
+
+	override fun invoke(_checked: Boolean) {
+
+		onCheckedChange()
+	}
+}

@@ -1,0 +1,10 @@
+package ru.ralsavik.dns.app.ui.screens.settings
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Title text, reached through lambda_1 of the VpnModeSettingsScreen singletons.
+ */
+@Composable
+internal fun ConnectionModeTitle() { Text("Режим соединения") }

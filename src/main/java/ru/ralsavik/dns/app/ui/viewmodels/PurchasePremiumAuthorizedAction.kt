@@ -1,0 +1,32 @@
+package ru.ralsavik.dns.app.ui.viewmodels
+
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+import timber.log.Timber
+
+internal class PurchasePremiumAuthorizedAction(
+    private val viewModel: SettingsViewModel
+) : () -> Unit {
+    override fun invoke() {
+        Timber.d("[SettingsViewModel] авторизация успешна, вызываем purchaseProduct")
+        viewModel.ruStoreBillingManager.purchaseProduct(
+            productId = "monthly-dns-20-25",
+            onSuccess = {
+                Timber.i("[SettingsViewModel] purchaseProduct SUCCESS")
+                viewModel._uiState.value = viewModel._uiState.value.copy(isPremiumActivated = true)
+                viewModel.viewModelScope.launch {
+                    viewModel.settingsRepository.savePremiumStatus(true)
+                    viewModel.settingsRepository.setPremiumActivated(true)
+                    viewModel.ruStoreBillingManager.loadPurchases()
+                    viewModel._events.emit(UIEvent.ShowToast("Подписка Premium успешно активирована!"))
+                }
+            },
+            onFailure = { exception ->
+                Timber.e(exception, "[SettingsViewModel] purchaseProduct FAILURE")
+                viewModel.viewModelScope.launch {
+                    viewModel._events.emit(UIEvent.ShowToast("Ошибка при попытке покупки: ${exception.message}"))
+                }
+            }
+        )
+    }
+}
