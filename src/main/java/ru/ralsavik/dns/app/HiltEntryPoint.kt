@@ -1,10 +1,15 @@
 package ru.ralsavik.dns.app
 
 import android.content.Context
+import dagger.hilt.EntryPoint
 import dagger.hilt.EntryPoints
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import ru.ralsavik.dns.app.data.billing.BillingManager
 import ru.ralsavik.dns.app.data.billing.RuStoreBillingManager
 
+@EntryPoint
+@InstallIn(SingletonComponent::class)
 interface HiltEntryPoint {
     fun billingManager(): BillingManager
     fun ruStoreBillingManager(): RuStoreBillingManager
