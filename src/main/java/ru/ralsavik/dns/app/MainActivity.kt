@@ -25,7 +25,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -37,10 +37,10 @@ import kotlinx.coroutines.launch
 import ru.ralsavik.dns.app.data.model.AppSettings
 import ru.ralsavik.dns.app.services.NewsUpdateWorker
 import ru.ralsavik.dns.app.ui.main.MainScreen
+import ru.ralsavik.dns.app.ui.theme.LocalAppFontScale
+import ru.ralsavik.dns.app.ui.theme.LocalAppFontType
 import ru.ralsavik.dns.app.ui.theme.LocalIsAppInDarkTheme
 import ru.ralsavik.dns.app.ui.theme.RalsavikTheme
-import ru.ralsavik.dns.app.ui.theme.localAppFontScale
-import ru.ralsavik.dns.app.ui.theme.localAppFontType
 import ru.ralsavik.dns.app.ui.viewmodels.SettingsViewModel
 import ru.rustore.sdk.pay.IntentInteractor
 import ru.rustore.sdk.pay.RuStorePayClient
@@ -52,8 +52,8 @@ import timber.log.Timber
  * Activity отвечает за инициализацию Compose UI и навигацию между экранами.
  * Настраивает Edge-to-Edge отображение и применяет тему из настроек пользователя.
  */
-@AndroidEntryPoint  // Аннотация Hilt для Activity с поддержкой внедрения зависимостей
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)  // Аннотация Hilt для Activity с поддержкой внедрения зависимостей
+class MainActivity : Hilt_MainActivity() {
 
     // Внедряем NewsUpdateWorker для тестирования уведомлений
     @Inject
@@ -369,14 +369,14 @@ class MainActivity : ComponentActivity() {
                 
                 // Применяем CompositionLocalProvider для масштабирования шрифта и выбора шрифта
                 androidx.compose.runtime.CompositionLocalProvider(
-                    localAppFontScale provides effectiveScale,  // Передаем масштаб через LocalComposition
-                    localAppFontType provides fontType  // Передаем тип шрифта через LocalComposition
+                    LocalAppFontScale provides effectiveScale,  // Передаем масштаб через LocalComposition
+                    LocalAppFontType provides fontType  // Передаем тип шрифта через LocalComposition
                 ) {
                     // Применяем кастомную тему RalsaVik с размером текста и типом шрифта
                     RalsavikTheme(
-                        themeMode = appThemeMode,  // Передаем режим темы (светлая/темная/системная)
+                        theme = appThemeMode,  // Передаем режим темы (светлая/темная/системная)
                         dynamicColor = settings.dynamicColors,  // Используем динамические цвета Material You (Android 12+)
-                        textSizeValue = textSizeSetting,  // Передаем настройку размера текста
+                        textSize = textSizeSetting,  // Передаем настройку размера текста
                         fontType = fontType  // Передаем тип шрифта напрямую в RalsavikTheme
                     ) {
                         // Настраиваем системные бары (статус-бар и навигационную панель)
@@ -390,7 +390,7 @@ class MainActivity : ComponentActivity() {
                             color = MaterialTheme.colorScheme.background  // Используем цвет фона из темы
                         ) {
                             // Главный экран с навигацией
-                            MainScreen(deepLinkUrl = linkToNews)
+                            MainScreen(deepLink = linkToNews)
                         }
                     }
                 }
@@ -482,7 +482,7 @@ class MainActivity : ComponentActivity() {
      */
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

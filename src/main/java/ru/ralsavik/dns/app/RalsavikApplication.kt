@@ -38,8 +38,8 @@ import timber.log.Timber
 /**
  * Основной класс приложения
  */
-@HiltAndroidApp
-class RalsavikApplication : Application(), Configuration.Provider {
+@HiltAndroidApp(Application::class)
+class RalsavikApplication : Hilt_RalsavikApplication(), Configuration.Provider {
     
     @Inject
     lateinit var ruStoreBillingManager: RuStoreBillingManager

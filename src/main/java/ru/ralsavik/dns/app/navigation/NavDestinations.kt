@@ -25,6 +25,8 @@ sealed class NavDestinations(val route: String) {
     object Notes : NavDestinations("notes")
     
     object Comments : NavDestinations("comments")
+
+    object Favorites : NavDestinations("favorites")
     
     object About : NavDestinations("about")
     

@@ -61,13 +61,14 @@ fun MainScreen(
     val currentRoute = navBackStackEntry?.destination?.route
 
     // Saveable, so the drawer category survives configuration changes.
-    var selectedDrawerCategory by rememberSaveable { mutableStateOf(defaultDrawerCategory()) }
+    val drawerCategoryState = rememberSaveable { MainScreenSelectedDrawerCategory() }
+    var selectedDrawerCategory by drawerCategoryState
 
     val snackbarHostState = remember { SnackbarHostState() }
 
     // Слушатель событий геймификации
     LaunchedEffect(Unit) {
-        gamificationViewModel.events.collect(snackbarEventCollector(snackbarHostState))
+        gamificationViewModel.events.collect(GamificationSnackbarCollector(snackbarHostState))
     }
 
     // Обработка deepLink
@@ -116,7 +117,7 @@ fun MainScreen(
             snackbarHost = { SnackbarHost(snackbarHostState) },
             contentWindowInsets = WindowInsets(0, 0, 0, 0)
         ) { innerPadding ->
-            MainContent(navController, selectedDrawerCategory, gamificationViewModel)
+            MainScreenNavHostLambda(navController, drawerCategoryState, gamificationViewModel)(innerPadding)
         }
     }
 }
@@ -156,7 +157,7 @@ fun MainBottomNavigationBar(
             val selected = currentRoute?.startsWith(item.route) == true
             NavigationBarItem(
                 selected = selected,
-                onClick = { onNavItemClick(item, selectedDrawerCategory, navController) },
+                onClick = NavigateToScreen(item, selectedDrawerCategory, navController),
                 icon = {
                     NavItemIcon(selected, item)
                 },

@@ -12,7 +12,9 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import ru.ralsavik.dns.app.navigation.NavDestinations
+import ru.ralsavik.dns.app.ui.screens.about.AboutScreen
 import ru.ralsavik.dns.app.ui.screens.achievements.AchievementsScreen
+import ru.ralsavik.dns.app.ui.screens.favorites.FavoritesScreen
 import ru.ralsavik.dns.app.ui.screens.settings.VpnModeSettingsScreen
 import ru.ralsavik.dns.app.ui.viewmodels.GamificationViewModel
 
@@ -64,6 +66,12 @@ internal class MainScreenNavHostLambda(
                     // Collected here, so the state is observed only while this destination is
                     // composed.
                     AchievementsScreen(gamificationViewModel.state.collectAsState().value)
+                }
+                composable(NavDestinations.Favorites.route) {
+                    FavoritesScreen(navController)
+                }
+                composable(NavDestinations.About.route) {
+                    AboutScreen()
                 }
                 composable(NavDestinations.VpnModeSettings.route) {
                     VpnModeSettingsScreen(

@@ -13,7 +13,7 @@ fun NavItemIcon(
     // The label doubles as content description, so screen readers announce the item's visible
     // text.
     Icon(
-        imageVector = if (isSelected) screen.selectedIcon else screen.unselectedIcon,
-        contentDescription = stringResource(screen.labelResId)
+        imageVector = if (isSelected) screen.iconFilled else screen.iconOutlined,
+        contentDescription = stringResource(screen.labelId)
     )
 }

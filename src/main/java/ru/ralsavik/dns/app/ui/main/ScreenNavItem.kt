@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  */
 data class ScreenNavItem(
     val route: String,
-    val labelResId: Int,
-    val unselectedIcon: ImageVector,
-    val selectedIcon: ImageVector
+    val labelId: Int,
+    val iconOutlined: ImageVector,
+    val iconFilled: ImageVector
 )
