@@ -163,6 +163,9 @@ class RalsavikApplication : Hilt_RalsavikApplication(), Configuration.Provider {
                 Timber.e("Не удалось настроить периодические проверки новостей: DI не инициализирован")
             }
             
+            // Проверяем лицензию (в фоне)
+            initLicensing()
+
             // Инициализируем VPN если нужно
             try {
                 // isInitialized is still false at this point, so the guard inside this method
