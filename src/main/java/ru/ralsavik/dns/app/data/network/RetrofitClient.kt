@@ -17,11 +17,18 @@ object RetrofitClient {
         .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC })
         .build()
 
-    private val retrofit = Retrofit.Builder()
-        .baseUrl("https://talk.hyvor.com/api/data/v1/")
+    /**
+     * Адрес API комментариев. Запуски и тесты направляют его на свой сервер; новое значение
+     * действует для клиентов, созданных после изменения (CommentsRepository берёт hyvorApi при создании).
+     */
+    @Volatile
+    var baseUrl: String = "https://talk.hyvor.com/api/data/v1/"
+
+    private val retrofit get() = Retrofit.Builder()
+        .baseUrl(baseUrl)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .client(client)
         .build()
 
-    val hyvorApi: HyvorApi = retrofit.create(HyvorApi::class.java)
+    val hyvorApi: HyvorApi get() = retrofit.create(HyvorApi::class.java)
 }

@@ -3,8 +3,10 @@ package ru.ralsavik.dns.app.data.repository
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.time.LocalDate
 import javax.inject.Inject
@@ -50,12 +52,12 @@ class GamificationRepositoryImpl @Inject constructor(
     override val events: MutableSharedFlow<GamificationEvent> = _events
 
     companion object {
-        private val XP: Preferences.Key<Int> = PreferencesKeys.intKey("gamification_xp")
-        private val STREAK: Preferences.Key<Int> = PreferencesKeys.intKey("gamification_streak")
-        private val LAST_READ_EPOCH: Preferences.Key<Long> = PreferencesKeys.longKey("gamification_last_read")
+        private val XP: Preferences.Key<Int> = intPreferencesKey("gamification_xp")
+        private val STREAK: Preferences.Key<Int> = intPreferencesKey("gamification_streak")
+        private val LAST_READ_EPOCH: Preferences.Key<Long> = longPreferencesKey("gamification_last_read")
 
         // Ключ для сохранения множества полученных значков
-        private val BADGES: Preferences.Key<Set<String>> = PreferencesKeys.stringSetKey("gamification_badges")
+        private val BADGES: Preferences.Key<Set<String>> = stringSetPreferencesKey("gamification_badges")
     }
 
     /**
@@ -147,9 +149,9 @@ class GamificationRepositoryImpl @Inject constructor(
 
                 _state.update {
                     it.copy(
-                        xp = newXp,
+                        totalXp = newXp,
                         level = calcLevel(newXp),
-                        streak = newStreak,
+                        streakDays = newStreak,
                         lastReadDate = today,
                         badges = updatedBadges
                     )

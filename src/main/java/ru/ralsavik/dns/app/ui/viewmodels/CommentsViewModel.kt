@@ -4,11 +4,13 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import ru.ralsavik.dns.app.data.model.CommentDto
 import ru.ralsavik.dns.app.data.repository.CommentsRepository
 
+@HiltViewModel
 class CommentsViewModel @Inject constructor(
     private val repository: CommentsRepository
 ) : ViewModel() {

@@ -13,5 +13,5 @@ data class FavoritesUiState(
     val sortOrder: SortOrder = SortOrder.NEWEST_FIRST,
     val filterCategory: String? = null,
     val searchQuery: String = "",
-    val error: String? = null
+    val errorMessage: String? = null
 )

@@ -3,7 +3,9 @@ package ru.ralsavik.dns.app.ui.viewmodels
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -18,6 +20,7 @@ import timber.log.Timber
 /**
  * ViewModel для экрана избранных новостей
  */
+@HiltViewModel
 class FavoritesViewModel @Inject constructor(
     private val newsRepository: NewsRepository
 ) : ViewModel() {
@@ -33,6 +36,9 @@ class FavoritesViewModel @Inject constructor(
     // Кэш оригинального списка избранных для фильтрации без повторных запросов к БД
     private var originalFavorites: List<NewsItem> = emptyList()
 
+    // Текущий сборщик Flow избранного: повторная загрузка заменяет его, а не добавляет ещё один
+    private var loadJob: Job? = null
+
     init {
         // Автоматически загружаем избранные новости при создании ViewModel
         loadFavorites()
@@ -44,8 +50,9 @@ class FavoritesViewModel @Inject constructor(
      */
     fun loadFavorites() {
         // Collecting the repository flow suspends this coroutine until that flow completes, so
-        // each call keeps its collector for as long as the flow keeps emitting.
-        viewModelScope.launch {
+        // the previous call's collector is cancelled before a new one starts.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // A stale error is cleared before each load so it does not stay on screen with the new
             // data.
             _uiState.update { it.copy(isLoading = true, errorMessage = null) }
@@ -58,7 +65,7 @@ class FavoritesViewModel @Inject constructor(
                 }
 
                 // Собираем Flow из репозитория
-                newsRepository.getFavoriteNews().collect { favorites ->
+                newsRepository.favoriteNews.collect { favorites ->
                     // Сохраняем оригинальный список для последующей фильтрации
                     originalFavorites = favorites
                     
@@ -75,12 +82,12 @@ class FavoritesViewModel @Inject constructor(
                         currentState.copy(
                             isLoading = false,
                             favorites = filteredFavorites,
-                            count = favorites.size,
+                            favoriteCount = favorites.size,
                             categories = extractCategories(favorites)
                         )
                     }
                     
-                    // The count logged here and stored in count is the full favorites list, not
+                    // The count logged here and stored in favoriteCount is the full favorites list, not
                     // the filtered one.
                     Timber.d("Загружено ${favorites.size} избранных новостей")
                 }
@@ -133,7 +140,7 @@ class FavoritesViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 // Находим все избранные новости
-                val favoriteItems = newsRepository.getFavoriteNews().first()
+                val favoriteItems = newsRepository.favoriteNews.first()
                 
                 Timber.d("Найдено ${favoriteItems.size} избранных новостей для очистки")
 
@@ -145,9 +152,6 @@ class FavoritesViewModel @Inject constructor(
                     newsRepository.updateNews(updatedItem)
                     Timber.d("Удалено из избранного: ${item.title}")
                 }
-                
-                // Затем удаляем все новости
-                newsRepository.deleteAllNews()
                 
                 Log.d(TAG, "Все избранные новости успешно удалены")
             } catch (e: Exception) {
@@ -176,7 +180,7 @@ class FavoritesViewModel @Inject constructor(
                 _uiState.value.filterCategory,
                 _uiState.value.searchQuery
             )
-            // Only the visible list changes; count and categories stay based on the full list.
+            // Only the visible list changes; favoriteCount and categories stay based on the full list.
             _uiState.update { it.copy(favorites = processed) }
         }
     }

@@ -2,6 +2,7 @@ package ru.ralsavik.dns.app.ui.viewmodels
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -19,6 +20,7 @@ import ru.ralsavik.dns.app.data.repository.NoteRepository
  *
  * @property noteRepository Репозиторий для доступа к данным заметок
  */
+@HiltViewModel
 class NoteViewModel @Inject constructor(
     private val noteRepository: NoteRepository
 ) : ViewModel() {

@@ -1,13 +1,13 @@
 package ru.ralsavik.dns.app.ui.screens.achievements
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.EmojiEvents
@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material.icons.outlined.StarOutline
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -33,7 +34,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import ru.ralsavik.dns.app.domain.model.GamificationState
+import ru.ralsavik.dns.app.ui.components.GamificationSummary
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AchievementsScreen(
     state: GamificationState,
@@ -61,8 +64,8 @@ fun AchievementsScreen(
                     modifier = Modifier.padding(bottom = 8.dp),
                 )
                 LazyColumn {
-                    // The table always shows exactly 10 levels, numbered from 1. Each needs level
-                    // * 500 XP, so level 3 needs 1500.
+                    // The table always shows exactly 10 levels, numbered from 1. Level n needs
+                    // 100 * (n - 1)^2 XP (calcLevel is floor(sqrt(xp / 100)) + 1), so level 3 needs 400.
                     items(10) { index ->
                         val level = index + 1
                         // A level counts as reached when it is at or below the current level. A
@@ -81,7 +84,7 @@ fun AchievementsScreen(
                             headlineContent = { Text("$level. ${level.levelName()}") },
                             supportingContent = {
                                 Text(
-                                    text = "Нужно XP: ${level * 500}",
+                                    text = "Нужно XP: ${100 * (level - 1) * (level - 1)}",
                                 )
                             },
                         )
@@ -95,18 +98,16 @@ fun AchievementsScreen(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Top,
     ) {
+        // Уровень и XP пользователя над списком значков
+        Box(modifier = Modifier.padding(16.dp)) {
+            GamificationSummary(state)
+        }
         // weight(1f) lets the badge list take the remaining height, so the button below stays on
         // screen however many badges there are.
         LazyColumn(
             modifier = Modifier.weight(1f)
         ) {
-            items(state.badges) { item ->
-                ListItem(
-                    leadingContent = { Icon(badgeIcon(item.icon), contentDescription = null) },
-                    headlineContent = { Text(item.title) },
-                    supportingContent = { Text(item.description) },
-                )
-            }
+            items(state.badges.size, itemContent = AchievementsItemContent(state.badges))
         }
         TextButton(
             onClick = { showLevels = true },

@@ -6,8 +6,10 @@ import androidx.compose.runtime.Composable
 
 /**
  * The lambda lives in an object, so one instance serves every caller.
+ * Not named ComposableSingletons$AchievementsScreenKt: the Compose compiler emits a class of that
+ * name for AchievementsScreen.kt.
  */
-object `ComposableSingletons$AchievementsScreenKt` {
+object AchievementsScreenSingletons {
     // Content of the text button that opens the levels description
     internal var `lambda-1`: @Composable RowScope.() -> Unit = {
         Text("Об уровнях")

@@ -6,7 +6,7 @@ import ru.ralsavik.dns.app.ui.viewmodels.SortOrder
  * Click handler with a fixed choice: each invocation passes SortOrder.CATEGORY, never another
  * order.
  */
-private class CategorySortAction(
+internal class CategorySortAction(
     private val onSortOrderSelected: (SortOrder) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -35,15 +35,15 @@ internal fun AnimatedVisibilityScope.FavoritesListContent(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        // Rows are keyed by newsId so each row keeps its state when others are removed; Compose
-        // rejects duplicate keys, so newsId must be unique.
+        // Rows are keyed by link so each row keeps its state when others are removed; Compose
+        // rejects duplicate keys, so the link must be unique (it is, in the news table).
         items(
             items = uiState.value.favorites,
-            key = { it.newsId }
+            key = NewsLinkSelector
         ) { item ->
             FavoriteNewsItem(
                 newsItem = item,
-                onClick = { navigateToNewsDetail(item.newsId) },
+                onClick = OpenNewsDetail(navigateToNewsDetail, item),
                 onRemoveFromFavorites = {
                     viewModel.removeFromFavorites(item)
                     // Confirm the removal to the user
