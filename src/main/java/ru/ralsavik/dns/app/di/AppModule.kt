@@ -126,9 +126,10 @@ object AppModule {
     @Singleton
     fun provideNewsUpdateWorker(
         @ApplicationContext context: Context,
-        workManager: WorkManager
+        workManager: WorkManager,
+        rssService: RssService
     ): NewsUpdateWorker {
-        return NewsUpdateWorker(context, workManager)
+        return NewsUpdateWorker(context, workManager).also { it.rssService = rssService }
     }
 
     // Репозиторий для работы с новостями (использует RSS и API)

@@ -15,6 +15,7 @@ import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.hilt.work.HiltWorker
 import androidx.preference.PreferenceManager
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
@@ -29,13 +30,13 @@ import java.util.Date
 import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 import okhttp3.OkHttpClient
 
 import ru.ralsavik.dns.app.MainActivity
 import ru.ralsavik.dns.app.R
-import ru.ralsavik.dns.app.data.db.AppDatabase
 import ru.ralsavik.dns.app.data.model.NewsItem
 import ru.ralsavik.dns.app.data.network.RssCategories
 import ru.ralsavik.dns.app.data.network.RssParser
@@ -50,6 +51,7 @@ import timber.log.Timber
  * link with the stored news. New items are saved and announced in one notification. With nothing
  * new, the feed's first item is announced again at most once per 24 hours.
  */
+@HiltWorker
 class NewsCheckerWorker @AssistedInject constructor(
     @Assisted private val appContext: Context,
     @Assisted params: WorkerParameters,
@@ -140,14 +142,14 @@ class NewsCheckerWorker @AssistedInject constructor(
                 return@withContext Result.retry()
             }
 
-            // 2. Получаем все существующие ссылки из базы данных для точной проверки
+            // 2. Получаем ссылки из ленты, которые уже есть в базе данных приложения, для точной проверки
             var existingLinks: Set<String>
-            val database = AppDatabase.getInstance(appContext)
-            val newsDao = database.newsDao()
             
             try {
                 // A set gives constant-time lookups for each fetched item.
-                existingLinks = newsDao.getAllNewsLinksSync().toSet()
+                existingLinks = freshRssItems.map { it.link }
+                    .filter { link -> newsRepository.getNewsByLink(link).first() != null }
+                    .toSet()
                 Timber.d(TAG, "Получено ${existingLinks.size} ссылок на новости из базы данных")
             } catch (e: Exception) {
                 Timber.e(TAG, "Ошибка при получении ссылок из базы: ${e.message}")
@@ -188,7 +190,7 @@ class NewsCheckerWorker @AssistedInject constructor(
                             try {
                                 // Saved before notifying, so the link the notification opens is
                                 // already in the database.
-                                newsDao.insertNews(listOf(latestNews))
+                                newsRepository.insertNews(listOf(latestNews.copy(category = rssUrl)))
                                 Timber.d(TAG, "Последняя новость сохранена в БД перед показом уведомления: ${latestNews.title}")
                             } catch (e: Exception) {
                                 Timber.e(TAG, "Ошибка при сохранении последней новости в БД: ${e.message}")
@@ -209,7 +211,7 @@ class NewsCheckerWorker @AssistedInject constructor(
 
             // 5. Сохраняем новые новости в базу данных
             try {
-                newsDao.insertNews(trulyNewItems)
+                newsRepository.insertNews(trulyNewItems.map { it.copy(category = rssUrl) })
                 Timber.d(TAG, "Новые новости добавлены в базу данных")
             } catch (e: Exception) {
                 Timber.e(TAG, "Ошибка при добавлении новостей в базу: ${e.message}")
@@ -365,11 +367,11 @@ class NewsCheckerWorker @AssistedInject constructor(
             text = newsList
             
             // Используем InboxStyle для списка новостей
-            style = NotificationCompat.InboxStyle().apply {
-                setBigContentTitle(title)
-                setSummaryText("Ralsavik.ru")
+            style = NotificationCompat.InboxStyle().also { inbox ->
+                inbox.setBigContentTitle(title)
+                inbox.setSummaryText("Ralsavik.ru")
                 // Добавляем до 5 новостей в expanded view
-                newsItems.take(5).forEach { addLine(it.title) }
+                newsItems.take(5).forEach { inbox.addLine(it.title) }
             }
             
             Timber.d(TAG, "Подготовка групового уведомления для ${newsItems.size} новостей")

@@ -24,8 +24,8 @@ import ru.ralsavik.dns.app.R
 import ru.ralsavik.dns.app.data.repository.SettingsRepository
 import timber.log.Timber
 
-@AndroidEntryPoint
-class RalsavikFirebaseMessagingService : FirebaseMessagingService() {
+@AndroidEntryPoint(FirebaseMessagingService::class)
+class RalsavikFirebaseMessagingService : Hilt_RalsavikFirebaseMessagingService() {
 
     companion object {
         private const val TAG = "RalsavikFirebaseMsgSvc"

@@ -7,7 +7,7 @@ import com.google.firebase.auth.FirebaseUser
  */
 data class FirebaseAuthState(
     val isLoading: Boolean = false,
-    val isLoggedIn: Boolean = false,
+    val isAuthenticated: Boolean = false,
     val user: FirebaseUser? = null,
-    val error: String? = null
+    val errorMessage: String? = null
 )

@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.tasks.Task
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 
 import javax.inject.Inject
@@ -29,6 +30,7 @@ import timber.log.Timber
  * Every callback runs inside viewModelScope, so it is never called if the ViewModel is cleared
  * first.
  */
+@HiltViewModel
 class FirebaseViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val firebaseAuthHelper: FirebaseAuthHelper,

@@ -1,0 +1,4 @@
+// Stand-in for Firebase Authentication's AuthResult (not served here).
+package com.google.firebase.auth
+
+class AuthResult(val user: FirebaseUser?)
