@@ -1,7 +1,7 @@
 package ru.ralsavik.dns.app.data.repository
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -12,6 +12,6 @@ class RuStoreAuthInfoShownCollector(private val downstream: FlowCollector<Boolea
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An absent key reads as false.
-        downstream.emit(value[PreferencesKeys.booleanKey("rustore_auth_info_shown")] ?: false)
+        downstream.emit(value[booleanPreferencesKey("rustore_auth_info_shown")] ?: false)
     }
 }

@@ -99,7 +99,7 @@ class SettingsRepository @Inject constructor(
         preferences[RSS_UPDATE_INTERVAL] ?: 60 
     }
     
-    private val FIRST_LAUNCH = booleanPreferencesKey("first_launch")
+    internal val FIRST_LAUNCH = booleanPreferencesKey("first_launch")
     
     /**
      * Получает настройки пользователя в виде одного объекта.
@@ -116,7 +116,7 @@ class SettingsRepository @Inject constructor(
                 defaultCategory = preferences[DEFAULT_CATEGORY] ?: RssCategories.getCategoriesMap()["Windows"] ?: "Новое на сайте",
                 rssUpdateInterval = preferences[RSS_UPDATE_INTERVAL] ?: 60,
                 theme = preferences[THEME] ?: "default",
-                textSize = preferences[TEXT_SIZE] ?: "medium",
+                textSize = preferences[TEXT_SIZE] ?: "normal",
                 fontType = preferences[FONT_TYPE] ?: "sans-serif",
                 dnsOverVpnEnabled = preferences[DNS_OVER_VPN_ENABLED] ?: false,
                 dnsOverHttpsEnabled = preferences[DNS_OVER_HTTPS_ENABLED] ?: false,
@@ -164,7 +164,7 @@ class SettingsRepository @Inject constructor(
         context.dataStore.data.first()[THEME] ?: "default"
     
     suspend fun getTextSize(): String = 
-        context.dataStore.data.first()[TEXT_SIZE] ?: "medium"
+        context.dataStore.data.first()[TEXT_SIZE] ?: "normal"
     
     suspend fun getFontType(): String = 
         context.dataStore.data.first()[FONT_TYPE] ?: "sans-serif"
@@ -249,6 +249,12 @@ class SettingsRepository @Inject constructor(
         }
     }
     
+    suspend fun setNotifyImportantOnly(enabled: Boolean) {
+        context.dataStore.edit { preferences -> 
+            preferences[PreferencesKeys.NOTIFY_IMPORTANT_ONLY] = enabled 
+        }
+    }
+    
     /**
      * The argument is in hours. The getter's default when nothing is stored is 6.
      */
@@ -311,9 +317,7 @@ class SettingsRepository @Inject constructor(
         context.dataStore.data.first()[PREMIUM_ACTIVATED] ?: false
     
     // Объект с ключами для хранения настроек
-    private object PreferencesKeys {
-        val DARK_THEME = booleanPreferencesKey("dark_theme")
-        val FOLLOW_SYSTEM_THEME = booleanPreferencesKey("follow_system_theme")
+    internal object PreferencesKeys {
         val NOTIFICATIONS_ENABLED = booleanPreferencesKey("notifications_enabled")
         val DNS_OVER_VPN_ENABLED = booleanPreferencesKey("dns_over_vpn_enabled")
         val NOTIFICATION_FREQUENCY = intPreferencesKey("notification_frequency")

@@ -9,11 +9,10 @@ internal class UserPreferencesMapCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        // Absent keys default to dark theme off, system theme on, notifications on, DNS over VPN
-        // off, matching the single-flag flows.
+        // Absent keys default to following the system theme, notifications on, DNS over VPN
+        // off, matching the single-flag flows. The theme is read from the int key setDarkMode writes.
         val prefs = UserPreferences(
-            isDarkTheme = value[SettingsRepository.PreferencesKeys.DARK_THEME] ?: false,
-            isSystemTheme = value[SettingsRepository.PreferencesKeys.FOLLOW_SYSTEM_THEME] ?: true,
+            darkMode = value[SettingsRepository.DARK_THEME] ?: SettingsRepository.DarkMode.FOLLOW_SYSTEM.value,
             notificationsEnabled = value[SettingsRepository.PreferencesKeys.NOTIFICATIONS_ENABLED] ?: true,
             dnsOverVpnEnabled = value[SettingsRepository.PreferencesKeys.DNS_OVER_VPN_ENABLED] ?: false
         )

@@ -13,6 +13,9 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import ru.ralsavik.dns.app.navigation.NavDestinations
 import ru.ralsavik.dns.app.ui.screens.achievements.AchievementsScreen
+import ru.ralsavik.dns.app.ui.screens.aiservices.AiListContent
+import ru.ralsavik.dns.app.ui.screens.aiservices.AiServicesContent
+import ru.ralsavik.dns.app.ui.screens.settings.SettingsContent
 import ru.ralsavik.dns.app.ui.screens.settings.VpnModeSettingsScreen
 import ru.ralsavik.dns.app.ui.viewmodels.GamificationViewModel
 

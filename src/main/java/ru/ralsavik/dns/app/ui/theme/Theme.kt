@@ -1,11 +1,13 @@
 package ru.ralsavik.dns.app.ui.theme
 
 import android.app.Activity
+import android.graphics.Typeface
 import android.os.Build
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.material3.dynamicLightColorScheme
@@ -117,14 +119,43 @@ fun getFontScale(textSize: String): Float {
 }
 
 /**
- * Unrecognised values fall back to FontFamily.Default.
+ * Unrecognised values fall back to FontFamily.Default. The condensed and thin families are the
+ * names the font dialog stores; Android resolves them to its system typefaces.
  */
 fun getFontFamily(fontType: String): FontFamily {
     return when (fontType) {
         AppSettings.FontType.SERIF.value -> FontFamily.Serif
         AppSettings.FontType.MONOSPACE.value -> FontFamily.Monospace
+        AppSettings.FontType.CONDENSED.fontFamily,
+        AppSettings.FontType.THIN.fontFamily -> FontFamily(Typeface.create(fontType, Typeface.NORMAL))
         else -> FontFamily.Default
     }
+}
+
+/**
+ * Material typography with every text style set in the family chosen by fontType. Sizes and
+ * weights stay the Material defaults; the text size setting scales them through the density.
+ */
+fun createTypography(fontType: String): Typography {
+    val fontFamily = getFontFamily(fontType)
+    val base = Typography()
+    return Typography(
+        displayLarge = base.displayLarge.copy(fontFamily = fontFamily),
+        displayMedium = base.displayMedium.copy(fontFamily = fontFamily),
+        displaySmall = base.displaySmall.copy(fontFamily = fontFamily),
+        headlineLarge = base.headlineLarge.copy(fontFamily = fontFamily),
+        headlineMedium = base.headlineMedium.copy(fontFamily = fontFamily),
+        headlineSmall = base.headlineSmall.copy(fontFamily = fontFamily),
+        titleLarge = base.titleLarge.copy(fontFamily = fontFamily),
+        titleMedium = base.titleMedium.copy(fontFamily = fontFamily),
+        titleSmall = base.titleSmall.copy(fontFamily = fontFamily),
+        bodyLarge = base.bodyLarge.copy(fontFamily = fontFamily),
+        bodyMedium = base.bodyMedium.copy(fontFamily = fontFamily),
+        bodySmall = base.bodySmall.copy(fontFamily = fontFamily),
+        labelLarge = base.labelLarge.copy(fontFamily = fontFamily),
+        labelMedium = base.labelMedium.copy(fontFamily = fontFamily),
+        labelSmall = base.labelSmall.copy(fontFamily = fontFamily)
+    )
 }
 
 /**

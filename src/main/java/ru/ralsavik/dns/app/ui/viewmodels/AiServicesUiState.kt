@@ -7,10 +7,11 @@ import ru.ralsavik.dns.app.data.billing.BillingManager
  */
 data class AiServicesUiState(
     val dnsOverVpnEnabled: Boolean = false,
-    val isPremiumActive: Boolean = false,
+    val premiumActive: Boolean = false,
     val isDebugBuild: Boolean = false,
 
     val isLoading: Boolean = false,
+    val isChecking: Boolean = false,
 
     val showPremiumDialog: Boolean = false,
 

@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import ru.ralsavik.dns.app.data.billing.RuStoreBillingManager
@@ -33,15 +34,15 @@ import timber.log.Timber
  */
 @HiltViewModel
 class SettingsViewModel @Inject constructor(
-    private val settingsRepository: SettingsRepository,
-    @ApplicationContext private val appContext: Context,
+    internal val settingsRepository: SettingsRepository,
+    @ApplicationContext internal val appContext: Context,
     val newsUpdateWorker: NewsUpdateWorker,
-    private val ruStoreBillingManager: RuStoreBillingManager,
+    internal val ruStoreBillingManager: RuStoreBillingManager,
     private val newsRepository: NewsRepository
 ) : ViewModel() {
 
     // Состояния настроек
-    val darkMode = settingsRepository.getDarkMode()
+    val darkMode = settingsRepository.darkMode
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), SettingsRepository.DarkMode.FOLLOW_SYSTEM.value)
 
     /**
@@ -49,24 +50,24 @@ class SettingsViewModel @Inject constructor(
      * collector leaves, so a quick resubscribe, such as a configuration change, does not restart
      * it. The given value is shown until the repository first emits.
      */
-    val dynamicColors = settingsRepository.getDynamicColors()
+    val dynamicColors = settingsRepository.dynamicColors
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), true)
 
-    val notificationEnabled = settingsRepository.getNotificationEnabled()
+    val notificationEnabled = settingsRepository.notificationEnabled
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), true)
 
     /**
      * If categoriesMap has no "Windows" key, the literal category name is used as the initial
      * value.
      */
-    val defaultCategory = settingsRepository.getDefaultCategory()
+    val defaultCategory = settingsRepository.defaultCategory
         .stateIn(
             viewModelScope, 
             SharingStarted.WhileSubscribed(5000), 
             RssCategories.categoriesMap["Windows"] ?: "Новое на сайте"
         )
 
-    val rssUpdateInterval = settingsRepository.getRssUpdateInterval()
+    val rssUpdateInterval = settingsRepository.rssUpdateInterval
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 60)
         
     // Добавляем потоки для настроек текста
@@ -75,10 +76,10 @@ class SettingsViewModel @Inject constructor(
      * Starts at the default and is overwritten in init with the saved value. setFontType keeps it
      * in sync afterwards.
      */
-    val fontType = MutableStateFlow(AppSettings.FontType.DEFAULT.value)
+    val fontType = MutableStateFlow(AppSettings.FontType.DEFAULT.fontFamily)
 
     // Состояния для UI
-    private val _settingsState = MutableStateFlow(SettingsUiState())
+    internal val _settingsState = MutableStateFlow(SettingsUiState())
     /**
      * Every setter writes this flow and uiState in the same order. The flows drift apart only for
      * the fields that a handful of toggles change in uiState alone.
@@ -86,14 +87,14 @@ class SettingsViewModel @Inject constructor(
     val settingsState: StateFlow<SettingsUiState> = _settingsState.asStateFlow()
     
     // Дополнительное состояние UI
-    private val _uiState = MutableStateFlow(SettingsUiState())
+    internal val _uiState = MutableStateFlow(SettingsUiState())
     val uiState: StateFlow<SettingsUiState> = _uiState.asStateFlow()
     
     // Состояние инициализации RuStore Billing
     val ruStoreBillingInitialized = ruStoreBillingManager.isInitialized
     
     // События для UI
-    private val _events = MutableSharedFlow<UIEvent>()
+    internal val _events = MutableSharedFlow<UIEvent>()
     /**
      * With no replay and no buffer, an event emitted while nothing collects is dropped rather than
      * queued, so the UI must be collecting before an action fires.
@@ -131,7 +132,7 @@ class SettingsViewModel @Inject constructor(
     }
     
     // Intent запроса разрешения на использование VPN
-    private val _vpnPermissionIntent = MutableStateFlow<Intent?>(null)
+    internal val _vpnPermissionIntent = MutableStateFlow<Intent?>(null)
     /**
      * Declared after the init block. Kotlin runs property initializers and init blocks in source
      * order, so any code started from init must not read this flow before its own initializer has
@@ -160,6 +161,7 @@ class SettingsViewModel @Inject constructor(
                 
                 // Загружаем настройки VPN
                 val dnsOverVpnValue = settingsRepository.getDnsOverVpnEnabledSuspend()
+                val notifyImportantOnlyValue = settingsRepository.getNotifyImportantOnly().first()
                 
                 // A single stored frequency feeds notificationFrequency, selectedFrequency and
                 // notificationCheckingEnabled.
@@ -180,11 +182,11 @@ class SettingsViewModel @Inject constructor(
                     followSystemTheme = true,
                     notifyOnlyImportant = false,
                     notificationCheckingEnabled = notificationFlip,
-                    notifyImportantOnly = false,
-                    isPremium = false
+                    notifyImportantOnly = notifyImportantOnlyValue,
+                    isPremium = ruStoreBillingManager.hasPremiumSubscription()
                 )
-                // Both flows receive the same snapshot. This replaces every field of _uiState,
-                // including isPremium.
+                // Both flows receive the same snapshot. This replaces every field of _uiState;
+                // isPremium is taken from the billing manager again, so it is not reset to false.
                 _settingsState.value = loadedSettings
                 _uiState.value = loadedSettings
             } catch (e: Exception) {
@@ -483,6 +485,7 @@ class SettingsViewModel @Inject constructor(
                 // Reads notifyImportantOnly from _settingsState. This is a different field from
                 // notifyOnlyImportant, which toggleImportantNotifications flips.
                 val newValue = !_settingsState.value.notifyImportantOnly
+                settingsRepository.setNotifyImportantOnly(newValue)
                 _settingsState.value = _settingsState.value.copy(notifyImportantOnly = newValue)
                 _uiState.value = _uiState.value.copy(notifyImportantOnly = newValue)
             } catch (e: Exception) {
@@ -494,7 +497,7 @@ class SettingsViewModel @Inject constructor(
     /**
      * Включение/выключение использования VPN для DNS
      */
-    fun toggleDnsOverVpn() {
+    fun toggleDnsOverVpn(activity: Activity?) {
         viewModelScope.launch {
             try {
                 val newValue = !_settingsState.value.dnsOverVpnEnabled
@@ -524,8 +527,8 @@ class SettingsViewModel @Inject constructor(
                 
                 // Управляем VPN-сервисом
                 if (newValue) {
-                    if (appContext is Activity) {
-                        val intent = RalsavikVpnUtils.prepareVpn(appContext)
+                    if (activity != null) {
+                        val intent = RalsavikVpnUtils.prepareVpn(activity)
                         // A null intent means no permission request is needed, so the service is
                         // started right away.
                         if (intent != null) {
@@ -538,7 +541,7 @@ class SettingsViewModel @Inject constructor(
                         }
                     } else {
                         // Не получится использовать активность
-                        Timber.e("Не удается запросить разрешения VPN: контекст не является активностью")
+                        Timber.e("Не удается запросить разрешения VPN: активность не передана")
                         
                         // При неудаче возвращаем значение обратно
                         settingsRepository.updateDnsOverVpnEnabled(false)
@@ -609,7 +612,6 @@ class SettingsViewModel @Inject constructor(
                         ruStoreBillingManager.purchaseProduct(
                             productId = "monthly-dns-20-25",
                             developerPayload = null,
-                            purchasePromoCode = null,
                             onSuccess = { 
                                 Timber.d("[SettingsViewModel] purchaseProduct onSuccess")
                                 viewModelScope.launch {
@@ -619,7 +621,7 @@ class SettingsViewModel @Inject constructor(
                                     _events.emit(UIEvent.ShowToast("Покупка успешно завершена!"))
                                 }
                             },
-                            onError = { error ->
+                            onFailure = { error ->
                                 Timber.e("[SettingsViewModel] purchaseProduct onError: $error")
                                 viewModelScope.launch {
                                     _events.emit(UIEvent.ShowSubscriptionError(error))
@@ -629,7 +631,7 @@ class SettingsViewModel @Inject constructor(
                     },
                     onNotAuthorized = {
                         Timber.d("[SettingsViewModel] Пользователь не авторизован, запускаем showAuthorizationScreen")
-                        ruStoreBillingManager.showAuthorizationScreen(activity)
+                        PurchasePremiumUnauthorizedAction(activity).invoke()
                     }
                 )
             } else {
@@ -644,7 +646,7 @@ class SettingsViewModel @Inject constructor(
                             _events.emit(UIEvent.ShowToast("Покупка успешно завершена!"))
                         }
                     },
-                    onError = { error ->
+                    onFailure = { error ->
                         Timber.e("[SettingsViewModel] purchaseProduct onError: $error")
                         viewModelScope.launch {
                             _events.emit(UIEvent.ShowSubscriptionError(error))

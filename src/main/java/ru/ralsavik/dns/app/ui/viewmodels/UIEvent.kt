@@ -34,4 +34,10 @@ sealed class UIEvent {
      * Сообщить, что требуется подписка
      */
     object ShowSubscriptionRequired : UIEvent()
+
+    /**
+     * Сообщить об ошибке оформления подписки
+     * @param error Причина, по которой покупка не состоялась
+     */
+    data class ShowSubscriptionError(val error: Exception) : UIEvent()
 }

@@ -1,41 +1,65 @@
 package ru.ralsavik.dns.app.ui.screens.settings
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.Verified
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 // Composable-лямбды экрана настроек, хранимые как синглтоны.
-@Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$SettingsScreenKt` {
     /**
      * Each field holds one shared instance, so callers get the same reference on every
-     * recomposition. The Int is the group key and must stay unchanged; the cast is unchecked,
-     * hence the suppression.
+     * recomposition. Content of the "clear news cache" button.
      */
-    internal var lambda_1: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(1336936415, false, `ComposableSingletons$SettingsScreenKt$1`.INSTANCE)
-            as Function3<RowScope, Composer, Int, Unit>
+    internal var lambda_1: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Filled.Delete, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("Очистить кэш новостей")
+    }
 
     /**
-     * Class suffixes do not follow field numbers: this uses $3, lambda_10 uses $2.
+     * Premium section card while the subscription is active.
      */
-    internal var lambda_2: Function3<ColumnScope, Composer, Int, Unit> =
-        composableLambdaInstance(-327522630, false, `ComposableSingletons$SettingsScreenKt$3`.INSTANCE)
-            as Function3<ColumnScope, Composer, Int, Unit>
+    internal var lambda_2: @Composable ColumnScope.() -> Unit = {
+        Column(modifier = Modifier.padding(16.dp)) {
+            Icon(Icons.Filled.Verified, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+            Text("Premium-подписка активна", style = MaterialTheme.typography.titleMedium)
+            Text(
+                "DNS-VPN и другие премиум-функции доступны.",
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+    }
 
-    internal var lambda_3: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-1805735094, false, `ComposableSingletons$SettingsScreenKt$4`.INSTANCE)
-            as Function3<RowScope, Composer, Int, Unit>
+    // Content of the premium section's purchase button.
+    internal var lambda_3: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Filled.Star, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("Оформить Premium")
+    }
 
-    internal var lambda_4: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-1739383143, false, `ComposableSingletons$SettingsScreenKt$5`.INSTANCE)
-            as Function3<RowScope, Composer, Int, Unit>
+    // Confirm button of the subscription-required dialog.
+    internal var lambda_4: @Composable RowScope.() -> Unit = {
+        Text("Оформить подписку")
+    }
 
-    internal var lambda_5: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(175391838, false, `ComposableSingletons$SettingsScreenKt$6`.INSTANCE)
-            as Function2<Composer, Int, Unit>
+    // Title of the subscription-required dialog.
+    internal var lambda_5: @Composable () -> Unit = {
+        Text("Требуется Premium-подписка")
+    }
 
     /**
      * Fields are var, so assigning one replaces the content for every later reader.
@@ -52,11 +76,22 @@ object `ComposableSingletons$SettingsScreenKt` {
         CloseDialogButtonText()
     }
 
-    internal var lambda_9: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(1193748918, false, `ComposableSingletons$SettingsScreenKt$10`.INSTANCE)
-            as Function2<Composer, Int, Unit>
+    // Title of the default category dialog.
+    internal var lambda_9: @Composable () -> Unit = {
+        Text("Категория по умолчанию")
+    }
 
-    internal var lambda_10: Function3<ColumnScope, Composer, Int, Unit> =
-        composableLambdaInstance(755759251, false, `ComposableSingletons$SettingsScreenKt$2`.INSTANCE)
-            as Function3<ColumnScope, Composer, Int, Unit>
+    /**
+     * Premium section text while there is no subscription; the purchase button follows it.
+     */
+    internal var lambda_10: @Composable ColumnScope.() -> Unit = {
+        Column(modifier = Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp)) {
+            Text("Premium", style = MaterialTheme.typography.titleMedium)
+            Text(
+                "Подписка открывает DNS-VPN: доступ к AI-сервисам и сайтам, недоступным в вашем регионе.",
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+    }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clearing the flag hides the dialog, and repeated calls change nothing.
  */
-private class DismissSubscriptionDialog(
+internal class DismissSubscriptionDialog(
     private val showSubscriptionRequiredDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

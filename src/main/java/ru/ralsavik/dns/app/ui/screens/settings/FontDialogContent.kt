@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * itself. Only Cancel calls onDismiss.
  */
 @Composable
-private fun FontDialogContent(
+internal fun FontDialogContent(
     currentFont: String,
     onFontSelected: (String) -> Unit,
     onDismiss: () -> Unit

@@ -7,9 +7,10 @@ import androidx.navigation.NavController
 import ru.ralsavik.dns.app.ui.viewmodels.UIEvent
 
 /**
- * Snackbar and web page events are dropped here. Only a subscription event raises the dialog flag.
+ * Snackbar and web page events are dropped here. Only a subscription-required event raises the
+ * dialog flag; a subscription error is shown as a toast.
  */
-private fun handleUiEvent(
+internal fun handleUiEvent(
     event: UIEvent,
     context: Context,
     navController: NavController,
@@ -24,5 +25,6 @@ private fun handleUiEvent(
         is UIEvent.OpenWebPage -> {
         }
         is UIEvent.ShowSubscriptionRequired -> showSubscriptionRequiredDialog.value = true
+        is UIEvent.ShowSubscriptionError -> Toast.makeText(context, "Ошибка при попытке покупки: ${event.error.message}", Toast.LENGTH_LONG).show()
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import ru.ralsavik.dns.app.ui.viewmodels.SettingsViewModel
 
-private class PurchasePremiumClick(
+internal class PurchasePremiumClick(
     private val context: Context,
     private val viewModel: SettingsViewModel,
     private val showSubscriptionRequiredDialog: MutableState<Boolean>,

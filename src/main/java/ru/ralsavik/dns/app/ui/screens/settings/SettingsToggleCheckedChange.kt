@@ -3,7 +3,7 @@ package ru.ralsavik.dns.app.ui.screens.settings
 /**
  * Ignores the new checked value; onCheckedChange must work out the next state itself.
  */
-private class SettingsToggleCheckedChange(
+internal class SettingsToggleCheckedChange(
 	private val onCheckedChange: () -> Unit,
 ) : (Boolean) -> Unit {
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call yields a new flag, starting as false (hidden).
  */
-private object ShowSubscriptionRequiredDialogState : () -> MutableState<Boolean>  {
+internal object ShowSubscriptionRequiredDialogState : () -> MutableState<Boolean>  {
     override fun invoke(): MutableState<Boolean> {
         return mutableStateOf(false)
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Supplies a new state that starts false, so the text size dialog starts hidden.
  */
-private object ShowTextSizeDialogState : () -> MutableState<Boolean> {
+internal object ShowTextSizeDialogState : () -> MutableState<Boolean> {
 
 	override fun invoke(): MutableState<Boolean> {
 

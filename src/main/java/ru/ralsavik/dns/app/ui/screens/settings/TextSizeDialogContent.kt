@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Option keys "small", "normal", "large", "extra_large" must match the stored currentTextSize
  * exactly, or no option shows as selected.
  */
-private class TextSizeDialogContent(
+internal class TextSizeDialogContent(
 	private val currentTextSize: String,
 	private val onTextSizeSelected: (String) -> Unit,
 	private val onDismiss: () -> Unit,
