@@ -14,9 +14,12 @@ import androidx.navigation.navArgument
 import ru.ralsavik.dns.app.navigation.NavDestinations
 import ru.ralsavik.dns.app.ui.screens.about.AboutScreen
 import ru.ralsavik.dns.app.ui.screens.achievements.AchievementsScreen
+import ru.ralsavik.dns.app.ui.screens.aiservices.AiListContent
+import ru.ralsavik.dns.app.ui.screens.aiservices.AiServicesContent
 import ru.ralsavik.dns.app.ui.screens.comments.CommentsContent
 import ru.ralsavik.dns.app.ui.screens.favorites.FavoritesScreen
 import ru.ralsavik.dns.app.ui.screens.notes.NotesContent
+import ru.ralsavik.dns.app.ui.screens.settings.SettingsContent
 import ru.ralsavik.dns.app.ui.screens.settings.VpnModeSettingsScreen
 import ru.ralsavik.dns.app.ui.viewmodels.GamificationViewModel
 
