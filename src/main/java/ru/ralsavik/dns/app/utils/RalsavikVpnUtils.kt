@@ -10,7 +10,10 @@ import android.os.Build
 import android.provider.Settings
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
+import kotlinx.coroutines.delay
 import ru.ralsavik.dns.app.data.billing.RuStoreBillingManager
+import ru.ralsavik.dns.app.ui.viewmodels.SettingsViewModel
+import ru.ralsavik.dns.app.ui.viewmodels.VpnPermissionResultAction
 import ru.ralsavik.dns.app.vpn.adguard.AdGuardDnsVpnService
 import timber.log.Timber
 
@@ -103,7 +106,7 @@ object RalsavikVpnUtils {
     /**
      * Останавливает DNS VPN сервис
      */
-    fun stopVpn(context: Context) {
+    suspend fun stopVpn(context: Context) {
         // Уже не запущен?
         if (!isVpnRunning()) {
             Timber.d("RalsavikVpnUtils: DNS уже остановлен")
@@ -119,11 +122,11 @@ object RalsavikVpnUtils {
 
             // Ждем подтверждения остановки
             var attempts = 0
-            // Polls every 200 ms for at most 25 tries, so this blocks the calling thread for up to
-            // 5 seconds. Keep it off the main thread.
+            // Polls every 200 ms for at most 25 tries, up to 5 seconds. It suspends rather than
+            // blocks, so the main thread stays free to run the service's DISCONNECT.
             val maxAttempts = 25 // 5 секунд
             while (isVpnRunning() && attempts < maxAttempts) {
-                Thread.sleep(200)
+                delay(200)
                 attempts++
             }
 
@@ -139,6 +142,13 @@ object RalsavikVpnUtils {
         }
     }
     
+    /**
+     * Обрабатывает результат запроса разрешения VPN с экрана настроек
+     */
+    suspend fun handleVpnPermissionResult(resultCode: Int, viewModel: SettingsViewModel) {
+        VpnPermissionResultAction(resultCode, viewModel).invoke()
+    }
+
     /**
      * Проверяет, запущен ли сервис
      */

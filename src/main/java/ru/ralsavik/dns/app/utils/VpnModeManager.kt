@@ -7,6 +7,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -102,11 +103,12 @@ class VpnModeManager @Inject constructor(
      * Получает конфигурацию Backup Server из SecureStrings
      */
     fun getBackupServerConfig(): BackupServerConfig {
-        // Read again on each call. The returned config always has isEnabled set to false.
-        val pacUrl = SecureStrings.backupServerPacUrl()
+        // Read again on each call. The setting backup_server_url, when present, is used in place of
+        // the hidden address. The returned config always has isAutoSwitchEnabled set to false.
+        val pacUrl = sharedPreferences.getString(PREF_BACKUP_SERVER_URL, null) ?: SecureStrings.backupServerPacUrl()
         return BackupServerConfig(
-            pacUrl = pacUrl,
-            isEnabled = false
+            serverUrl = pacUrl,
+            isAutoSwitchEnabled = false
         )
     }
     
@@ -261,7 +263,7 @@ class VpnModeManager @Inject constructor(
     /**
      * Запускает Backup Server VPN
      */
-	private fun startProxyPacVpn(proxyConfig: ProxyConfig): Boolean {
+	private suspend fun startProxyPacVpn(proxyConfig: ProxyConfig): Boolean {
 		return try {
 			Timber.d("$TAG: Запуск запасного сервера")
             
@@ -277,10 +279,10 @@ class VpnModeManager @Inject constructor(
             // Ждем запуска (максимум 4 секунды)
             var attempts = 0
             // Polls at most 20 times at 200 ms, so it waits up to about 4 seconds and stops as
-            // soon as the service reports running. This blocks the calling thread while the switch
-            // mutex is held.
+            // soon as the service reports running. It suspends rather than blocks, so the main
+            // thread stays free to start the service, while the switch mutex is held.
             while (attempts < 20 && !ProxyPacVpnServiceHolder.isRunning()) {
-                Thread.sleep(200)
+                delay(200)
                 attempts++
             }
             
@@ -299,7 +301,7 @@ class VpnModeManager @Inject constructor(
 	/**
 	 * Останавливает Backup Server VPN
 	 */
-	private fun stopProxyPacVpn() {
+	private suspend fun stopProxyPacVpn() {
 		try {
 			// No stop intent is sent when the holder reports the service is not running.
 			if (!ProxyPacVpnServiceHolder.isRunning()) {
@@ -317,7 +319,7 @@ class VpnModeManager @Inject constructor(
 
 			// Fixed 1 second wait before checking the service state. The result is only logged;
 			// callers go on even if the service is still running.
-			Thread.sleep(1000)
+			delay(1000)
 
 			if (ProxyPacVpnServiceHolder.isRunning()) {
 				Timber.w("$TAG: Запасной сервер не остановился")

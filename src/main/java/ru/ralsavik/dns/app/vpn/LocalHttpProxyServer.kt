@@ -1,10 +1,9 @@
 package ru.ralsavik.dns.app.vpn
 
 import android.net.VpnService
-import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.InputStreamReader
 import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -99,11 +98,13 @@ class LocalHttpProxyServer(
             clientSocket.keepAlive = true
             clientSocket.tcpNoDelay = true
 
-            val reader = BufferedReader(InputStreamReader(clientSocket.getInputStream()))
+            // Заголовки читаются побайтно из этого же потока, поэтому байты после них
+            // (тело запроса, начало TLS) остаются в нём и уходят при пересылке.
+            val input = clientSocket.getInputStream().buffered()
             val output = clientSocket.getOutputStream()
             
             // Читаем первую строку запроса
-            val requestLine = reader.readLine() ?: run {
+            val requestLine = readLine(input) ?: run {
                 clientSocket.close()
                 return@withContext
             }
@@ -122,7 +123,7 @@ class LocalHttpProxyServer(
             // Читаем заголовки
             val headers = LinkedHashMap<String, String>()
             var line: String?
-            while (reader.readLine().also { line = it } != null && line!!.isNotBlank()) {
+            while (readLine(input).also { line = it } != null && line!!.isNotBlank()) {
                 val colonIndex = line!!.indexOf(':')
                 if (colonIndex > 0) {
                     val key = line!!.substring(0, colonIndex).trim().lowercase()
@@ -143,10 +144,10 @@ class LocalHttpProxyServer(
             
             if (method == "CONNECT") {
                 // HTTPS туннель - CONNECT метод
-                handleConnect(clientSocket, url, useProxy, output)
+                handleConnect(clientSocket, url, useProxy, input, output)
             } else {
                 // HTTP запрос - пересылаем
-                handleHttpRequest(clientSocket, requestLine, headers, useProxy, reader, output)
+                handleHttpRequest(clientSocket, requestLine, headers, useProxy, input, output)
             }
             
         } catch (e: Exception) {
@@ -182,6 +183,7 @@ class LocalHttpProxyServer(
         clientSocket: Socket,
         targetHostPort: String,
         useProxy: Boolean,
+        clientInput: InputStream,
         clientOutput: OutputStream
     ) = withContext(Dispatchers.IO) {
         val (targetHost, targetPort) = targetHostPort.split(":").let {
@@ -190,6 +192,7 @@ class LocalHttpProxyServer(
         
         val targetSocket = Socket()
         try {
+            var targetInput: InputStream? = null
             if (useProxy) {
                 // Подключаемся к удалённому HTTP-прокси
                 targetSocket.keepAlive = true
@@ -205,15 +208,16 @@ class LocalHttpProxyServer(
                 targetSocket.getOutputStream().flush()
 
                 // Читаем ответ прокси (ожидаем HTTP 200 Connection Established)
-                val proxyReader = BufferedReader(InputStreamReader(targetSocket.getInputStream()))
-                val firstLine = proxyReader.readLine()
+                val proxyInput = targetSocket.getInputStream().buffered()
+                targetInput = proxyInput
+                val firstLine = readLine(proxyInput)
                 
                 if (firstLine == null || !firstLine.contains("200")) {
                     targetSocket.close()
                     throw IOException("Прокси отклонил: $firstLine")
                 }
                 // Дочитываем остальные заголовки ответа прокси (до пустой строки)
-                while (proxyReader.readLine()?.isNotBlank() == true) { /* skip headers */ }
+                while (readLine(proxyInput)?.isNotBlank() == true) { /* skip headers */ }
             } else {
                 // Прямое подключение к целевому серверу
                 targetSocket.keepAlive = true
@@ -228,8 +232,8 @@ class LocalHttpProxyServer(
             clientOutput.flush()
             
             // Начинаем пересылку данных
-            val j1 = async { relay(clientSocket.getInputStream(), targetSocket.getOutputStream(), "Client->Target", targetHost) }
-            val j2 = async { relay(targetSocket.getInputStream(), clientSocket.getOutputStream(), "Target->Client", targetHost) }
+            val j1 = async { relay(clientInput, targetSocket.getOutputStream(), "Client->Target", targetHost) }
+            val j2 = async { relay(targetInput ?: targetSocket.getInputStream(), clientSocket.getOutputStream(), "Target->Client", targetHost) }
 
             try { awaitAll(j1, j2) } catch (e: Exception) { /* closed */ }
 
@@ -257,7 +261,7 @@ class LocalHttpProxyServer(
         requestLine: String,
         headers: Map<String, String>,
         useProxy: Boolean,
-        clientReader: BufferedReader,
+        clientInput: InputStream,
         clientOutput: OutputStream
     ) = withContext(Dispatchers.IO) {
         val targetSocket = Socket()
@@ -294,7 +298,7 @@ class LocalHttpProxyServer(
             targetOutput.flush()
             
             // Пересылаем ответ обратно клиенту
-            val j1 = async { relay(clientSocket.getInputStream(), targetOutput, "Client->Target", host) }
+            val j1 = async { relay(clientInput, targetOutput, "Client->Target", host) }
             val j2 = async { relay(targetSocket.getInputStream(), clientOutput, "Target->Client", host) }
 
             try { awaitAll(j1, j2) } catch (e: Exception) { /* closed */ }
@@ -325,6 +329,24 @@ class LocalHttpProxyServer(
             } catch (e: Exception) {
             }
         }
+
+    /**
+     * Читает из потока строку до LF по одному байту, так что следующие байты остаются в потоке;
+     * CR в конце отбрасывается. Возвращает null, если поток закончился до первого байта.
+     */
+    private fun readLine(input: InputStream): String? {
+        val bytes = ByteArrayOutputStream()
+        while (true) {
+            val b = input.read()
+            if (b == -1) {
+                if (bytes.size() == 0) return null
+                break
+            }
+            if (b == '\n'.code) break
+            bytes.write(b)
+        }
+        return bytes.toString(Charsets.ISO_8859_1.name()).removeSuffix("\r")
+    }
 
     private fun sendError(output: OutputStream, error: String) {
         try {

@@ -29,8 +29,8 @@ import ru.ralsavik.dns.app.data.model.ProxyConfig
 import ru.ralsavik.dns.app.data.network.PacParser
 import timber.log.Timber
 
-@AndroidEntryPoint
-class ProxyPacVpnService : VpnService() {
+@AndroidEntryPoint(VpnService::class)
+class ProxyPacVpnService : Hilt_ProxyPacVpnService() {
 
     companion object {
         private const val TAG = "ProxyPacVpnService"
@@ -231,7 +231,7 @@ class ProxyPacVpnService : VpnService() {
             try {
                 // 18118 is used only when localProxy is null; otherwise the port the proxy
                 // actually bound is used.
-                val proxyInfo = ProxyInfo.buildDirectProxy("127.0.0.1", localProxy?.localPort ?: 18118)
+                val proxyInfo = ProxyInfo.buildDirectProxy("127.0.0.1", localProxy?.getLocalPort() ?: 18118)
                 builder.setHttpProxy(proxyInfo)
             } catch (e: Exception) {
                 Timber.e(e, "$TAG: Ошибка установки прокси")

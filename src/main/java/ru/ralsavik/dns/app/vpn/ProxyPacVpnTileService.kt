@@ -10,13 +10,19 @@ import android.net.VpnService
 import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
-import androidx.core.content.ContextCompat
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import ru.ralsavik.dns.app.R
 
 /**
  * TileService для быстрого включения/выключения режима PROXY_PAC через быстрые настройки Android.
  */
 class ProxyPacVpnTileService : TileService() {
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /**
      * Refreshes the tile when a start or stop action is broadcast; other actions are ignored.
@@ -78,11 +84,13 @@ class ProxyPacVpnTileService : TileService() {
                 }
                 unlockAndRun { startActivityAndCollapse(activityIntent) }
             } else {
-                val intent = Intent(this, ProxyPacVpnService::class.java).apply {
-                    action = "ru.ralsavik.dns.app.vpn.ACTION_START_PROXY_PAC"
-                }
-                // Consent is already given, so the service is started in the foreground.
-                ContextCompat.startForegroundService(this, intent)
+                // Consent is already given. The service needs the proxy from the PAC file, so the
+                // mode is switched through VpnModeManager, which loads it and starts the service.
+                val vpnModeManager = EntryPointAccessors.fromApplication(
+                    applicationContext,
+                    ProxyPacTileEntryPoint::class.java
+                ).vpnModeManager()
+                scope.launch { vpnModeManager.switchToProxyPacMode() }
             }
         }
         

@@ -6,8 +6,8 @@ package ru.ralsavik.dns.app.ui.viewmodels
 data class DnsStatusUiState(
     val status: DnsStatus = DnsStatus.INACTIVE,
     val isConnecting: Boolean = false,
-    val errorMessage: String? = null,
-    val errorStringResId: Int? = null,
+    val errorMsg: String? = null,
+    val errorResId: Int? = null,
     val bytesProcessed: Long = 0L,
     val requestsCount: Int = 0,
     val dnsServer: String = "203.0.113.16",

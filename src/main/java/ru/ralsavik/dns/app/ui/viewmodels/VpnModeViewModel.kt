@@ -2,7 +2,9 @@ package ru.ralsavik.dns.app.ui.viewmodels
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +18,7 @@ import timber.log.Timber
 /**
  * ViewModel для управления режимом VPN и Proxy подключений.
  */
+@HiltViewModel
 class VpnModeViewModel @Inject constructor(
     private val vpnModeManager: VpnModeManager
 ) : ViewModel() {
@@ -47,7 +50,7 @@ class VpnModeViewModel @Inject constructor(
     /**
      * Переключение на указанный режим VPN
      */
-    fun switchMode(targetMode: VpnMode) {
+    fun switchMode(targetMode: VpnMode): Job =
         viewModelScope.launch {
             // Requests arriving while another switch or reconnect runs are dropped, not queued.
             // The check and set need no lock because viewModelScope runs on the main thread.
@@ -75,7 +78,6 @@ class VpnModeViewModel @Inject constructor(
                 _isLoading.value = false
             }
         }
-    }
     
     /**
      * Включение/выключение автоматического переключения
@@ -112,9 +114,11 @@ class VpnModeViewModel @Inject constructor(
                 // A fixed one-second pause between disabling and restoring the mode.
                 delay(1000)
 
-                // When the mode was DISABLED, reconnect only calls disableVpn.
+                // When the mode was DISABLED, reconnect only calls disableVpn. The loading flag is
+                // released for switchMode's own guard, and the switch is awaited before finally.
                 if (currentModeValue != VpnMode.DISABLED) {
-                    switchMode(currentModeValue)
+                    _isLoading.value = false
+                    switchMode(currentModeValue).join()
                 }
             } catch (e: Exception) {
                 Timber.e(e, "$TAG: Ошибка переподключения")

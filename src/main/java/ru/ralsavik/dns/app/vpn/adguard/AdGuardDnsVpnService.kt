@@ -48,15 +48,17 @@ import timber.log.Timber
  * VpnService that captures IPv4 UDP port-53 traffic, relays each query to DNS_SERVER over a socket
  * protected from the tunnel, and writes the answer back as a synthesized IP/UDP packet.
  */
-@AndroidEntryPoint
-class AdGuardDnsVpnService : VpnService() {
+@AndroidEntryPoint(VpnService::class)
+class AdGuardDnsVpnService : Hilt_AdGuardDnsVpnService() {
 
     companion object {
         private const val TAG = "AdGuardDnsVpnService"
         private const val NOTIFICATION_CHANNEL_ID = "AdGuardDnsVpnServiceChannel"
 
-        private const val DNS_SERVER = "94.131.119.22"
-        private const val DNS_PORT = 53
+        // The upstream resolver. The system properties ru.ralsavik.dns.app.dns_server and
+        // ru.ralsavik.dns.app.dns_port replace it, read on each use (runs and tests: 127.0.0.1).
+        private val DNS_SERVER: String get() = System.getProperty("ru.ralsavik.dns.app.dns_server", "94.131.119.22")
+        private val DNS_PORT: Int get() = System.getProperty("ru.ralsavik.dns.app.dns_port", "53").toInt()
 
         private const val MAX_PACKET_SIZE = 4096
         private const val VPN_MTU_DEFAULT = 1500
@@ -81,7 +83,7 @@ class AdGuardDnsVpnService : VpnService() {
          * instance can read the state. It is set and cleared together with the instance flag.
          */
         var isRunningStatic: Boolean = false
-        val isRunning: Boolean get() = isRunningStatic
+        fun isRunning(): Boolean = isRunningStatic
 
         private const val SYSTEM_ACTION_VPN = "android.net.VpnService"
 

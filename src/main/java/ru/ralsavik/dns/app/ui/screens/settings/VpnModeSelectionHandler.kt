@@ -4,7 +4,7 @@ import ru.ralsavik.dns.app.data.model.VpnMode
 import ru.ralsavik.dns.app.ui.viewmodels.VpnModeViewModel
 import timber.log.Timber
 
-private class VpnModeSelectionHandler(
+internal class VpnModeSelectionHandler(
 	private val viewModel: VpnModeViewModel,
 ) : (VpnMode) -> Unit {
 

@@ -8,7 +8,7 @@ import androidx.activity.result.ActivityResult
 import ru.ralsavik.dns.app.data.model.VpnMode
 import ru.ralsavik.dns.app.ui.viewmodels.VpnModeViewModel
 
-private class VpnModeToggleHandler(
+internal class VpnModeToggleHandler(
 	private val context: Context,
 	private val launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
 	private val viewModel: VpnModeViewModel,
