@@ -32,12 +32,12 @@ data class NewsDetailDto(
         // The title loses only leading prefixes: "Страница 2: Страница 1: Обзор" becomes "Обзор".
         // A null imageUrl, category or author becomes "".
         return NewsItem(
-            url = link,
+            link = link,
             title = cleanTitle,
-            excerpt = description,
-            content = content,
+            description = description,
+            fullText = content,
             imageUrl = imageUrl ?: "",
-            date = parseSimpleDate(date),
+            pubDate = parseSimpleDate(date),
             category = category ?: "",
             author = author ?: "",
             source = "ralsavik.ru"

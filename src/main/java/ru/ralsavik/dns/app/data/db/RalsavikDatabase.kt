@@ -19,7 +19,7 @@ import ru.ralsavik.dns.app.data.model.ReadingLog
     version = 4,
     exportSchema = false
 )
-@TypeConverters(Converters::class, DateConverter::class)
+@TypeConverters(Converters::class)
 abstract class RalsavikDatabase : RoomDatabase() {
     abstract fun newsDao(): NewsDao
     abstract fun noteDao(): NoteDao

@@ -88,8 +88,8 @@ class RssParser @Inject constructor() {
         
         Log.d(TAG, "Начало парсинга XML для категории: $categoryName, длина XML: ${xml.length}")
         
-        // Преобразуем строку в ByteArray с кодировкой ISO-8859-1
-        val rawBytes = xml.toByteArray(Charset.forName("ISO-8859-1"))
+        // Преобразуем строку в ByteArray с кодировкой UTF-8
+        val rawBytes = xml.toByteArray(Charset.forName("UTF-8"))
         return parseBytes(rawBytes, categoryName)
     }
     
@@ -177,18 +177,6 @@ class RssParser @Inject constructor() {
                         Timber.d("🖼️ Найдено изображение в медиа-элементе: $url")
                         return cleanImageUrl(url)
                     }
-                }
-            }
-            
-            // Способ 2: Ищем в enclosure первой записи
-            feed.entries.firstOrNull()?.enclosures?.forEach { enclosure ->
-                val url = enclosure.url
-                // Enclosures pass on a host substring or an image-looking URL. Unlike
-                // findEntryImage, the MIME type is not checked.
-                if (!url.isNullOrBlank() && 
-                   (url.contains("news-cdn.example") || url.contains("news-portal.example") || isImageUrl(url))) {
-                    Timber.d("🖼️ Найдено изображение в enclosure первой записи: $url")
-                    return cleanImageUrl(url)
                 }
             }
             
@@ -370,20 +358,18 @@ class RssParser @Inject constructor() {
                 imageUrl = normalizeUrl(imageUrl)
             }
             
-            // 6. Формируем автора и категорию
+            // 6. Формируем автора; категория — переданная вызывающим (адрес ленты)
             val entryAuthor = entry.author ?: entry.authors.firstOrNull()?.name ?: ""
-            // The entry's first own category overrides the category passed in by the caller.
-            val entryCategory = entry.categories.firstOrNull()?.name ?: categoryName
             
             // 7. Создаём новость
             return NewsItem(
                 link = cleanLink,
                 title = title,
-                content = preview,
-                htmlContent = previewHtml,
+                description = preview,
+                fullText = previewHtml,
                 imageUrl = imageUrl,
-                publishDate = entry.publishedDate ?: entry.updatedDate,
-                category = entryCategory,
+                pubDate = entry.publishedDate ?: entry.updatedDate,
+                category = categoryName,
                 author = entryAuthor,
                 source = feedTitle
             )
@@ -548,7 +534,7 @@ class RssParser @Inject constructor() {
      */
     fun parseRss(rssXml: String, category: String): List<NewsItem> {
         if (rssXml.isBlank()) {
-            Timber.e(TAG, "Получен пустой XML для парсинга parseRss")
+            Timber.e("Получен пустой XML для парсинга parseRss")
             return emptyList()
         }
         
@@ -561,7 +547,7 @@ class RssParser @Inject constructor() {
             // Используем SyndFeedInput с XmlReader
             val feed = SyndFeedInput().build(xmlReader)
             
-            Timber.d(TAG, "Успешно распарсили RSS: ${feed.title}, найдено ${feed.entries.size} записей")
+            Timber.d("Успешно распарсили RSS: ${feed.title}, найдено ${feed.entries.size} записей")
             
             // Преобразуем записи в NewsItem, извлекая изображение канала для каждой записи
             val newsItems = mutableListOf<NewsItem>()
@@ -572,10 +558,10 @@ class RssParser @Inject constructor() {
                 createNewsItemFromEntry(entry, category, feed.title, extractFeedImage(feed))?.let { newsItems.add(it) }
             }
             
-            Timber.d(TAG, "Обработано ${newsItems.size} записей")
+            Timber.d("Обработано ${newsItems.size} записей")
             return newsItems
         } catch (e: Exception) {
-            Timber.e(TAG, "Ошибка в parseRss: ${e.message}", e)
+            Timber.e(e, "Ошибка в parseRss: ${e.message}")
             return emptyList()
         }
     }

@@ -316,12 +316,12 @@ class RssService @Inject constructor(
                     link = validLink, // Используем валидный URL
                     title = title,
                     description = descriptionText,
-                    content = originalHtmlContent,
+                    fullText = originalHtmlContent,
                     imageUrl = finalImageUrl, // Используем финальный URL изображения
-                    publishedAt = entryDate,
+                    pubDate = entryDate,
                     category = entryCategory, // Используем категорию из RSS или переданную
                     author = author,
-                    feedTitle = feedTitle
+                    source = feedTitle
                 ))
             } catch (e: Exception) {
                 val entryTitle = entry.title ?: "Пустой заголовок"
@@ -648,12 +648,12 @@ class RssService @Inject constructor(
                     link        = link,
                     title       = title,
                     description = descriptionText,       // Используем текст для описания
-                    content     = cleanedFullContent,    // Используем очищенный HTML для контента
+                    fullText    = cleanedFullContent,    // Используем очищенный HTML для контента
                     imageUrl    = image,
-                    publishedAt = date,
+                    pubDate     = date,
                     category    = category.orEmpty(),
                     author      = idx.selectFirst("author")?.text().orEmpty(),
-                    feedTitle   = doc.selectFirst("channel > title")?.text().orEmpty()
+                    source      = doc.selectFirst("channel > title")?.text().orEmpty()
                 ))
             }
         } catch (e: Exception) {

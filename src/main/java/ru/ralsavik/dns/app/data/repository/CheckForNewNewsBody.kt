@@ -70,7 +70,7 @@ suspend fun NewsRepositoryImpl.checkForNewNewsBody(since: Date): Result<List<New
             // Обновляем URL категории с timestamp
             val newsWithUrl = actuallyNewNews.map { 
                 // Every returned item is tagged with this category URL.
-                it.copy(url = categoryUrl, fetchedAt = System.currentTimeMillis())
+                it.copy(category = categoryUrl, lastUpdated = System.currentTimeMillis())
             }
             
             // Сохраняем новые новости в БД

@@ -117,7 +117,7 @@ class ProcessAndSaveRssNewsCoroutine(
                 // Each update is caught separately, so a failing row is logged and the rest are
                 // still written.
                 try {
-                    updateNewsSync(repo.newsDao, item)
+                    repo.newsDao.updateNewsSync(item)
                 } catch (e: Exception) {
                     Timber.e(e, "Ошибка обновления элемента: ${item.title}")
                 }

@@ -76,7 +76,7 @@ suspend fun updateCachedNewsBlock(repo: NewsRepositoryImpl, freshNews: List<News
                     isFavorite = isFavorite,
                     id = existingNewsItem.id, // Сохраняем существующий ID
                     isRead = existingNewsItem.isRead, // Сохраняем чтобы не сбрасывать статус прочитанности
-                    fetchedAt = System.currentTimeMillis() // Обновляем время загрузки
+                    lastUpdated = System.currentTimeMillis() // Обновляем время загрузки
                 )
                 
                 // The favorite counters are bumped before the write, so they also count items
@@ -109,8 +109,8 @@ suspend fun updateCachedNewsBlock(repo: NewsRepositoryImpl, freshNews: List<News
                 // Новость не существует, добавляем её
                 val newNews = news.copy(
                     isFavorite = isFavorite,
-                    categoryUrl = categoryUrl, // Явно устанавливаем категорию
-                    fetchedAt = System.currentTimeMillis()
+                    category = categoryUrl, // Явно устанавливаем категорию
+                    lastUpdated = System.currentTimeMillis()
                 )
                 
                 if (newNews.isFavorite) {

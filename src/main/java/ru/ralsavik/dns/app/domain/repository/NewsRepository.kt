@@ -21,7 +21,7 @@ interface NewsRepository {
     fun searchNews(query: String): Flow<List<NewsItem>>
     
     // Методы для работы с избранными новостями
-    val favoriteNews: Flow<List<NewsItem>>
+    fun getFavoriteNews(): Flow<List<NewsItem>>
     suspend fun updateFavorites(favorites: List<NewsItem>)
     /**
      * toggleFavorite wraps its outcome in Resource, while setFavoriteStatus sets an explicit state
@@ -40,10 +40,7 @@ interface NewsRepository {
     // Методы для проверки и загрузки новостей
     suspend fun checkForNewNews(since: Date): Result<List<NewsItem>>
     
-    /**
-     * Returns a nullable list, so callers must handle null separately from an empty list.
-     */
-    suspend fun loadNewsByUrl(url: String, category: String): List<NewsItem>?
+    suspend fun loadNewsByUrl(url: String, category: String): List<NewsItem>
     
     fun loadNews(categoryUrl: String, forceRefresh: Boolean = false, page: Int = 1): Flow<Resource<List<NewsItem>>>
     

@@ -10,7 +10,7 @@ import timber.log.Timber
 
 internal suspend fun NewsViewModel.loadNewsFromDb(category: String) {
     try {
-        val url = RssCategories.getUrl(category)
+        val url = RssCategories.getUrl(category) ?: category
         // Only the first emission is read. A flow that completes without emitting gives an empty
         // list.
         val news = newsRepository.getNewsByCategory(url).firstOrNull() ?: emptyList()

@@ -18,7 +18,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.firstOrNull
 import ru.ralsavik.dns.app.data.model.AppSettings
 import ru.ralsavik.dns.app.data.model.NewsItem
 import ru.ralsavik.dns.app.data.network.RssCategories
@@ -35,12 +34,12 @@ import timber.log.Timber
  */
 @HiltViewModel
 class NewsViewModel @Inject constructor(
-    private val newsRepository: NewsRepository,
+    internal val newsRepository: NewsRepository,
     private val settingsRepository: SettingsRepository,
     private val savedStateHandle: SavedStateHandle,
     private val sharedPreferences: SharedPreferences
 ) : ViewModel() {
-    private val _newsState = MutableStateFlow<Resource<List<NewsItem>>>(Resource.Loading())
+    internal val _newsState = MutableStateFlow<Resource<List<NewsItem>>>(Resource.Loading())
     val newsState: StateFlow<Resource<List<NewsItem>>> = _newsState.asStateFlow()
 
     private val _selectedCategory = MutableStateFlow("Новое на сайте")
@@ -52,20 +51,20 @@ class NewsViewModel @Inject constructor(
     private val _searchQuery = MutableStateFlow("")
     val searchQuery: StateFlow<String> = _searchQuery.asStateFlow()
 
-    private val _isRefreshing = MutableStateFlow(false)
+    internal val _isRefreshing = MutableStateFlow(false)
     val isRefreshing: StateFlow<Boolean> = _isRefreshing.asStateFlow()
 
-    private val _isLoadingMore = MutableStateFlow(false)
+    internal val _isLoadingMore = MutableStateFlow(false)
     val isLoadingMore: StateFlow<Boolean> = _isLoadingMore.asStateFlow()
 
-    private val _hasMoreNews = MutableStateFlow(true)
+    internal val _hasMoreNews = MutableStateFlow(true)
     val hasMoreNews: StateFlow<Boolean> = _hasMoreNews.asStateFlow()
     // Флаг первоначальной загрузки - блокирует отображение списка до полной загрузки и парсинга всех новых данных
-    private val _isInitialLoadInProgress = MutableStateFlow(true)
+    internal val _isInitialLoadInProgress = MutableStateFlow(true)
     val isInitialLoadInProgress: StateFlow<Boolean> = _isInitialLoadInProgress.asStateFlow()
     
     // Для хранения накопленных новостей
-    private val cachedNews = mutableListOf<NewsItem>()
+    internal var cachedNews = mutableListOf<NewsItem>()
     
     private val _appFontScale = MutableStateFlow(1f)
     val appFontScale: StateFlow<Float> = _appFontScale.asStateFlow()
@@ -73,12 +72,14 @@ class NewsViewModel @Inject constructor(
     init {
         // A category passed in navigation arguments takes precedence over the stored default. The
         // default falls back to the Windows entry of RssCategories, and then to the literal
-        // category.
+        // category. The route encodes the argument with URLEncoder, so "+" stands for a space. A
+        // detail screen (with a link argument) loads only its article.
         val categoryFromArgs = savedStateHandle.get<String>("category")
-        viewModelScope.launch {
+            ?.let { URLDecoder.decode(it, StandardCharsets.UTF_8.toString()) }
+        if (savedStateHandle.get<String>("link") == null) viewModelScope.launch {
             // Используем категорию по умолчанию, если аргументы не пришли
             val defaultCategory = settingsRepository.getDefaultCategory()
-                .firstOrNull() ?: RssCategories.categoriesMap["Windows"] ?: "Новое на сайте"
+                .ifBlank { null } ?: RssCategories.categoriesMap["Windows"] ?: "Новое на сайте"
             loadNews(categoryFromArgs ?: defaultCategory)
         }
         savedStateHandle.get<String>("link")?.let { encodedLink ->
@@ -237,34 +238,9 @@ class NewsViewModel @Inject constructor(
         val currentCategory = _selectedCategory.value
         _isLoadingMore.value = true
         viewModelScope.launch {
-            var success = 0
-            var lastValidPage = 1
-            // Each call requests at most three pages, and an empty page or a thrown error also
-            // counts toward the three. The counter starts at 1 and is incremented before use, so
-            // every call requests index2.html, index3.html and index4.html in that order.
-            while (success < 3) {
-                lastValidPage++
-                val pageUrl = "${currentCategory}index${lastValidPage}.html"
-                try {
-                    val newsPage = newsRepository.loadNewsByUrl(pageUrl, currentCategory)
-                    if (newsPage.isNotEmpty()) {
-                        cachedNews.addAll(newsPage)
-                        _newsState.value = Resource.Success(cachedNews.toList())
-                        // A full page is taken to hold at least 30 items. A 29-item page turns
-                        // paging off and ends the loop early, while a 30-item page keeps it on.
-                        _hasMoreNews.value = newsPage.size >= 30
-                        success++
-                        if (!_hasMoreNews.value) {
-                            break
-                        }
-                    } else {
-                        success++
-                    }
-                } catch (e: Exception) {
-                    success++
-                }
-            }
-            _isLoadingMore.value = false
+            // The repository keeps the page counter of the category (by its feed URL); the block
+            // appends the next page without duplicates and turns paging off at the end.
+            LoadMoreNewsBlock(currentCategory, this@NewsViewModel).run()
         }
     }
 
@@ -279,7 +255,7 @@ class NewsViewModel @Inject constructor(
             if (currentResource is Resource.Success) {
                 // This filters whatever list is currently shown, so a second query narrows the
                 // previous result. A blank query reloads the category instead.
-                val filteredNews = currentResource.data.filter { newsItem ->
+                val filteredNews = currentResource.data.orEmpty().filter { newsItem ->
                     newsItem.title.contains(query, ignoreCase = true) ||
                             newsItem.description.contains(query, ignoreCase = true) ||
                             newsItem.fullText.contains(query, ignoreCase = true)
@@ -336,8 +312,7 @@ class NewsViewModel @Inject constructor(
                         description = latestNewsDescription ?: "",
                         fullText = "",
                         imageUrl = "",
-                        date = Date(latestNewsTimestamp),
-                        content = ""
+                        pubDate = Date(latestNewsTimestamp)
                     )
                     _selectedNews.value = item
                     // Показываем заголовок и описание, fullText не показываем
@@ -585,7 +560,17 @@ class NewsViewModel @Inject constructor(
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 // Используем метод toggleFavorite для сохранения новости
-                newsRepository.toggleFavorite(newsItem)
+                val result = newsRepository.toggleFavorite(newsItem)
+                // Показываем новый флаг в текущем списке и в открытой новости
+                result.data?.let { updated ->
+                    withContext(Dispatchers.Main) {
+                        cachedNews = cachedNews.map { if (it.link == updated.link) updated else it }.toMutableList()
+                        (_newsState.value as? Resource.Success)?.data?.let { list ->
+                            _newsState.value = Resource.Success(list.map { if (it.link == updated.link) updated else it })
+                        }
+                        if (_selectedNews.value?.link == updated.link) _selectedNews.value = updated
+                    }
+                }
                 Timber.d("Новость сохранена для офлайн-чтения: ${newsItem.title}")
             } catch (e: Exception) {
                 Timber.e(e, "Ошибка при сохранении новости для офлайн-чтения")
