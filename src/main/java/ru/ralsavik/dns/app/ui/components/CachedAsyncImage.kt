@@ -10,7 +10,6 @@ import androidx.compose.ui.graphics.DefaultAlpha
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import coil.ImageLoader
-import coil.ImageLoaders
 import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImage
 import coil.compose.SubcomposeAsyncImageContent
@@ -186,7 +185,7 @@ private fun getTrustedImageLoader(
         // still load instead of the composable throwing.
         Timber.e(e, "🔴 Ошибка при настройке доверенного SSL-контекста")
         // Если не удалось, используем стандартный загрузчик
-        ImageLoaders.create(context)
+        ImageLoader(context)
     }
 }
 

@@ -13,6 +13,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import ru.ralsavik.dns.app.navigation.NavDestinations
 import ru.ralsavik.dns.app.ui.screens.achievements.AchievementsScreen
+import ru.ralsavik.dns.app.ui.screens.news.NewsDetailContent
+import ru.ralsavik.dns.app.ui.screens.news.NewsListContent
 import ru.ralsavik.dns.app.ui.screens.settings.VpnModeSettingsScreen
 import ru.ralsavik.dns.app.ui.viewmodels.GamificationViewModel
 

@@ -16,7 +16,7 @@ import coil.target.Target
  *
  * Использует ImageLoader для загрузки изображений в HTML-контенте
  */
-private class CoilImageGetter(
+internal class CoilImageGetter(
     private val textView: TextView,
     private val context: Context,
     private val imageLoader: ImageLoader

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call builds a fresh flag starting true, so callers never share it.
  */
-private object FirstLoadForCategoryState : () -> MutableState<Boolean> {
+internal object FirstLoadForCategoryState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(true)
 }

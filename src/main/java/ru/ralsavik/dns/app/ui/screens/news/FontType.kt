@@ -3,7 +3,7 @@ package ru.ralsavik.dns.app.ui.screens.news
 /**
  * Семантические константы-коды для типографики
  */
-private object FontType {
+internal object FontType {
     /**
      * Android resolves sans-serif, serif and monospace as built-in generic font families.
      */

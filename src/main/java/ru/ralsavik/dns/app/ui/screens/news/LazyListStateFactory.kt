@@ -2,7 +2,7 @@ package ru.ralsavik.dns.app.ui.screens.news
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private object LazyListStateFactory : () -> LazyListState {
+internal object LazyListStateFactory : () -> LazyListState {
     /**
      * Each call yields an independent list state scrolled to the first item, offset zero.
      */

@@ -37,7 +37,7 @@ import ru.ralsavik.dns.app.ui.viewmodels.GamificationViewModel
  * Draws the detail screen for selectedNews, switching on the shared news list state for loading
  * and error.
  */
-private class NewsDetailContent(
+internal class NewsDetailContent(
     val isDarkTheme: Boolean,
     val selectedNews: NewsItem?,
     val newsState: State<Resource<List<NewsItem>>>,
@@ -63,7 +63,7 @@ private class NewsDetailContent(
                         // Selecting a news item with a different link cancels the running effect
                         // and starts it again for that item.
                         LaunchedEffect(item.link) {
-                            loadNewsDetail(gamificationViewModel, item)
+                            logNewsReading(gamificationViewModel, item)
                         }
                         Column(
                             modifier = Modifier
@@ -84,10 +84,10 @@ private class NewsDetailContent(
                                     initialOffsetY = { it / 4 }
                                 )
                             ) {
-                                NewsDetailTitle(
-                                    item = item,
+                                NewsDetailScreenHeadline(
+                                    news = item,
                                     isDarkTheme = isDarkTheme
-                                )
+                                ).Content()
                             }
                             item.pubDate?.let { date ->
                                 val formatter = remember { SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()) }
@@ -96,10 +96,10 @@ private class NewsDetailContent(
                                     visible = true,
                                     enter = fadeIn(animationSpec = tween(700))
                                 ) {
-                                    NewsDateLabel(
+                                    NewsDetailScreenDate(
                                         isDarkTheme = isDarkTheme,
-                                        text = text
-                                    )
+                                        formattedDate = text
+                                    ).Content()
                                 }
                             }
                             // An empty imageUrl skips the image and its animation.
@@ -108,7 +108,7 @@ private class NewsDetailContent(
                                     visible = true,
                                     enter = fadeIn(animationSpec = tween(900))
                                 ) {
-                                    NewsDetailImage(item = item)
+                                    NewsDetailScreenImage(news = item).Content()
                                 }
                             }
                             // The body starts a quarter of its own height lower, so 400 px tall

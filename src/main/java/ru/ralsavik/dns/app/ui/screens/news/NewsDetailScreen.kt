@@ -19,6 +19,11 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -26,6 +31,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.text.HtmlCompat
 import androidx.core.widget.TextViewCompat
@@ -33,6 +39,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import org.jsoup.Jsoup
+import ru.ralsavik.dns.app.R
 import ru.ralsavik.dns.app.ui.theme.LocalIsAppInDarkTheme
 import ru.ralsavik.dns.app.ui.viewmodels.GamificationViewModel
 import ru.ralsavik.dns.app.ui.viewmodels.NewsViewModel
@@ -87,20 +94,33 @@ fun NewsDetailScreen(
     ) {
         Scaffold(
             topBar = {
-                NewsDetailTopBar(
+                NewsDetailScreenAppBar(
                     selectedNews = selectedNews,
                     navigateBack = navigateBack,
                     context = context
-                )
+                ).Content()
             },
-            content = {
-                NewsDetailBody(
+            floatingActionButton = {
+                // Избранное для открытой новости; флаг сохраняется в Room
+                if (selectedNews != null) {
+                    FloatingActionButton(onClick = { viewModel.saveNewsForOffline(selectedNews) }) {
+                        Icon(
+                            imageVector = if (selectedNews.isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+                            contentDescription = stringResource(
+                                if (selectedNews.isFavorite) R.string.remove_from_favorites else R.string.add_to_favorites
+                            )
+                        )
+                    }
+                }
+            },
+            content = { paddingValues ->
+                NewsDetailContent(
                     isDarkTheme = isDarkTheme,
                     selectedNews = selectedNews,
                     newsState = newsState,
                     gamificationViewModel = gamificationViewModel,
                     context = context
-                )
+                )(paddingValues)
             }
         )
     }

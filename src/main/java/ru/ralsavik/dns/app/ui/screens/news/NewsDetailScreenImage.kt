@@ -19,7 +19,7 @@ internal class NewsDetailScreenImage(
         // The title doubles as the image's content description. FillWidth spans the full width, so
         // the height follows the image's aspect ratio.
         EnhancedAsyncImage(
-            imageUrl = news.imageUrl,
+            model = news.imageUrl,
             contentDescription =
                 news
                     .title,

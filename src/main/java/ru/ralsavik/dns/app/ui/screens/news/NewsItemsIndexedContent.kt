@@ -9,10 +9,11 @@ import androidx.compose.ui.Modifier
 import ru.ralsavik.dns.app.data.model.NewsItem
 import ru.ralsavik.dns.app.ui.components.NewsItemCard
 
-private class NewsItemsIndexedContent(
+internal class NewsItemsIndexedContent(
     private val items: List<NewsItem>,
     private val appFontScale: State<Float>,
     private val onNewsItemClick: (NewsItem) -> Unit,
+    private val onFavoriteClick: (NewsItem) -> Unit,
 ) {
     /**
      * Opt-in is required because animateItemPlacement is experimental.
@@ -29,6 +30,7 @@ private class NewsItemsIndexedContent(
                 item = item,
                 screenScale = appFontScale.value,
                 onClick = { onNewsItemClick(item) },
+                onFavoriteClick = onFavoriteClick,
                 modifier = Modifier.animateItemPlacement(
                     animationSpec = spring(dampingRatio = 0.5f, stiffness = 200f)
                 ),
