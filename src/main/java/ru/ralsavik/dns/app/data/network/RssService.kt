@@ -55,14 +55,14 @@ class RssService @Inject constructor(
     private val rssCache = mutableMapOf<String, Pair<Long, List<NewsItem>>>() // URL -> (timestamp, items)
     private val RSS_CACHE_TTL = 3 * 60 * 1000L // 3 minutes
 
-    suspend fun fetchFeed(url: String, category: String? = null): List<NewsItem> {
+    suspend fun fetchFeed(url: String, category: String? = null, forceRefresh: Boolean = false): List<NewsItem> {
         return try {
             Timber.d("🌐 НАЧАЛО загрузки RSS из $url для категории '$category'")
 
             val currentTime = System.currentTimeMillis()
 
-            // Check RSS cache first
-            rssCache[url]?.let { (timestamp, cachedItems) ->
+            // Check RSS cache first (a forced refresh always loads the feed)
+            rssCache[url]?.takeUnless { forceRefresh }?.let { (timestamp, cachedItems) ->
                 val cacheAge = currentTime - timestamp
                 if (cacheAge < RSS_CACHE_TTL) {
                     Timber.d("🔄 Используем кэшированные данные для $url, возраст: ${cacheAge/1000}с")

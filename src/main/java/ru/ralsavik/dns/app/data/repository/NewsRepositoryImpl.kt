@@ -86,7 +86,7 @@ class NewsRepositoryImpl @Inject constructor(
      * refresh from RSS; any later page is cut from the in-memory cache, topped up from Room when
      * short.
      */
-    override fun loadNews(categoryUrl: String, forceRefresh: Boolean, page: Int): Flow<Resource<List<NewsItem>>> = flow {
+    override fun loadNews(categoryUrl: String, forceRefresh: Boolean, page: Int): Flow<Resource<List<NewsItem>>> = flow<Resource<List<NewsItem>>> {
         emit(Resource.Loading())
 
         // The same mapping is applied again in onEach, so the stored last state lands under the
@@ -150,7 +150,7 @@ class NewsRepositoryImpl @Inject constructor(
                 // runCatching catches failures of fetchFeed itself; this outer catch is for
                 // exceptions thrown while saving or cleaning the fresh items.
                 try {
-                     val result = runCatching { rssService.fetchFeed(rssInternalUrl, rssInternalUrl) }
+                     val result = runCatching { rssService.fetchFeed(rssInternalUrl, rssInternalUrl, forceRefresh) }
                      if (result.isSuccess) {
                          val freshNews = result.getOrThrow()
                          Timber.d("🔄 ЗАГРУЗКА НОВОСТЕЙ Flow: Получено ${freshNews.size} новостей из RSS для $rssInternalUrl")
@@ -312,7 +312,7 @@ class NewsRepositoryImpl @Inject constructor(
                 // Пробуем загрузить новости для следующей страницы из кэша
                 val nextPageNews = loadNews(categoryUrl, false, nextPage).first { it !is Resource.Loading }
                 val newsItems = when(nextPageNews) {
-                    is Resource.Success -> nextPageNews.data
+                    is Resource.Success -> nextPageNews.data ?: emptyList()
                     is Resource.Error -> nextPageNews.data ?: emptyList()
                     else -> emptyList()
                 }
