@@ -99,12 +99,13 @@ class NewsRepositoryImpl @Inject constructor(
         if (page == 1 || !newsCacheByCategory.containsKey(rssInternalUrl)) {
              // Если forceRefresh или кэш просто отсутствует, сбрасываем состояние
              if (forceRefresh || !newsCacheByCategory.containsKey(rssInternalUrl)) {
-                 // Resets the counters only on forceRefresh or first use; a plain page 1 keeps
-                 // them, though the cached list is still replaced by the Room read below.
+                 // Resets the cache and hasMore only on forceRefresh or first use; a plain page 1
+                 // keeps hasMore, though the cached list is still replaced by the Room read below.
                  newsCacheByCategory[rssInternalUrl] = mutableListOf()
-                 currentPageByCategory[rssInternalUrl] = 1
                  hasMoreByCategory[rssInternalUrl] = true // Предполагаем, что есть еще новости
              }
+             // Page 1 is shown again, so loading more starts from page 2
+             currentPageByCategory[rssInternalUrl] = 1
 
             // Сначала отправляем локальные данные из Room
             try {
