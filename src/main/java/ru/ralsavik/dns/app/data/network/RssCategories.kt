@@ -5,6 +5,8 @@ package ru.ralsavik.dns.app.data.network
  * Порядок записей — порядок категорий в меню.
  */
 object RssCategories {
+    // JvmField: a getter would clash with getCategoriesMap() on the JVM
+    @JvmField
     val categoriesMap: Map<String, String> = linkedMapOf(
         "Microsoft" to "https://www.feedportal.example/feeds/microsoft-app.php",
         "Linux" to "https://www.feedportal.example/feeds/linux-app.php",
