@@ -366,7 +366,9 @@ class RssParser @Inject constructor() {
                 link = cleanLink,
                 title = title,
                 description = preview,
-                fullText = previewHtml,
+                // Полный текст есть только у лент с yandex:full-text или content:encoded; для анонса
+                // (одно description) его загружает со страницы статьи loadNewsDetails
+                fullText = if (yandexFullText.isNullOrBlank() && contentEncoded.isNullOrBlank()) "" else previewHtml,
                 imageUrl = imageUrl,
                 pubDate = entry.publishedDate ?: entry.updatedDate,
                 category = categoryName,
