@@ -160,6 +160,8 @@ class NewsViewModel @Inject constructor(
                                 val newItems = newsItems.filter { !existingLinks.contains(it.link) }
                                 if (newItems.isNotEmpty()) {
                                     cachedNews.addAll(newItems)
+                                    // Свежие новости ленты встают наверх: список от новых к старым
+                                    cachedNews.sortByDescending { it.pubDate }
                                     _newsState.value = Resource.Success(cachedNews.toList())
                                     Timber.d("Добавлено новых элементов: ${newItems.size}, всего: ${cachedNews.size}")
                                 }
@@ -187,6 +189,7 @@ class NewsViewModel @Inject constructor(
                                     val newItems = newsItems.filter { !existingLinks.contains(it.link) }
                                     if (newItems.isNotEmpty()) {
                                         cachedNews.addAll(newItems)
+                                        cachedNews.sortByDescending { it.pubDate }
                                         _newsState.value = Resource.Success(cachedNews.toList())
                                     }
                                 }
