@@ -1309,7 +1309,7 @@ override suspend fun deleteAllNews() {
             val uniqueUrls = HashSet<String>()
             // HashSet.add returns false for a normalized link it has already seen, so the first
             // favorite per link is kept and every later one is flagged. Which copy survives
-            // depends on the order getFavoriteNews returns.
+            // depends on the order getFavoriteNewsSync returns.
             val duplicateIds = favorites.filter { !uniqueUrls.add(normalizeUrl(it.link)) }
                 .map { it.id }
             
