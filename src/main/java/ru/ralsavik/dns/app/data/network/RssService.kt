@@ -55,14 +55,14 @@ class RssService @Inject constructor(
     private val rssCache = mutableMapOf<String, Pair<Long, List<NewsItem>>>() // URL -> (timestamp, items)
     private val RSS_CACHE_TTL = 3 * 60 * 1000L // 3 minutes
 
-    suspend fun fetchFeed(url: String, category: String? = null): List<NewsItem> {
+    suspend fun fetchFeed(url: String, category: String? = null, forceRefresh: Boolean = false): List<NewsItem> {
         return try {
             Timber.d("🌐 НАЧАЛО загрузки RSS из $url для категории '$category'")
 
             val currentTime = System.currentTimeMillis()
 
-            // Check RSS cache first
-            rssCache[url]?.let { (timestamp, cachedItems) ->
+            // Check RSS cache first (a forced refresh always loads the feed)
+            rssCache[url]?.takeUnless { forceRefresh }?.let { (timestamp, cachedItems) ->
                 val cacheAge = currentTime - timestamp
                 if (cacheAge < RSS_CACHE_TTL) {
                     Timber.d("🔄 Используем кэшированные данные для $url, возраст: ${cacheAge/1000}с")
@@ -316,12 +316,12 @@ class RssService @Inject constructor(
                     link = validLink, // Используем валидный URL
                     title = title,
                     description = descriptionText,
-                    content = originalHtmlContent,
+                    fullText = originalHtmlContent,
                     imageUrl = finalImageUrl, // Используем финальный URL изображения
-                    publishedAt = entryDate,
+                    pubDate = entryDate,
                     category = entryCategory, // Используем категорию из RSS или переданную
                     author = author,
-                    feedTitle = feedTitle
+                    source = feedTitle
                 ))
             } catch (e: Exception) {
                 val entryTitle = entry.title ?: "Пустой заголовок"
@@ -648,12 +648,12 @@ class RssService @Inject constructor(
                     link        = link,
                     title       = title,
                     description = descriptionText,       // Используем текст для описания
-                    content     = cleanedFullContent,    // Используем очищенный HTML для контента
+                    fullText    = cleanedFullContent,    // Используем очищенный HTML для контента
                     imageUrl    = image,
-                    publishedAt = date,
+                    pubDate     = date,
                     category    = category.orEmpty(),
                     author      = idx.selectFirst("author")?.text().orEmpty(),
-                    feedTitle   = doc.selectFirst("channel > title")?.text().orEmpty()
+                    source      = doc.selectFirst("channel > title")?.text().orEmpty()
                 ))
             }
         } catch (e: Exception) {

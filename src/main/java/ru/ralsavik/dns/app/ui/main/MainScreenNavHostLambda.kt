@@ -18,6 +18,8 @@ import ru.ralsavik.dns.app.ui.screens.aiservices.AiListContent
 import ru.ralsavik.dns.app.ui.screens.aiservices.AiServicesContent
 import ru.ralsavik.dns.app.ui.screens.comments.CommentsContent
 import ru.ralsavik.dns.app.ui.screens.favorites.FavoritesScreen
+import ru.ralsavik.dns.app.ui.screens.news.NewsDetailContent
+import ru.ralsavik.dns.app.ui.screens.news.NewsListContent
 import ru.ralsavik.dns.app.ui.screens.notes.NotesContent
 import ru.ralsavik.dns.app.ui.screens.settings.SettingsContent
 import ru.ralsavik.dns.app.ui.screens.settings.VpnModeSettingsScreen
