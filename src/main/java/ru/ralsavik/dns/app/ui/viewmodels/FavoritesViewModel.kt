@@ -65,7 +65,7 @@ class FavoritesViewModel @Inject constructor(
                 }
 
                 // Собираем Flow из репозитория
-                newsRepository.favoriteNews.collect { favorites ->
+                newsRepository.getFavoriteNews().collect { favorites ->
                     // Сохраняем оригинальный список для последующей фильтрации
                     originalFavorites = favorites
                     
@@ -140,7 +140,7 @@ class FavoritesViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 // Находим все избранные новости
-                val favoriteItems = newsRepository.favoriteNews.first()
+                val favoriteItems = newsRepository.getFavoriteNews().first()
                 
                 Timber.d("Найдено ${favoriteItems.size} избранных новостей для очистки")
 
