@@ -1,5 +1,3 @@
-@file:JvmName("NewsDaoKt")
-
 package ru.ralsavik.dns.app.data.db
 
 import kotlinx.coroutines.flow.first
