@@ -1,3 +1,5 @@
+@file:JvmName("NewsDaoKt")
+
 package ru.ralsavik.dns.app.data.db
 
 import kotlinx.coroutines.flow.first

@@ -303,7 +303,7 @@ class AdGuardDnsVpnService : Hilt_AdGuardDnsVpnService() {
      * Sends well-known public resolver addresses, IPv4 /32 and IPv6 /128, into the tunnel, so
      * queries sent straight to them are captured too.
      */
-    private fun addDnsBlockingRoutes(builder: VpnService.Builder) {
+    private fun addDnsBlockingRoutes(builder: Builder) {
         builder.addRoute("8.8.8.8", 32)
         builder.addRoute("8.8.4.4", 32)
         builder.addRoute("1.1.1.1", 32)
