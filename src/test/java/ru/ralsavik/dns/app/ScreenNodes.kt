@@ -42,8 +42,17 @@ object ScreenNodes {
         return result
     }
 
+    /** Узлы, которые видны в окне (закрытая шторка меню лежит за левым краем). */
+    fun visibleNodes(activity: Activity): List<SemanticsNode> {
+        val root = activity.window.decorView
+        return nodes(activity).filter { node ->
+            val b = node.boundsInWindow
+            b.right > 0f && b.bottom > 0f && b.left < root.width && b.top < root.height
+        }
+    }
+
     /** Тексты и описания иконок на экране, в порядке дерева. */
-    fun texts(activity: Activity): List<String> = nodes(activity).flatMap { node ->
+    fun texts(activity: Activity): List<String> = visibleNodes(activity).flatMap { node ->
         val config = node.config
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) } +
