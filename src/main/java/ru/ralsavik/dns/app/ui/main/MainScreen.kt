@@ -36,6 +36,7 @@ import ru.ralsavik.dns.app.R
 import ru.ralsavik.dns.app.navigation.NavDestinations
 import ru.ralsavik.dns.app.ui.viewmodels.GamificationViewModel
 import ru.ralsavik.dns.app.ui.viewmodels.NewsViewModel
+import ru.ralsavik.dns.app.ui.viewmodels.SettingsViewModel
 import timber.log.Timber
 
 /**
@@ -47,7 +48,8 @@ fun MainScreen(
     deepLink: String? = null,
     modifier: Modifier = Modifier,
     _newsViewModel: NewsViewModel = hiltViewModel(),
-    gamificationViewModel: GamificationViewModel = hiltViewModel()
+    gamificationViewModel: GamificationViewModel = hiltViewModel(),
+    settingsViewModel: SettingsViewModel = hiltViewModel()
 ) {
     // One controller is shared by the drawer, bottom bar and content so they all act on the same
     // back stack.
@@ -63,6 +65,14 @@ fun MainScreen(
     // Saveable, so the drawer category survives configuration changes.
     val drawerCategoryState = rememberSaveable { MainScreenSelectedDrawerCategory() }
     var selectedDrawerCategory by drawerCategoryState
+    // Список новостей открывается категорией по умолчанию из настроек (один раз за запуск экрана)
+    var defaultCategoryApplied by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        if (!defaultCategoryApplied) {
+            selectedDrawerCategory = settingsViewModel.settingsRepository.getDefaultCategory()
+            defaultCategoryApplied = true
+        }
+    }
 
     val snackbarHostState = remember { SnackbarHostState() }
 
