@@ -1,12 +1,12 @@
 package ru.ralsavik.dns.app.content
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
-import android.content.Intent
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -66,6 +66,8 @@ class ContentJobsTest {
     @Volatile
     private var commentsResponse = MockResponse().setResponseCode(500)
 
+    private var controller: ActivityController<MainActivity>? = null
+
     @Before
     fun startServer() {
         server.dispatcher = object : Dispatcher() {
@@ -92,8 +94,6 @@ class ContentJobsTest {
         }
         server.shutdown()
     }
-
-    private var controller: ActivityController<MainActivity>? = null
 
     private fun start(intent: Intent? = null): ComponentActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).also { controller = it }.setup().get()
