@@ -4,17 +4,20 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Чтение и нажатие узлов Compose на экране activity без compose-test:
- * узлы берутся из семантического дерева корневых Compose-view окна.
+ * узлы берутся из семантического дерева корневых Compose-view окна activity и показанных диалогов.
  */
 object ScreenNodes {
 
@@ -26,19 +29,32 @@ object ScreenNodes {
         }
     }
 
+    /** Окна сверху вниз: показанные диалоги (последний — верхний), затем окно activity. */
+    private fun windows(activity: Activity): List<View> =
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
+            activity.window.decorView
+
+    /**
+     * Семантические узлы всех окон. Robolectric не рисует кадры, поэтому изменения Compose
+     * раскладываются здесь перед чтением.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(activity: Activity): List<SemanticsNode> {
         val roots = mutableListOf<ViewRootForTest>()
         fun walk(view: View) {
             if (view is ViewRootForTest) roots += view
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        walk(activity.window.decorView)
+        windows(activity).forEach(::walk)
         val result = mutableListOf<SemanticsNode>()
         fun collect(node: SemanticsNode) {
             result += node
             node.children.forEach(::collect)
         }
-        roots.forEach { collect(it.semanticsOwner.unmergedRootSemanticsNode) }
+        roots.forEach {
+            it.measureAndLayoutForTest()
+            collect(it.semanticsOwner.unmergedRootSemanticsNode)
+        }
         return result
     }
 
@@ -51,20 +67,33 @@ object ScreenNodes {
         }
     }
 
-    /** Тексты и описания иконок на экране, в порядке дерева. */
-    fun texts(activity: Activity): List<String> = visibleNodes(activity).flatMap { node ->
-        val config = node.config
+    private fun SemanticsNode.texts(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-    }.filter { it.isNotBlank() }
 
-    /** Нажимает ближайший к узлу с текстом [text] кликабельный узел. */
+    /** Тексты и описания иконок на экране, в порядке дерева. */
+    fun texts(activity: Activity): List<String> =
+        visibleNodes(activity).flatMap { it.texts() }.filter { it.isNotBlank() }
+
+    /** Ждёт (Room, DataStore и сеть работают в фоновых потоках), пока на экране не появится [text]. */
+    fun waitFor(activity: Activity, text: String) {
+        repeat(100) {
+            if (text in texts(activity)) return
+            settle(100)
+            Thread.sleep(20)
+        }
+        throw AssertionError("нет «$text» на экране: ${texts(activity)}")
+    }
+
+    /**
+     * Нажимает ближайший к узлу с текстом [text] кликабельный узел: сначала среди видимых
+     * (верхнее окно первым), затем среди скрытых (пункты закрытой шторки меню).
+     */
     fun click(activity: Activity, text: String) {
-        val node = nodes(activity).firstOrNull { n ->
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
-                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text)
-        } ?: error("нет узла «$text» на экране: ${texts(activity)}")
+        val node = visibleNodes(activity).firstOrNull { text in it.texts() }
+            ?: nodes(activity).firstOrNull { text in it.texts() }
+            ?: error("нет узла «$text» на экране: ${texts(activity)}")
         var current: SemanticsNode? = node
         while (current != null && current.config.getOrNull(SemanticsActions.OnClick) == null) {
             current = current.parent
@@ -73,5 +102,15 @@ object ScreenNodes {
             ?: error("«$text» не нажимается")
         action()
         settle(500)
+    }
+
+    /** Вводит [text] в поле ввода, у которого подпись, подсказка или текущий текст — [label]. */
+    fun setText(activity: Activity, label: String, text: String) {
+        fun SemanticsNode.has(label: String): Boolean = label in texts() || children.any { it.has(label) }
+        val field = visibleNodes(activity).firstOrNull {
+            it.config.getOrNull(SemanticsActions.SetText) != null && it.has(label)
+        } ?: error("нет поля «$label» на экране: ${texts(activity)}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle(300)
     }
 }

@@ -2,16 +2,10 @@ package ru.ralsavik.dns.app.content
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.lifecycle.ViewModelProvider
@@ -37,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import ru.ralsavik.dns.app.BuildConfig
 import ru.ralsavik.dns.app.MainActivity
 import ru.ralsavik.dns.app.R
@@ -101,61 +94,14 @@ class ContentJobsTest {
         return activity
     }
 
-    /**
-     * Корневые Compose-view окна: activity или показанного диалога (AlertDialog, лист уровней).
-     * ScreenNodes.settle только крутит главный поток, а изменения внутри Compose раскладываются
-     * при отрисовке, которой под Robolectric нет: раскладываем здесь.
-     */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun roots(window: View): List<ViewRootForTest> {
-        val roots = mutableListOf<ViewRootForTest>()
-        fun walk(view: View) {
-            if (view is ViewRootForTest) roots += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(window)
-        roots.forEach { it.measureAndLayoutForTest() }
-        return roots
-    }
-
-    private fun dialogNodes(): List<SemanticsNode> {
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return emptyList()
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return roots(dialog.window!!.decorView).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
-
-    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-
-    private fun dialogTexts() = dialogNodes().flatMap { it.texts() }
-
-    private fun clickInDialog(text: String) {
-        var node: SemanticsNode? = dialogNodes().first { text in it.texts() }
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
-        ScreenNodes.settle(500)
-    }
-
     /** Ждёт (Room, DataStore и сеть работают в фоновых потоках), пока условие не выполнится. */
     private fun waitUntil(activity: Activity, what: String, condition: (List<String>) -> Boolean) {
         repeat(100) {
-            roots(activity.window.decorView)
             if (condition(ScreenNodes.texts(activity))) return
             ScreenNodes.settle(100)
             Thread.sleep(20)
         }
         throw AssertionError("$what: ${ScreenNodes.texts(activity)}")
-    }
-
-    private fun waitForText(activity: Activity, text: String) = waitUntil(activity, "нет «$text»") { text in it }
-
-    /** Вводит текст в поле ввода с подписью или подсказкой [label]. */
-    private fun setText(activity: Activity, label: String, text: String) {
-        fun SemanticsNode.has(label: String): Boolean = label in texts() ||
-            config.getOrNull(SemanticsProperties.EditableText)?.text == label || children.any { it.has(label) }
-        val field = ScreenNodes.nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null && it.has(label) }
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        ScreenNodes.settle(300)
-        roots(activity.window.decorView)
     }
 
     /** Кнопки-иконки без подписи (верхняя панель избранного): поиск, сортировка, фильтр, очистка. */
@@ -192,17 +138,17 @@ class ContentJobsTest {
         fun titles() = ScreenNodes.texts(activity).filter { it in all }
 
         ScreenNodes.click(activity, "Избранное")
-        waitForText(activity, "Избранное (3)")
+        ScreenNodes.waitFor(activity, "Избранное (3)")
         assertEquals(listOf("Гамма DNS", "Альфа", "Бета DNS"), titles())
 
         clickIcon(activity, 0)
-        setText(activity, "Поиск...", "dns")
+        ScreenNodes.setText(activity, "Поиск...", "dns")
         assertEquals(listOf("Гамма DNS", "Бета DNS"), titles())
-        setText(activity, "dns", "")
+        ScreenNodes.setText(activity, "dns", "")
         clickIcon(activity, 0)
 
         clickIcon(activity, 1)
-        clickInDialog("По алфавиту")
+        ScreenNodes.click(activity, "По алфавиту")
         waitUntil(activity, "не по алфавиту") { titles() == listOf("Альфа", "Бета DNS", "Гамма DNS") }
 
         ScreenNodes.click(activity, "Linux")
@@ -212,18 +158,18 @@ class ContentJobsTest {
 
         // убрать одну: снимается флаг, строка новости остаётся
         ScreenNodes.click(activity, "Удалить из избранного")
-        waitForText(activity, "Избранное (2)")
+        ScreenNodes.waitFor(activity, "Избранное (2)")
         assertEquals(listOf("Бета DNS", "Гамма DNS"), titles())
         assertFalse(runBlocking { repository.getNewsByLink(item(2, "", "").link).first()!!.isFavorite })
 
         ScreenNodes.click(activity, "Бета DNS")
         waitUntil(activity, "подробности не открылись") { "Бета DNS" in it && "Избранное (2)" !in it }
         activity.onBackPressedDispatcher.onBackPressed()
-        waitForText(activity, "Избранное (2)")
+        ScreenNodes.waitFor(activity, "Избранное (2)")
 
         clickIcon(activity, 3)
-        clickInDialog("Удалить")
-        waitForText(activity, "В избранном пока ничего нет")
+        ScreenNodes.click(activity, "Удалить")
+        ScreenNodes.waitFor(activity, "В избранном пока ничего нет")
         assertFalse(runBlocking { repository.getNewsByLink(item(3, "", "").link).first()!!.isFavorite })
     }
 
@@ -231,30 +177,30 @@ class ContentJobsTest {
     fun notesCreateEditDeleteInRoom() {
         val activity = start()
         ScreenNodes.click(activity, "Заметки")
-        waitForText(activity, "Заметок пока нет")
+        ScreenNodes.waitFor(activity, "Заметок пока нет")
         // новый экземпляр ViewModel читает таблицу notes заново
         fun stored() = ViewModelProvider(activity)[NoteViewModel::class.java].notesState.value
 
         ScreenNodes.click(activity, "Добавить заметку")
-        waitForText(activity, "Новая заметка")
-        setText(activity, "Заголовок", "Покупки")
-        setText(activity, "Текст заметки", "Роутер")
+        ScreenNodes.waitFor(activity, "Новая заметка")
+        ScreenNodes.setText(activity, "Заголовок", "Покупки")
+        ScreenNodes.setText(activity, "Текст заметки", "Роутер")
         ScreenNodes.click(activity, "Сохранить")
-        waitForText(activity, "Покупки")
+        ScreenNodes.waitFor(activity, "Покупки")
         waitUntil(activity, "не сохранилась") { (stored() as? NotesState.Success)?.notes?.single()?.title == "Покупки" }
 
         ScreenNodes.click(activity, "Покупки")
-        waitForText(activity, "Редактирование заметки")
+        ScreenNodes.waitFor(activity, "Редактирование заметки")
         assertTrue("Роутер" in ScreenNodes.texts(activity))
-        setText(activity, "Покупки", "Покупки на неделю")
+        ScreenNodes.setText(activity, "Покупки", "Покупки на неделю")
         ScreenNodes.click(activity, "Сохранить")
-        waitForText(activity, "Покупки на неделю")
+        ScreenNodes.waitFor(activity, "Покупки на неделю")
         waitUntil(activity, "правка не сохранилась") {
             (stored() as? NotesState.Success)?.notes?.single()?.title == "Покупки на неделю"
         }
 
         ScreenNodes.click(activity, "Удалить")
-        waitForText(activity, "Заметок пока нет")
+        ScreenNodes.waitFor(activity, "Заметок пока нет")
         waitUntil(activity, "не удалилась") { stored() == NotesState.Empty }
     }
 
@@ -262,11 +208,11 @@ class ContentJobsTest {
     fun commentsFromApiWithErrorAndEmptyStates() {
         val activity = start()
         ScreenNodes.click(activity, "Комментарии")
-        waitForText(activity, "Ошибка загрузки")
+        ScreenNodes.waitFor(activity, "Ошибка загрузки")
 
         commentsResponse = MockResponse().setBody("[]")
         ScreenNodes.click(activity, "Повторить")
-        waitForText(activity, "Комментариев пока нет")
+        ScreenNodes.waitFor(activity, "Комментариев пока нет")
 
         commentsResponse = MockResponse().setBody(
             """[{"id": 7, "created_at": 1700000000, "body_html": "<p>Спасибо за <b>статью</b></p>",
@@ -274,7 +220,7 @@ class ContentJobsTest {
         )
         ScreenNodes.click(activity, "О приложении")
         ScreenNodes.click(activity, "Комментарии")
-        waitForText(activity, "Иван")
+        ScreenNodes.waitFor(activity, "Иван")
         val date = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale("ru")).format(Date(1_700_000_000_000L))
         val texts = ScreenNodes.texts(activity)
         assertTrue(texts.toString(), "Спасибо за статью" in texts && date in texts)
@@ -296,16 +242,16 @@ class ContentJobsTest {
             .putExtra("open_news_detail", true)
             .putExtra("news_link", link)
         val activity = start(intent)
-        waitForText(activity, "Новая версия Android")
-        waitForText(activity, "Достижение: Новичок!")
-        waitForText(activity, "100 XP")
+        ScreenNodes.waitFor(activity, "Новая версия Android")
+        ScreenNodes.waitFor(activity, "Достижение: Новичок!")
+        ScreenNodes.waitFor(activity, "100 XP")
 
         ScreenNodes.click(activity, "Достижения")
-        waitForText(activity, "Описание уровней")
+        ScreenNodes.waitFor(activity, "Описание уровней")
         val texts = ScreenNodes.texts(activity)
         assertTrue(texts.toString(), listOf("2", "100 XP", "Новичок", "Наберите 1000 XP").all { it in texts })
         ScreenNodes.click(activity, "Описание уровней")
-        val sheet = dialogTexts()
+        val sheet = ScreenNodes.texts(activity)
         assertTrue(sheet.toString(), "2. Любопытный" in sheet && "Нужно XP: 100" in sheet)
     }
 
@@ -313,7 +259,7 @@ class ContentJobsTest {
     fun aboutShowsVersionAndDescription() {
         val activity = start()
         ScreenNodes.click(activity, "О приложении")
-        waitForText(activity, "Версия ${BuildConfig.VERSION_NAME}")
+        ScreenNodes.waitFor(activity, "Версия ${BuildConfig.VERSION_NAME}")
         assertTrue(activity.getString(R.string.about_app_desc) in ScreenNodes.texts(activity))
     }
 }
