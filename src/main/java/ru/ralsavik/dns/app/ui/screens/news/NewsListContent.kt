@@ -66,8 +66,9 @@ fun NewsListContent(
     val selectedCategory by viewModel.selectedCategory.collectAsStateWithLifecycle()
     val appFontScale = viewModel.appFontScale.collectAsStateWithLifecycle()
 
-    // Категория меню, которую список уже показывает; меняется только выбором в меню
-    var shownDrawerCategory by remember { mutableStateOf(selectedDrawerCategory.value) }
+    // Категория меню, которую список уже показывает; меняется только выбором в меню. Сохраняется
+    // с записью маршрута: выбор в меню пересоздаёт экран на той же записи (launchSingleTop)
+    var shownDrawerCategory by rememberSaveable { mutableStateOf(selectedDrawerCategory.value) }
     LaunchedEffect(selectedDrawerCategory.value) {
         if (selectedDrawerCategory.value != shownDrawerCategory) {
             shownDrawerCategory = selectedDrawerCategory.value

@@ -1,0 +1,127 @@
+package ru.ralsavik.dns.app.news
+
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.nio.charset.Charset
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
+import ru.ralsavik.dns.app.data.network.RssCategories
+
+/**
+ * Сайт новостей на 127.0.0.1 для тестов: RSS-ленты и страницы статей из MockWebServer.
+ * Он же — прокси JVM по умолчанию (его берёт OkHttp) для всех хостов, кроме этой машины:
+ * адреса лент из RssCategories приходят сюда (HTTPS-туннель отклоняется, RssService повторяет
+ * запрос по HTTP), а в сеть не уходит ни один запрос. Адрес, для которого ничего не выложено,
+ * обрывает соединение, как при отсутствии сети.
+ */
+class NewsSite {
+    private val server = MockWebServer()
+    private val bodies = ConcurrentHashMap<String, Pair<String, ByteArray>>()
+    private val requested = CopyOnWriteArrayList<String>()
+    private var previousSelector: ProxySelector? = null
+
+    fun start() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.method == "CONNECT") return MockResponse().setResponseCode(403)
+                val target = request.requestLine.split(' ')[1]
+                val url = key(if (target.startsWith("/")) url(target) else target)
+                requested += url
+                val (type, body) = bodies[url]
+                    ?: return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+                return MockResponse().setHeader("Content-Type", type).setBody(Buffer().write(body))
+            }
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        val site = InetSocketAddress("127.0.0.1", server.port)
+        previousSelector = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> = when {
+                uri.host == "127.0.0.1" || uri.host == "localhost" -> listOf(Proxy.NO_PROXY)
+                // Простые сокеты (проверка сети по IP) — на закрытый порт этой машины
+                uri.scheme == "socket" -> listOf(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 1)))
+                else -> listOf(Proxy(Proxy.Type.HTTP, site))
+            }
+
+            override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
+        })
+    }
+
+    fun stop() {
+        ProxySelector.setDefault(previousSelector)
+        server.shutdown()
+    }
+
+    fun reset() {
+        bodies.clear()
+        requested.clear()
+    }
+
+    /** Адрес на этом сайте. */
+    fun url(path: String) = "http://127.0.0.1:${server.port}$path"
+
+    /** Адрес ленты категории, по которому её запрашивает RssService (HTTP после отказа HTTPS). */
+    fun feedUrl(category: String) = RssCategories.getUrl(category)!!.replaceFirst("https://", "http://")
+
+    fun serve(url: String, body: ByteArray, type: String) {
+        bodies[key(url)] = type to body
+    }
+
+    /** Адрес в закодированном виде, как он приходит в строке запроса. */
+    private fun key(url: String) = url.toHttpUrlOrNull()?.toString() ?: url
+
+    fun serveFeed(url: String, items: List<FeedItem>, encoding: String = "UTF-8") =
+        serve(url, rss(items, encoding), "application/rss+xml")
+
+    fun serveHtml(url: String, html: String) = serve(url, html.toByteArray(), "text/html; charset=utf-8")
+
+    /** Сколько раз запрошен адрес. */
+    fun requests(url: String) = requested.count { it == key(url) }
+
+    /** Статья ленты. */
+    data class FeedItem(
+        val title: String,
+        val link: String,
+        val date: Date?,
+        val description: String = "Анонс: $title",
+        val imageUrl: String? = null,
+        val category: String? = null
+    )
+
+    companion object {
+        private val rfc822 = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH)
+
+        /** RSS 2.0 в кодировке [encoding] (объявлена в прологе). */
+        fun rss(items: List<FeedItem>, encoding: String = "UTF-8"): ByteArray {
+            val entries = items.joinToString("\n") { item ->
+                buildString {
+                    append("<item><title>${item.title}</title><link>${item.link}</link>")
+                    append("<description><![CDATA[${item.description}]]></description>")
+                    item.date?.let { append("<pubDate>${rfc822.format(it)}</pubDate>") }
+                    item.category?.let { append("<category>$it</category>") }
+                    item.imageUrl?.let { append("<enclosure url=\"$it\" type=\"image/jpeg\" length=\"1\"/>") }
+                    append("</item>")
+                }
+            }
+            return ("<?xml version=\"1.0\" encoding=\"$encoding\"?>\n" +
+                "<rss version=\"2.0\"><channel><title>Лента</title><link>http://127.0.0.1/</link>" +
+                "<description>Тестовая лента</description>\n$entries\n</channel></rss>")
+                .toByteArray(Charset.forName(encoding))
+        }
+    }
+}
