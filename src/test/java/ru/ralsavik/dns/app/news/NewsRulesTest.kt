@@ -17,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import ru.ralsavik.dns.app.MainActivity
 import ru.ralsavik.dns.app.data.model.NewsItem
-import ru.ralsavik.dns.app.data.network.RssParser
 import ru.ralsavik.dns.app.data.repository.NewsRepositoryImpl
 import ru.ralsavik.dns.app.data.utils.Resource
 import ru.ralsavik.dns.app.news.NewsSite.FeedItem
@@ -71,14 +70,16 @@ class NewsRulesTest {
                 "Анонс <img src=\"https://site.example/b.png\"> с картинкой"),
             FeedItem("Без картинки", "https://site.example/c.html", null)
         )
-        val parser = RssParser()
+        val rssService = repository().rssService
         for (encoding in listOf("UTF-8", "windows-1251")) {
-            val parsed = parser.parseBytes(NewsSite.rss(items, encoding), "https://feed.example/rss")
+            val url = site.url("/feed-$encoding.xml")
+            site.serve(url, NewsSite.rss(items, encoding), "application/rss+xml")
+            val parsed = runBlocking { rssService.fetchFeed(url, url) }
             assertEquals(encoding, items.map { it.title }, parsed.map { it.title })
             assertEquals(listOf(date, date, null), parsed.map { it.pubDate })
             assertEquals(listOf("https://site.example/a.jpg", "https://site.example/b.png", ""), parsed.map { it.imageUrl })
             // категория строки — адрес ленты, а не <category> статьи
-            assertTrue(parsed.all { it.category == "https://feed.example/rss" })
+            assertTrue(parsed.all { it.category == url })
             // у анонса без полного текста fullText пуст: его загрузит страница статьи
             assertTrue(parsed.all { it.fullText.isEmpty() })
             assertEquals("Анонс с картинкой", parsed[1].description)

@@ -85,8 +85,7 @@ class NewsSite {
     /** Адрес в закодированном виде, как он приходит в строке запроса. */
     private fun key(url: String) = url.toHttpUrlOrNull()?.toString() ?: url
 
-    fun serveFeed(url: String, items: List<FeedItem>, encoding: String = "UTF-8") =
-        serve(url, rss(items, encoding), "application/rss+xml")
+    fun serveFeed(url: String, items: List<FeedItem>) = serve(url, rss(items), "application/rss+xml")
 
     fun serveHtml(url: String, html: String) = serve(url, html.toByteArray(), "text/html; charset=utf-8")
 
