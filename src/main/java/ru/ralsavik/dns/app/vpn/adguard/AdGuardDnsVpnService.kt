@@ -440,6 +440,7 @@ class AdGuardDnsVpnService : Hilt_AdGuardDnsVpnService() {
                             val sent = forwardDnsPacket(packetData, length, vpnOutput)
                             if (sent) {
                                 dnsRequestsHandled.incrementAndGet()
+                                updateNotification("VPN активен", "DNS-запросы защищены")
                             }
                         } else {
                             try {
