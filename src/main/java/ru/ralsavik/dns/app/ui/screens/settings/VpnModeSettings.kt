@@ -72,7 +72,8 @@ fun VpnModeSettingsScreen(
         topBar = {
             TopAppBar(
                 title = `ComposableSingletons$VpnModeSettingsScreenKt`.lambda_1,
-                navigationIcon = navigationIcon,
+                // Вызов члена класса: как значение типа функции класс без моста не вызывается
+                navigationIcon = { navigationIcon() },
             )
         },
     ) { padding ->
