@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
@@ -38,9 +39,11 @@ class DnsOverVpnTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val upstream = LocalDnsServer("10.1.2.3")
+    private var service: ServiceController<AdGuardDnsVpnService>? = null
 
     @After
     fun clear() {
+        service?.destroy()
         PurchaseStore.clear()
         upstream.close()
         System.clearProperty("ru.ralsavik.dns.app.dns_server")
@@ -73,7 +76,7 @@ class DnsOverVpnTest {
         )
         HiltEntryPoint.get(app).ruStoreBillingManager().loadPurchases()
         assertTrue(RalsavikVpnUtils.startVpn(app))
-        val service = Robolectric.buildService(AdGuardDnsVpnService::class.java, shadowOf(app).nextStartedService)
+        service = Robolectric.buildService(AdGuardDnsVpnService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)
         awaitMain("DNS VPN запущен") { RalsavikVpnUtils.isVpnRunning() }
 
@@ -81,7 +84,7 @@ class DnsOverVpnTest {
         awaitMain("команда остановки") { shadowOf(app).peekNextStartedService() != null }
         val disconnect = shadowOf(app).nextStartedService
         assertEquals(AdGuardDnsVpnService.ACTION_DISCONNECT, disconnect.action)
-        service.withIntent(disconnect).startCommand(0, 2)
+        service!!.withIntent(disconnect).startCommand(0, 2)
         runBlocking { stopping.await() }
         assertFalse(RalsavikVpnUtils.isVpnRunning())
     }
