@@ -1,6 +1,7 @@
 package ru.ralsavik.dns.app.vpn
 
 import android.content.Intent
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -22,14 +23,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import android.os.Looper
 import ru.ralsavik.dns.app.MainActivity
 import ru.ralsavik.dns.app.R
 import ru.ralsavik.dns.app.ui.viewmodels.DnsStatus
 import ru.ralsavik.dns.app.ui.viewmodels.DnsStatusViewModel
 import ru.ralsavik.dns.app.vpn.adguard.AdGuardDnsVpnService
 
-/** Перезагрузка устройства, состояние DNS на экране и запасные движки DNS. */
+/** Перезагрузка устройства, состояние DNS (DnsStatusViewModel) и запасные движки DNS. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunnelBuilder::class, ShadowHostVpnService::class])
 class AppPartsTest {

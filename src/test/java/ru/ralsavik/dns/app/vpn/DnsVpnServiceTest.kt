@@ -3,9 +3,10 @@ package ru.ralsavik.dns.app.vpn
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.IntentFilter
 import android.content.Intent
+import android.content.IntentFilter
 import androidx.core.app.NotificationCompat
+import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -24,7 +25,6 @@ import org.robolectric.annotation.Config
 import ru.ralsavik.dns.app.services.BootCompletedEntryPoint
 import ru.ralsavik.dns.app.vpn.adguard.AdGuardDnsVpnService
 import ru.ralsavik.dns.app.vpn.adguard.VpnState
-import dagger.hilt.android.EntryPointAccessors
 
 /** DNS VPN: команды сервиса, пересылка DNS-запросов из туннеля на сервер 127.0.0.1 и ответы. */
 @RunWith(RobolectricTestRunner::class)

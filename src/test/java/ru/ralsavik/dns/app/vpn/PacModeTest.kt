@@ -1,8 +1,8 @@
 package ru.ralsavik.dns.app.vpn
 
-import android.content.Intent
 import android.service.quicksettings.Tile
 import androidx.preference.PreferenceManager
+import dagger.hilt.android.EntryPointAccessors
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.Socket
@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 import ru.ralsavik.dns.app.data.model.VpnMode
-import dagger.hilt.android.EntryPointAccessors
 
 /**
  * Режим запасного сервера с плитки: PAC скачивается с сервера 127.0.0.1, локальный прокси
