@@ -11,6 +11,7 @@ import java.math.BigInteger
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.util.Date
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.security.auth.x500.X500Principal
@@ -44,11 +45,9 @@ object FeedHost {
     @Volatile
     var feed: String = rss()
 
-    /** Запросы ленты (без CONNECT). */
-    val feedRequests: Int get() = requests
-
-    @Volatile
-    private var requests = 0
+    /** Запросы к хосту (без CONNECT). */
+    val requests: Int get() = feedHits.get()
+    private val feedHits = AtomicInteger()
 
     private var serverKeys: KeyStore? = null
     private val password = "feedhost".toCharArray()
@@ -99,13 +98,13 @@ object FeedHost {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse {
                     if (request.method == "CONNECT") return MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
-                    requests++
+                    feedHits.incrementAndGet()
                     // другие ленты сайта (список новостей на экране) пусты
                     val body = if (request.path == feedUrl.toHttpUrl().encodedPath) feed else rss()
                     return MockResponse().setHeader("Content-Type", "application/rss+xml; charset=UTF-8").setBody(body)
                 }
 
-                // the tunnel reads requests until this says to switch to TLS
+                // туннель читает запросы, пока этот ответ не велит перейти на TLS
                 override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
             }
             start()

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.ralsavik.dns.app.MainActivity
 import ru.ralsavik.dns.app.data.model.NewsItem
+import ru.ralsavik.dns.app.ui.viewmodels.FirebaseAuthState
 import ru.ralsavik.dns.app.ui.viewmodels.FirebaseViewModel
 
 /** Вход в Firebase и избранное в users/{uid}/favorites через FirebaseViewModel приложения. */
@@ -88,7 +89,10 @@ class FirebaseSyncTest {
         assertEquals(emptyList<NewsItem>(), answer<List<NewsItem>> { firebase.getFavorites(it) })
     }
 
-    private fun state() = firebase.authState.value.also { shadowOf(Looper.getMainLooper()).idle() }.let { firebase.authState.value }
+    private fun state(): FirebaseAuthState {
+        shadowOf(Looper.getMainLooper()).idle()
+        return firebase.authState.value
+    }
 
     /** Ответ, который вызов передаёт в свой колбэк. */
     private fun <T> answer(call: ((T) -> Unit) -> Unit): T? {

@@ -196,12 +196,12 @@ class NewsCheckTest {
     fun notificationsOffInSettingsSkipTheCheck() {
         runBlocking { app.settingsRepository.setNotificationsEnabled(false) }
         FeedHost.feed = rss(item(9))
-        val requests = FeedHost.feedRequests
+        val requests = FeedHost.requests
         FeedHost.goOnline(app)
 
         val checks = FeedHost.awaitOneTimeChecks(workManager)
         assertTrue(checks.isNotEmpty() && checks.all { it.state == WorkInfo.State.SUCCEEDED })
-        assertEquals(requests, FeedHost.feedRequests)
+        assertEquals(requests, FeedHost.requests)
         assertEquals(emptyList<Pair<String, String>>(), storedNews())
         assertEquals(emptyList<Notification>(), newsNotifications())
     }

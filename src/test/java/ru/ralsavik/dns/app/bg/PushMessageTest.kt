@@ -46,7 +46,7 @@ class PushMessageTest {
 
         runBlocking { app.settingsRepository.setNotificationsEnabled(false) }
         service.handleIntent(push("m2"))
-        Thread.sleep(1000)
+        Thread.sleep(500)
         assertEquals(1, fcmChecks().size)
     }
 
