@@ -30,33 +30,47 @@ object ScreenNodes {
     }
 
     /** Окна сверху вниз: показанные диалоги (последний — верхний), затем окно activity. */
-    private fun windows(activity: Activity): List<View> =
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
-            activity.window.decorView
+    private fun windows(activity: Activity): List<View> = dialogWindows() + activity.window.decorView
 
-    /**
-     * Семантические узлы всех окон. Robolectric не рисует кадры, поэтому изменения Compose
-     * раскладываются здесь перед чтением.
-     */
-    @OptIn(ExperimentalComposeUiApi::class)
-    fun nodes(activity: Activity): List<SemanticsNode> {
+    /** Окна показанных диалогов (последний — верхний первым). */
+    private fun dialogWindows(): List<View> =
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed()
+
+    private fun composeRoots(windows: List<View>): List<ViewRootForTest> {
         val roots = mutableListOf<ViewRootForTest>()
         fun walk(view: View) {
             if (view is ViewRootForTest) roots += view
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        windows(activity).forEach(::walk)
+        windows.forEach(::walk)
+        return roots
+    }
+
+    /**
+     * Раскладывает Compose-view окон activity и диалогов. Robolectric не рисует кадры, а Compose
+     * раскладывает изменённое дерево (и составляет содержимое Scaffold и других SubcomposeLayout)
+     * при отрисовке; без этого новых узлов нет, а размеры и положения остаются прежними.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun layout(activity: Activity) = composeRoots(windows(activity)).forEach { it.measureAndLayoutForTest() }
+
+    /** Семантические узлы [windows] после раскладки. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun nodesOf(windows: List<View>): List<SemanticsNode> {
         val result = mutableListOf<SemanticsNode>()
         fun collect(node: SemanticsNode) {
             result += node
             node.children.forEach(::collect)
         }
-        roots.forEach {
+        composeRoots(windows).forEach {
             it.measureAndLayoutForTest()
             collect(it.semanticsOwner.unmergedRootSemanticsNode)
         }
         return result
     }
+
+    /** Семантические узлы всех окон (раскладываются перед чтением, см. [layout]). */
+    fun nodes(activity: Activity): List<SemanticsNode> = nodesOf(windows(activity))
 
     /** Узлы, которые видны в окне (закрытая шторка меню лежит за левым краем). */
     fun visibleNodes(activity: Activity): List<SemanticsNode> {
@@ -76,15 +90,26 @@ object ScreenNodes {
     fun texts(activity: Activity): List<String> =
         visibleNodes(activity).flatMap { it.texts() }.filter { it.isNotBlank() }
 
-    /** Ждёт (Room, DataStore и сеть работают в фоновых потоках), пока на экране не появится [text]. */
-    fun waitFor(activity: Activity, text: String) {
-        repeat(100) {
-            if (text in texts(activity)) return
-            settle(100)
-            Thread.sleep(20)
+    /** Тексты показанных диалогов (они живут в своих окнах, не в окне activity). */
+    fun dialogTexts(): List<String> = nodesOf(dialogWindows()).flatMap { it.texts() }.filter { it.isNotBlank() }
+
+    /** Тексты выбранных узлов (пункт меню, вкладка) и их детей. */
+    fun selectedTexts(activity: Activity): List<String> =
+        nodes(activity).filter { it.config.getOrNull(SemanticsProperties.Selected) == true }
+            .flatMap { node -> listOf(node) + node.children }
+            .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Ждёт ([TestHost.waitUntil]) [condition], раскладывая окна; если не дождался — с текстами экрана в сообщении. */
+    fun waitUntil(activity: Activity, what: String, condition: () -> Boolean) {
+        try {
+            TestHost.waitUntil(what) { layout(activity); condition() }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}; на экране: ${texts(activity)}", e)
         }
-        throw AssertionError("нет «$text» на экране: ${texts(activity)}")
     }
+
+    /** Ждёт (Room, DataStore и сеть работают в фоновых потоках), пока на экране не появится [text]. */
+    fun waitFor(activity: Activity, text: String) = waitUntil(activity, "«$text»") { text in texts(activity) }
 
     /**
      * Нажимает ближайший к узлу с текстом [text] кликабельный узел: сначала среди видимых

@@ -3,8 +3,6 @@ package ru.ralsavik.dns.app
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -12,15 +10,18 @@ import androidx.work.impl.WorkManagerImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** Запуск приложения: шаги RalsavikApplication.onCreate и главный экран MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    @get:Rule
+    val host = TestHost()
 
     @Test
     fun applicationStartsAndMainScreenShows() {
@@ -41,8 +42,7 @@ class StartTest {
         val launcher = Intent(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(app, MainActivity::class.java.name)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
-        ScreenNodes.settle()
+        val activity = host.startMainActivity(launcher)
 
         val texts = ScreenNodes.texts(activity)
         // нижняя панель и кнопка меню
@@ -50,11 +50,7 @@ class StartTest {
             assertTrue("$it нет на экране: $texts", it in texts)
         }
         // в меню выбрана стартовая категория
-        val selected = ScreenNodes.nodes(activity).filter {
-            it.config.getOrNull(SemanticsProperties.Selected) == true
-        }.flatMap { node ->
-            (listOf(node) + node.children).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-        }
+        val selected = ScreenNodes.selectedTexts(activity)
         assertTrue("выбрано: $selected", "Новое на сайте" in selected)
     }
 }

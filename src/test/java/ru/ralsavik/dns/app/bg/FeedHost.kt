@@ -1,9 +1,5 @@
 package ru.ralsavik.dns.app.bg
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
@@ -26,13 +22,12 @@ import org.bouncycastle.asn1.x509.Extension
 import org.bouncycastle.asn1.x509.GeneralName
 import org.bouncycastle.asn1.x509.GeneralNames
 import org.bouncycastle.x509.X509V3CertificateGenerator
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import ru.ralsavik.dns.app.TestHost
 import ru.ralsavik.dns.app.data.network.RssCategories
 
 /**
- * Хост ленты «Главная» на 127.0.0.1: MockWebServer — HTTPS-прокси (CONNECT) для JVM ProxySelector,
- * сертификат его хоста — в хранилище доверия JVM. Хранилище задаётся до запуска приложения
+ * Хост ленты «Главная» на 127.0.0.1: MockWebServer — HTTPS-прокси (CONNECT) для JVM ProxySelector
+ * ([TestHost.proxyTo]), сертификат его хоста — в хранилище доверия JVM. Хранилище задаётся до запуска приложения
  * (@BeforeClass), потому что OkHttpClient приложения читает его при создании.
  */
 object FeedHost {
@@ -84,11 +79,15 @@ object FeedHost {
     }
 
     /**
-     * Запускает хост (один раз): TLS сервера создаётся в тесте, когда Robolectric уже поставил
-     * свой провайдер Conscrypt, иначе рукопожатие JDK с ним не работает.
+     * Запускает хост (один раз) и направляет на него запросы теста [host]: TLS сервера создаётся
+     * в тесте, когда Robolectric уже поставил свой провайдер Conscrypt, иначе рукопожатие JDK с ним
+     * не работает. И запасной запрос RssService по http:// идёт сюда же, а не к настоящему хосту.
      */
-    fun serve() {
-        if (server != null) return
+    fun serve(host: TestHost) {
+        host.proxyTo(server ?: start())
+    }
+
+    private fun start(): MockWebServer {
         val tls = SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(serverKeys, password) }.keyManagers, null, null)
         }
@@ -110,11 +109,7 @@ object FeedHost {
             start()
         }
         server = mock
-        // и запасной запрос RssService по http:// идёт сюда же, а не к настоящему хосту
-        setProperties(
-            "https.proxyHost" to "127.0.0.1", "https.proxyPort" to mock.port.toString(),
-            "http.proxyHost" to "127.0.0.1", "http.proxyPort" to mock.port.toString()
-        )
+        return mock
     }
 
     fun stop() {
@@ -149,37 +144,18 @@ object FeedHost {
         append("</channel></rss>")
     }
 
-    /** Сеть с доступом в интернет: WorkManager снимает ограничение CONNECTED и запускает проверки. */
-    fun goOnline(context: Context) {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val network = connectivity.activeNetwork!!
-        val capabilities = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
-    }
-
-    /** Ждёт, пока все разовые проверки новостей закончатся (не дольше 30 с). */
-    fun awaitOneTimeChecks(workManager: WorkManagerImpl): List<WorkInfo> {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val checks = workManager.getWorkInfosByTag("news_check_once").get()
-            if (checks.all { it.state.isFinished }) return checks
-            check(System.currentTimeMillis() < deadline) { "проверки не закончились: $checks" }
-            Thread.sleep(50)
-        }
-    }
-
     /**
-     * WorkManager — один на процесс; следующий тест запускает своё приложение, и WorkManager должен
-     * быть создан заново, с его фабрикой воркеров и базой.
+     * Ждёт, пока все разовые проверки новостей закончатся (не дольше 30 с). Сеть в сети
+     * ([TestHost.goOnline]) объявляется заново на каждом шаге: WorkManager регистрирует слушателя
+     * сети из своего потока и может прочитать её состояние до первого объявления.
      */
-    fun resetWorkManager() {
-        WorkManagerImpl.getInstance()?.cancelAllWork()?.result?.get()
-        WorkManagerImpl.setDelegate(null)
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    fun awaitOneTimeChecks(workManager: WorkManagerImpl): List<WorkInfo> {
+        var checks = emptyList<WorkInfo>()
+        TestHost.waitUntil("проверки закончились", 30_000) {
+            TestHost.goOnline(notifyCallbacks = true)
+            checks = workManager.getWorkInfosByTag("news_check_once").get()
+            checks.all { it.state.isFinished }
+        }
+        return checks
     }
 }

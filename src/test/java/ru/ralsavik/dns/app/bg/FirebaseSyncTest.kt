@@ -11,13 +11,13 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.ralsavik.dns.app.MainActivity
+import ru.ralsavik.dns.app.TestHost
 import ru.ralsavik.dns.app.data.model.NewsItem
 import ru.ralsavik.dns.app.ui.viewmodels.FirebaseAuthState
 import ru.ralsavik.dns.app.ui.viewmodels.FirebaseViewModel
@@ -26,26 +26,20 @@ import ru.ralsavik.dns.app.ui.viewmodels.FirebaseViewModel
 @RunWith(RobolectricTestRunner::class)
 class FirebaseSyncTest {
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun freshWorkManager() = FeedHost.resetWorkManager()
-    }
+    @get:Rule
+    val host = TestHost()
 
     private lateinit var firebase: FirebaseViewModel
     private val email = "reader-${UUID.randomUUID()}@mail.example"
 
     @Before
     fun setUp() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = host.launch(MainActivity::class.java).setup().get()
         firebase = ViewModelProvider(activity)[FirebaseViewModel::class.java]
     }
 
     @After
-    fun tearDown() {
-        firebase.signOut()
-        FeedHost.resetWorkManager()
-    }
+    fun signOut() = firebase.signOut()
 
     @Test
     fun accountSignInResetSignOutAndAnonymous() {

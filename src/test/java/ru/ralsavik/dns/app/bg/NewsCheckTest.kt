@@ -7,11 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import android.os.Looper
 import android.provider.Settings
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import androidx.work.NetworkType
@@ -19,12 +15,10 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkSpec
-import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -32,15 +26,18 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.ralsavik.dns.app.MainActivity
 import ru.ralsavik.dns.app.RalsavikApplication
 import ru.ralsavik.dns.app.ScreenNodes
+import ru.ralsavik.dns.app.TestHost
+import ru.ralsavik.dns.app.TestHost.Companion.goOnline
+import ru.ralsavik.dns.app.TestHost.Companion.waitUntil
 import ru.ralsavik.dns.app.bg.FeedHost.item
 import ru.ralsavik.dns.app.bg.FeedHost.rss
 import ru.ralsavik.dns.app.services.NewsCheckerWorker
@@ -53,15 +50,15 @@ class NewsCheckTest {
     companion object {
         @JvmStatic
         @BeforeClass
-        fun startFeedHost() {
-            FeedHost.resetWorkManager()
-            FeedHost.trust()
-        }
+        fun startFeedHost() = FeedHost.trust()
 
         @JvmStatic
         @AfterClass
         fun stopFeedHost() = FeedHost.stop()
     }
+
+    @get:Rule
+    val host = TestHost()
 
     private lateinit var app: RalsavikApplication
     private lateinit var workManager: WorkManagerImpl
@@ -70,15 +67,9 @@ class NewsCheckTest {
     fun setUp() {
         app = RuntimeEnvironment.getApplication() as RalsavikApplication
         workManager = WorkManager.getInstance(app) as WorkManagerImpl
-        FeedHost.serve()
+        FeedHost.serve(host)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         runBlocking { app.settingsRepository.setNotificationsEnabled(true) }
-    }
-
-    @After
-    fun tearDown() {
-        runBlocking { app.settingsRepository.setNotificationsEnabled(true) }
-        FeedHost.resetWorkManager()
     }
 
     @Test
@@ -86,22 +77,22 @@ class NewsCheckTest {
         // приложение при старте: каждые 30 минут
         assertEquals(TimeUnit.MINUTES.toMillis(30), periodicCheck()!!.intervalDuration)
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = host.launch(MainActivity::class.java).setup().get()
         val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
         settings.setNotificationsEnabled(false)
-        settleUntil { periodicCheck() == null }
+        waitUntil("проверка снята") { periodicCheck() == null }
         settings.setNotificationsEnabled(true)
-        settleUntil { periodicCheck()?.intervalDuration == TimeUnit.MINUTES.toMillis(15) }
+        waitUntil("проверка каждые 15 минут") { periodicCheck()?.intervalDuration == TimeUnit.MINUTES.toMillis(15) }
 
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        settleUntil { periodicCheck()?.intervalDuration == TimeUnit.MINUTES.toMillis(30) }
+        waitUntil("проверка каждые 30 минут") { periodicCheck()?.intervalDuration == TimeUnit.MINUTES.toMillis(30) }
         assertEquals(NewsCheckerWorker::class.java.name, periodicCheck()!!.workerClassName)
     }
 
     @Test
     fun checkStoresNewItemsAndPostsOneNotification() {
         FeedHost.feed = rss(item(1), item(2), item(3))
-        FeedHost.goOnline(app)
+        goOnline(notifyCallbacks = true)
         FeedHost.awaitOneTimeChecks(workManager)
 
         assertEquals((1..3).map { item(it).link to FeedHost.feedUrl }, storedNews())
@@ -124,7 +115,7 @@ class NewsCheckTest {
     fun mainActivityQueuesOneTimeCheckOnceNotificationsAreAllowed() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val atStart = oneTimeChecks()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = host.launch(MainActivity::class.java).setup().get()
         assertEquals(atStart, oneTimeChecks())
 
         val request = shadowOf(activity).lastRequestedPermission
@@ -138,29 +129,22 @@ class NewsCheckTest {
     }
 
     @Test
-    @OptIn(ExperimentalComposeUiApi::class)
     fun notificationTapOpensTheItemDetail() {
         FeedHost.feed = rss(item(7))
-        FeedHost.goOnline(app)
+        goOnline(notifyCallbacks = true)
         FeedHost.awaitOneTimeChecks(workManager)
 
         val tap = shadowOf(newsNotifications().single().contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals(item(7).link, tap.getStringExtra("news_link"))
-        val activity = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
-        // Compose раскладывает (и составляет содержимое Scaffold) при отрисовке, которой под
-        // Robolectric нет: раскладываем сами, пока ждём экран новости
-        val compose = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
-        settleUntil {
-            compose.measureAndLayoutForTest()
-            item(7).title in ScreenNodes.texts(activity)
-        }
+        val activity = host.launch(MainActivity::class.java, tap).setup().get()
+        ScreenNodes.waitFor(activity, item(7).title)
     }
 
     @Test
     fun onlyUnseenItemsAmongTheFirstTenAreNew() {
         FeedHost.feed = rss(item(1))
-        FeedHost.goOnline(app)
+        goOnline(notifyCallbacks = true)
         FeedHost.awaitOneTimeChecks(workManager)
 
         FeedHost.feed = rss(*(1..12).map { item(it) }.toTypedArray())
@@ -175,7 +159,7 @@ class NewsCheckTest {
     @Test
     fun latestIsReannouncedAtMostOnceADay() {
         FeedHost.feed = rss(item(5))
-        FeedHost.goOnline(app)
+        goOnline(notifyCallbacks = true)
         FeedHost.awaitOneTimeChecks(workManager)
         assertEquals(1, newsNotifications().size)
 
@@ -197,7 +181,7 @@ class NewsCheckTest {
         runBlocking { app.settingsRepository.setNotificationsEnabled(false) }
         FeedHost.feed = rss(item(9))
         val requests = FeedHost.requests
-        FeedHost.goOnline(app)
+        goOnline(notifyCallbacks = true)
 
         val checks = FeedHost.awaitOneTimeChecks(workManager)
         assertTrue(checks.isNotEmpty() && checks.all { it.state == WorkInfo.State.SUCCEEDED })
@@ -210,7 +194,7 @@ class NewsCheckTest {
     fun withoutPermissionNothingIsPostedAndSettingsOpenOnce() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         FeedHost.feed = rss(item(8))
-        FeedHost.goOnline(app)
+        goOnline(notifyCallbacks = true)
         FeedHost.awaitOneTimeChecks(workManager)
         app.newsUpdateWorker.runOneTimeNewsCheck()
         FeedHost.awaitOneTimeChecks(workManager)
@@ -249,15 +233,6 @@ class NewsCheckTest {
         if (!file.exists()) return emptyList()
         return SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
             db.rawQuery(sql, null).use { c -> generateSequence { if (c.moveToNext()) c.row() else null }.toList() }
-        }
-    }
-
-    private fun settleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "не дождались" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
         }
     }
 }

@@ -1,21 +1,18 @@
 package ru.ralsavik.dns.app.bg
 
 import android.content.Intent
-import android.os.Looper
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import ru.ralsavik.dns.app.RalsavikApplication
+import ru.ralsavik.dns.app.TestHost
+import ru.ralsavik.dns.app.TestHost.Companion.app
 import ru.ralsavik.dns.app.services.NewsCheckerWorker
 import ru.ralsavik.dns.app.services.RalsavikFirebaseMessagingService
 
@@ -23,26 +20,15 @@ import ru.ralsavik.dns.app.services.RalsavikFirebaseMessagingService
 @RunWith(RobolectricTestRunner::class)
 class PushMessageTest {
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun freshWorkManager() = FeedHost.resetWorkManager()
-    }
-
-    private val app get() = RuntimeEnvironment.getApplication() as RalsavikApplication
-
-    @After
-    fun tearDown() {
-        runBlocking { app.settingsRepository.setNotificationsEnabled(true) }
-        FeedHost.resetWorkManager()
-    }
+    @get:Rule
+    val host = TestHost()
 
     @Test
     fun pushQueuesNewsCheckOnlyWithNotificationsOn() {
         val service = Robolectric.buildService(RalsavikFirebaseMessagingService::class.java).create().get()
 
         service.handleIntent(push("m1"))
-        awaitFcmChecks(1)
+        TestHost.waitUntil("проверка поставлена") { fcmChecks().size >= 1 }
 
         runBlocking { app.settingsRepository.setNotificationsEnabled(false) }
         service.handleIntent(push("m2"))
@@ -63,14 +49,5 @@ class PushMessageTest {
         return CompletableFuture.supplyAsync {
             ids.filter { workManager.workDatabase.workSpecDao().getWorkSpec(it)!!.input.getBoolean(NewsCheckerWorker.KEY_FCM_TRIGGER, false) }
         }.get()
-    }
-
-    private fun awaitFcmChecks(count: Int) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (fcmChecks().size < count) {
-            check(System.currentTimeMillis() < deadline) { "проверка не поставлена" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 }

@@ -2,11 +2,9 @@ package ru.ralsavik.dns.app.content
 
 import android.app.Activity
 import android.content.Intent
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
@@ -24,21 +22,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import ru.ralsavik.dns.app.BuildConfig
 import ru.ralsavik.dns.app.MainActivity
 import ru.ralsavik.dns.app.R
 import ru.ralsavik.dns.app.ScreenNodes
+import ru.ralsavik.dns.app.TestHost
 import ru.ralsavik.dns.app.data.model.NewsItem
 import ru.ralsavik.dns.app.data.network.RetrofitClient
 import ru.ralsavik.dns.app.data.network.RssCategories
-import ru.ralsavik.dns.app.data.repository.dataStore
 import ru.ralsavik.dns.app.ui.viewmodels.NewsViewModel
 import ru.ralsavik.dns.app.ui.viewmodels.NoteViewModel
 import ru.ralsavik.dns.app.ui.viewmodels.NotesState
@@ -53,13 +50,14 @@ import ru.ralsavik.dns.app.ui.viewmodels.NotesState
 @Config(qualifiers = "w411dp-h891dp")
 class ContentJobsTest {
 
+    @get:Rule
+    val host = TestHost()
+
     private val server = MockWebServer()
 
     /** Ответ API комментариев на следующий запрос. */
     @Volatile
     private var commentsResponse = MockResponse().setResponseCode(500)
-
-    private var controller: ActivityController<MainActivity>? = null
 
     @Before
     fun startServer() {
@@ -69,40 +67,12 @@ class ContentJobsTest {
                 else MockResponse().setResponseCode(404)
         }
         server.start()
-        listOf("http", "https").forEach {
-            System.setProperty("$it.proxyHost", "127.0.0.1")
-            System.setProperty("$it.proxyPort", server.port.toString())
-        }
+        host.proxyTo(server)
         RetrofitClient.baseUrl = server.url("/api/").toString()
     }
 
     @After
-    fun stopServer() {
-        // Экран закрывается, чтобы его анимации не ждали кадра, когда Robolectric сбросит главный поток
-        controller?.pause()?.stop()?.destroy()
-        ScreenNodes.settle(500)
-        listOf("http", "https").forEach {
-            System.clearProperty("$it.proxyHost")
-            System.clearProperty("$it.proxyPort")
-        }
-        server.shutdown()
-    }
-
-    private fun start(intent: Intent? = null): ComponentActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).also { controller = it }.setup().get()
-        ScreenNodes.settle()
-        return activity
-    }
-
-    /** Ждёт (Room, DataStore и сеть работают в фоновых потоках), пока условие не выполнится. */
-    private fun waitUntil(activity: Activity, what: String, condition: (List<String>) -> Boolean) {
-        repeat(100) {
-            if (condition(ScreenNodes.texts(activity))) return
-            ScreenNodes.settle(100)
-            Thread.sleep(20)
-        }
-        throw AssertionError("$what: ${ScreenNodes.texts(activity)}")
-    }
+    fun stopServer() = server.shutdown()
 
     /** Кнопки-иконки без подписи (верхняя панель избранного): поиск, сортировка, фильтр, очистка. */
     private fun clickIcon(activity: Activity, index: Int) {
@@ -117,7 +87,7 @@ class ContentJobsTest {
 
     @Test
     fun favouritesListSearchSortFilterRemoveClearAndOpen() {
-        val activity = start()
+        val activity = host.startMainActivity()
         val repository = ViewModelProvider(activity)[NewsViewModel::class.java].newsRepository
         val microsoft = RssCategories.getUrl("Microsoft")!!
         val linux = RssCategories.getUrl("Linux")!!
@@ -149,12 +119,12 @@ class ContentJobsTest {
 
         clickIcon(activity, 1)
         ScreenNodes.click(activity, "По алфавиту")
-        waitUntil(activity, "не по алфавиту") { titles() == listOf("Альфа", "Бета DNS", "Гамма DNS") }
+        ScreenNodes.waitUntil(activity, "не по алфавиту") { titles() == listOf("Альфа", "Бета DNS", "Гамма DNS") }
 
         ScreenNodes.click(activity, "Linux")
-        waitUntil(activity, "не отфильтровано") { titles() == listOf("Альфа", "Гамма DNS") }
+        ScreenNodes.waitUntil(activity, "не отфильтровано") { titles() == listOf("Альфа", "Гамма DNS") }
         ScreenNodes.click(activity, "Linux")
-        waitUntil(activity, "фильтр не снят") { titles().size == 3 }
+        ScreenNodes.waitUntil(activity, "фильтр не снят") { titles().size == 3 }
 
         // убрать одну: снимается флаг, строка новости остаётся
         ScreenNodes.click(activity, "Удалить из избранного")
@@ -163,7 +133,9 @@ class ContentJobsTest {
         assertFalse(runBlocking { repository.getNewsByLink(item(2, "", "").link).first()!!.isFavorite })
 
         ScreenNodes.click(activity, "Бета DNS")
-        waitUntil(activity, "подробности не открылись") { "Бета DNS" in it && "Избранное (2)" !in it }
+        ScreenNodes.waitUntil(activity, "подробности не открылись") {
+            ScreenNodes.texts(activity).let { "Бета DNS" in it && "Избранное (2)" !in it }
+        }
         activity.onBackPressedDispatcher.onBackPressed()
         ScreenNodes.waitFor(activity, "Избранное (2)")
 
@@ -175,7 +147,7 @@ class ContentJobsTest {
 
     @Test
     fun notesCreateEditDeleteInRoom() {
-        val activity = start()
+        val activity = host.startMainActivity()
         ScreenNodes.click(activity, "Заметки")
         ScreenNodes.waitFor(activity, "Заметок пока нет")
         // новый экземпляр ViewModel читает таблицу notes заново
@@ -187,7 +159,7 @@ class ContentJobsTest {
         ScreenNodes.setText(activity, "Текст заметки", "Роутер")
         ScreenNodes.click(activity, "Сохранить")
         ScreenNodes.waitFor(activity, "Покупки")
-        waitUntil(activity, "не сохранилась") { (stored() as? NotesState.Success)?.notes?.single()?.title == "Покупки" }
+        ScreenNodes.waitUntil(activity, "не сохранилась") { (stored() as? NotesState.Success)?.notes?.single()?.title == "Покупки" }
 
         ScreenNodes.click(activity, "Покупки")
         ScreenNodes.waitFor(activity, "Редактирование заметки")
@@ -195,18 +167,18 @@ class ContentJobsTest {
         ScreenNodes.setText(activity, "Покупки", "Покупки на неделю")
         ScreenNodes.click(activity, "Сохранить")
         ScreenNodes.waitFor(activity, "Покупки на неделю")
-        waitUntil(activity, "правка не сохранилась") {
+        ScreenNodes.waitUntil(activity, "правка не сохранилась") {
             (stored() as? NotesState.Success)?.notes?.single()?.title == "Покупки на неделю"
         }
 
         ScreenNodes.click(activity, "Удалить")
         ScreenNodes.waitFor(activity, "Заметок пока нет")
-        waitUntil(activity, "не удалилась") { stored() == NotesState.Empty }
+        ScreenNodes.waitUntil(activity, "не удалилась") { stored() == NotesState.Empty }
     }
 
     @Test
     fun commentsFromApiWithErrorAndEmptyStates() {
-        val activity = start()
+        val activity = host.startMainActivity()
         ScreenNodes.click(activity, "Комментарии")
         ScreenNodes.waitFor(activity, "Ошибка загрузки")
 
@@ -230,7 +202,7 @@ class ContentJobsTest {
     fun readingNewsAddsXpShownInAchievementsWithBadgeSnackbar() {
         val app = RuntimeEnvironment.getApplication()
         // 40 XP и ни одного чтения: первое за день прочтение (+10, +50) даёт 100 XP и значок «Новичок»
-        runBlocking { app.dataStore.edit { it.clear(); it[intPreferencesKey("gamification_xp")] = 40 } }
+        TestHost.editSettings { it.clear(); it[intPreferencesKey("gamification_xp")] = 40 }
         val link = server.url("/news/42").toString()
         // новость из уведомления: ссылка и заголовок в настройках, диплинк в интенте
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -241,7 +213,7 @@ class ContentJobsTest {
         val intent = Intent(app, MainActivity::class.java)
             .putExtra("open_news_detail", true)
             .putExtra("news_link", link)
-        val activity = start(intent)
+        val activity = host.startMainActivity(intent)
         ScreenNodes.waitFor(activity, "Новая версия Android")
         ScreenNodes.waitFor(activity, "Достижение: Новичок!")
         ScreenNodes.waitFor(activity, "100 XP")
@@ -257,7 +229,7 @@ class ContentJobsTest {
 
     @Test
     fun aboutShowsVersionAndDescription() {
-        val activity = start()
+        val activity = host.startMainActivity()
         ScreenNodes.click(activity, "О приложении")
         ScreenNodes.waitFor(activity, "Версия ${BuildConfig.VERSION_NAME}")
         assertTrue(activity.getString(R.string.about_app_desc) in ScreenNodes.texts(activity))

@@ -1,7 +1,5 @@
 package ru.ralsavik.dns.app.content
 
-import android.os.Looper
-import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.room.Room
@@ -18,11 +16,13 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import ru.ralsavik.dns.app.TestHost
+import ru.ralsavik.dns.app.TestHost.Companion.waitUntil
 import ru.ralsavik.dns.app.data.api.RetrofitConfig
 import ru.ralsavik.dns.app.data.db.RalsavikDatabase
 import ru.ralsavik.dns.app.data.model.NewsItem
@@ -31,7 +31,6 @@ import ru.ralsavik.dns.app.data.network.RssService
 import ru.ralsavik.dns.app.data.repository.GamificationRepositoryImpl
 import ru.ralsavik.dns.app.data.repository.NewsRepositoryImpl
 import ru.ralsavik.dns.app.data.repository.NoteRepository
-import ru.ralsavik.dns.app.data.repository.dataStore
 import ru.ralsavik.dns.app.domain.model.GamificationEvent
 import ru.ralsavik.dns.app.ui.viewmodels.FavoritesViewModel
 import ru.ralsavik.dns.app.ui.viewmodels.SortOrder
@@ -43,21 +42,14 @@ import ru.ralsavik.dns.app.ui.viewmodels.SortOrder
 @RunWith(RobolectricTestRunner::class)
 class ContentRulesTest {
 
+    @get:Rule
+    val host = TestHost()
+
     private val app = RuntimeEnvironment.getApplication()
     private val db = Room.inMemoryDatabaseBuilder(app, RalsavikDatabase::class.java).build()
 
     @After
     fun closeDb() = db.close()
-
-    /** Главный поток (viewModelScope, события) и фоновые потоки Room/DataStore. */
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError(what)
-    }
 
     @Test
     fun favouritesSortFilterSearchFollowRoomUpdates() {
@@ -111,13 +103,11 @@ class ContentRulesTest {
         val streak = intPreferencesKey("gamification_streak")
         val lastRead = longPreferencesKey("gamification_last_read")
         val today = LocalDate.now()
-        fun preset(xpValue: Int, streakValue: Int, last: LocalDate?) = runBlocking {
-            app.dataStore.edit {
-                it.clear()
-                it[xp] = xpValue
-                it[streak] = streakValue
-                if (last != null) it[lastRead] = last.toEpochDay()
-            }
+        fun preset(xpValue: Int, streakValue: Int, last: LocalDate?) = TestHost.editSettings {
+            it.clear()
+            it[xp] = xpValue
+            it[streak] = streakValue
+            if (last != null) it[lastRead] = last.toEpochDay()
         }
         preset(0, 0, null)
         val repository = GamificationRepositoryImpl(db.readingLogDao(), app)

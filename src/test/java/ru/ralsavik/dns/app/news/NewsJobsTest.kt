@@ -1,8 +1,6 @@
 package ru.ralsavik.dns.app.news
 
 import android.content.Intent
-import android.os.Handler
-import android.os.Looper
 import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ImageSpan
@@ -11,9 +9,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,25 +17,26 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import ru.ralsavik.dns.app.MainActivity
 import ru.ralsavik.dns.app.ScreenNodes
+import ru.ralsavik.dns.app.ScreenNodes.click
+import ru.ralsavik.dns.app.ScreenNodes.texts
+import ru.ralsavik.dns.app.TestHost
 import ru.ralsavik.dns.app.data.model.NewsItem
 import ru.ralsavik.dns.app.data.network.RssCategories
 import ru.ralsavik.dns.app.data.repository.NewsRepositoryImpl
@@ -66,36 +62,18 @@ class NewsJobsTest {
         fun stopSite() = site.stop()
     }
 
+    @get:Rule
+    val host = TestHost()
+
     private val startCategory = "Новое на сайте"
     private val startFeedUrl = RssCategories.getUrl(startCategory)!!
     private val hour = 3_600_000L
     private val now = System.currentTimeMillis() / 1000 * 1000
 
-    private val started = mutableListOf<ActivityController<MainActivity>>()
-
     @Before
     fun resetSite() {
         site.reset()
-        resumeComposeDispatcher()
-    }
-
-    /** Закрывает окна теста, чтобы Compose не оставил задач в главном потоке следующему тесту. */
-    @After
-    fun closeActivities() {
-        started.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        ScreenNodes.settle(500)
-    }
-
-    /**
-     * Главный диспетчер Compose — один на процесс, а Robolectric между тестами очищает очередь
-     * главного потока: если прошлый тест оставил окно с анимацией, его отложенный вызов пропадает и
-     * диспетчер больше не выполняет задач (нет перекомпоновки). Вызов ставится заново.
-     */
-    private fun resumeComposeDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback")
-            .apply { isAccessible = true }.get(dispatcher) as Runnable
-        Handler(Looper.getMainLooper()).post(callback)
+        host.proxyTo(site.server)
     }
 
     /** [count] статей, от новой к старой; ссылки — страницы сайта. */
@@ -104,20 +82,7 @@ class NewsJobsTest {
     }
 
     private fun start(intent: Intent? = null): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started += it }
-
-    /** Ждёт (до 20 с), пока фоновая загрузка и сеть не приведут к [condition]. */
-    private fun waitUntil(activity: MainActivity, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("не дождались; на экране: ${texts(activity)}")
-            ScreenNodes.settle(100)
-            layout(activity)
-            Thread.sleep(10)
-        }
-    }
-
-    private fun waitForText(activity: MainActivity, text: String) = waitUntil(activity) { text in texts(activity) }
+        host.launch(MainActivity::class.java, intent).setup()
 
     private fun activityViewModel(activity: MainActivity) = ViewModelProvider(activity)[NewsViewModel::class.java]
 
@@ -126,33 +91,8 @@ class NewsJobsTest {
     private fun stored(activity: MainActivity, link: String): NewsItem? =
         runBlocking { repository(activity).getNewsByLink(link).first() }
 
-    /**
-     * Раскладывает Compose-view окна: под Robolectric окно не рисуется, а без отрисовки Compose
-     * не размещает изменившееся содержимое (новые элементы списка).
-     */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun layout(activity: MainActivity) {
-        fun walk(view: View) {
-            if (view is ViewRootForTest) view.measureAndLayoutForTest()
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-    }
-
-    private fun texts(activity: MainActivity): List<String> {
-        layout(activity)
-        return ScreenNodes.texts(activity)
-    }
-
-    private fun click(activity: MainActivity, text: String) {
-        layout(activity)
-        ScreenNodes.click(activity, text)
-    }
-
-    private fun newsList(activity: MainActivity): SemanticsNode {
-        layout(activity)
-        return ScreenNodes.nodes(activity).first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
-    }
+    private fun newsList(activity: MainActivity): SemanticsNode =
+        ScreenNodes.nodes(activity).first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
 
     private fun textViews(view: View): List<TextView> = when (view) {
         is TextView -> listOf(view)
@@ -169,7 +109,7 @@ class NewsJobsTest {
         )
         site.serveFeed(site.feedUrl(startCategory), items)
         val first = start()
-        waitForText(first.get(), "Старая статья")
+        ScreenNodes.waitFor(first.get(), "Старая статья")
         val shown = texts(first.get())
         assertEquals(listOf("Свежая статья", "Вчерашняя статья", "Старая статья"),
             shown.filter { text -> items.any { it.title == text } })
@@ -183,22 +123,22 @@ class NewsJobsTest {
         // второй заход в пределах времени кэша — из Room, без запроса ленты
         val fetched = site.requests(site.feedUrl(startCategory))
         val second = start().get()
-        waitForText(second, "Свежая статья")
+        ScreenNodes.waitFor(second, "Свежая статья")
         assertEquals(fetched, site.requests(site.feedUrl(startCategory)))
 
         // категория меню без сети и без сохранённых новостей: пустой экран с «Повторить»
         click(second, "Linux")
-        waitForText(second, "Новостей пока нет")
+        ScreenNodes.waitFor(second, "Новостей пока нет")
         site.serveFeed(site.feedUrl("Linux"), feed("Linux", 2))
         click(second, "Повторить")
-        waitForText(second, "Linux 1")
+        ScreenNodes.waitFor(second, "Linux 1")
     }
 
     @Test
     fun pullToRefresh_fetchesFeedAndShowsNewItems() {
         site.serveFeed(site.feedUrl(startCategory), feed("Статья", 2))
         val activity = start().get()
-        waitForText(activity, "Статья 1")
+        ScreenNodes.waitFor(activity, "Статья 1")
 
         site.serveFeed(site.feedUrl(startCategory),
             listOf(FeedItem("Срочная новость", site.url("/news/hot.html"), Date(now + hour))) + feed("Статья", 2))
@@ -210,12 +150,12 @@ class NewsJobsTest {
             root.dispatchTouchEvent(event)
             event.recycle()
             ScreenNodes.settle(100)
-            layout(activity)
+            ScreenNodes.layout(activity)
         }
         touch(MotionEvent.ACTION_DOWN, list.top + 10)
         for (step in 1..20) touch(MotionEvent.ACTION_MOVE, list.top + 10 + step * 40)
         touch(MotionEvent.ACTION_UP, list.top + 810)
-        waitForText(activity, "Срочная новость")
+        ScreenNodes.waitFor(activity, "Срочная новость")
     }
 
     @Test
@@ -223,16 +163,16 @@ class NewsJobsTest {
         val items = feed("Статья", 50)
         site.serveFeed(site.feedUrl(startCategory), items)
         val activity = start().get()
-        waitForText(activity, "Статья 1")
+        ScreenNodes.waitFor(activity, "Статья 1")
         val indexOf = { link: String -> newsList(activity).config[SemanticsProperties.IndexForKey](link) }
         assertEquals(-1, indexOf(items[40].link))
 
         // конец списка: догружается вторая страница
         newsList(activity).config[SemanticsActions.ScrollToIndex].action!!(39)
-        waitUntil(activity) { indexOf(items[49].link) == 49 }
+        ScreenNodes.waitUntil(activity, "вторая страница") { indexOf(items[49].link) == 49 }
         // снова конец списка, после последней страницы: ничего не добавляется
         newsList(activity).config[SemanticsActions.ScrollToIndex].action!!(49)
-        waitUntil(activity) { indexOf("loading_more") == -1 }
+        ScreenNodes.waitUntil(activity, "догрузка закончена") { indexOf("loading_more") == -1 }
         assertEquals(items.indices.toList(), items.map { indexOf(it.link) })
     }
 
@@ -245,10 +185,10 @@ class NewsJobsTest {
             <p>Первый абзац со <a href="https://example.org/src">ссылкой</a>.</p>
             <p><img src="${site.url("/inline.png")}">Второй абзац.</p></div></body></html>""")
         val activity = start().get()
-        waitForText(activity, "Статья с анонсом")
+        ScreenNodes.waitFor(activity, "Статья с анонсом")
 
         click(activity, "Статья с анонсом")
-        waitUntil(activity) { textViews(activity.window.decorView).any { "Первый абзац" in it.text } }
+        ScreenNodes.waitUntil(activity, "текст статьи") { textViews(activity.window.decorView).any { "Первый абзац" in it.text } }
         val shown = texts(activity)
         assertTrue(shown.toString(), "Статья с анонсом" in shown)
         assertTrue(shown.toString(), SimpleDateFormat("dd.MM.yyyy HH:mm").format(Date(now)) in shown)
@@ -257,7 +197,7 @@ class NewsJobsTest {
         val spanned = body.text as Spanned
         assertEquals("https://example.org/src", spanned.getSpans(0, spanned.length, URLSpan::class.java).single().url)
         assertTrue(spanned.getSpans(0, spanned.length, ImageSpan::class.java).isNotEmpty())
-        waitUntil(activity) { stored(activity, link)!!.isRead }
+        ScreenNodes.waitUntil(activity, "статья прочитана") { stored(activity, link)!!.isRead }
         assertTrue(stored(activity, link)!!.fullText.contains("Первый абзац"))
     }
 
@@ -267,14 +207,14 @@ class NewsJobsTest {
         site.serveFeed(site.feedUrl(startCategory), items)
         site.serveHtml(items[1].link, "<article><p>Текст статьи.</p></article>")
         val first = start()
-        waitForText(first.get(), "Статья 2")
+        ScreenNodes.waitFor(first.get(), "Статья 2")
         first.pause().stop().destroy()
 
         val fromNotification = Intent(Intent.ACTION_VIEW)
             .putExtra("open_news_detail", true)
             .putExtra("news_link", items[1].link)
         val activity = start(fromNotification).get()
-        waitUntil(activity) { textViews(activity.window.decorView).any { "Текст статьи" in it.text } }
+        ScreenNodes.waitUntil(activity, "текст статьи") { textViews(activity.window.decorView).any { "Текст статьи" in it.text } }
         click(activity, "Поделиться")
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -289,15 +229,15 @@ class NewsJobsTest {
         val items = feed("Статья", 2)
         site.serveFeed(site.feedUrl(startCategory), items)
         val activity = start().get()
-        waitForText(activity, "Статья 1")
+        ScreenNodes.waitFor(activity, "Статья 1")
 
         click(activity, "Добавить в избранное")
-        waitForText(activity, "Удалить из избранного")
+        ScreenNodes.waitFor(activity, "Удалить из избранного")
         assertTrue(stored(activity, items[0].link)!!.isFavorite)
         assertFalse(stored(activity, items[1].link)!!.isFavorite)
 
         click(activity, "Удалить из избранного")
-        waitUntil(activity) { "Удалить из избранного" !in texts(activity) }
+        ScreenNodes.waitUntil(activity, "снято из избранного") { "Удалить из избранного" !in texts(activity) }
         assertFalse(stored(activity, items[0].link)!!.isFavorite)
     }
 
@@ -310,7 +250,7 @@ class NewsJobsTest {
             FeedItem(titles[2], site.url("/news/l.html"), Date(now - 2 * hour))
         ))
         val activity = start().get()
-        waitForText(activity, titles[2])
+        ScreenNodes.waitFor(activity, titles[2])
         fun search(query: String) {
             val field = ScreenNodes.nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null }
             field.config[SemanticsActions.SetText].action!!(AnnotatedString(query))
@@ -321,11 +261,11 @@ class NewsJobsTest {
         fun shownTitles() = texts(activity).filter { it in titles }
 
         search("процессор")
-        waitUntil(activity) { shownTitles() == listOf(titles[1]) }
+        ScreenNodes.waitUntil(activity, "поиск «процессор»") { shownTitles() == listOf(titles[1]) }
         search("квант")
-        waitForText(activity, "Ничего не найдено")
+        ScreenNodes.waitFor(activity, "Ничего не найдено")
         search("")
-        waitUntil(activity) { shownTitles() == titles }
+        ScreenNodes.waitUntil(activity, "поиск сброшен") { shownTitles() == titles }
     }
 
     @Test
@@ -333,21 +273,21 @@ class NewsJobsTest {
         val items = feed("Статья", 3)
         site.serveFeed(site.feedUrl(startCategory), items)
         val activity = start().get()
-        waitForText(activity, "Статья 3")
+        ScreenNodes.waitFor(activity, "Статья 3")
         val viewModel = activityViewModel(activity)
         val repository = repository(activity)
         fun rows() = runBlocking { repository.newsDao.getNewsByCategorySync(startFeedUrl) }.map { it.link }
-        waitUntil(activity) { viewModel.newsState.value.data.orEmpty().size == 3 }
+        ScreenNodes.waitUntil(activity, "три новости") { viewModel.newsState.value.data.orEmpty().size == 3 }
 
         viewModel.deleteNewsItem(stored(activity, items[0].link)!!)
-        waitUntil(activity) { rows() == items.drop(1).map { it.link } }
-        waitUntil(activity) { viewModel.newsState.value.data.orEmpty().map { it.link } == rows() }
+        ScreenNodes.waitUntil(activity, "строка удалена") { rows() == items.drop(1).map { it.link } }
+        ScreenNodes.waitUntil(activity, "список после удаления") { viewModel.newsState.value.data.orEmpty().map { it.link } == rows() }
 
         runBlocking { repository.toggleFavorite(stored(activity, items[1].link)!!) }
         viewModel.clearAllNews()
-        waitUntil(activity) { rows() == listOf(items[1].link) && viewModel.newsState.value.data!!.isEmpty() }
+        ScreenNodes.waitUntil(activity, "очистка без избранного") { rows() == listOf(items[1].link) && viewModel.newsState.value.data!!.isEmpty() }
 
         viewModel.clearNewsByCategory(startCategory)
-        waitUntil(activity) { rows().isEmpty() }
+        ScreenNodes.waitUntil(activity, "очистка категории") { rows().isEmpty() }
     }
 }

@@ -11,11 +11,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import ru.ralsavik.dns.app.MainActivity
+import ru.ralsavik.dns.app.TestHost
 import ru.ralsavik.dns.app.data.model.NewsItem
 import ru.ralsavik.dns.app.data.repository.NewsRepositoryImpl
 import ru.ralsavik.dns.app.data.utils.Resource
@@ -39,15 +40,21 @@ class NewsRulesTest {
         fun stopSite() = site.stop()
     }
 
+    @get:Rule
+    val host = TestHost()
+
     private val hour = 3_600_000L
     private val now = System.currentTimeMillis() / 1000 * 1000
 
     @Before
-    fun resetSite() = site.reset()
+    fun resetSite() {
+        site.reset()
+        host.proxyTo(site.server)
+    }
 
     /** Репозиторий из графа Hilt (через NewsViewModel активности). */
     private fun repository(): NewsRepositoryImpl {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        val activity = host.launch(MainActivity::class.java).create().get()
         return ViewModelProvider(activity)[NewsViewModel::class.java].newsRepository as NewsRepositoryImpl
     }
 

@@ -1,12 +1,6 @@
 package ru.ralsavik.dns.app.news
 
-import java.io.IOException
 import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
 import java.nio.charset.Charset
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -24,16 +18,14 @@ import ru.ralsavik.dns.app.data.network.RssCategories
 
 /**
  * Сайт новостей на 127.0.0.1 для тестов: RSS-ленты и страницы статей из MockWebServer.
- * Он же — прокси JVM по умолчанию (его берёт OkHttp) для всех хостов, кроме этой машины:
- * адреса лент из RssCategories приходят сюда (HTTPS-туннель отклоняется, RssService повторяет
- * запрос по HTTP), а в сеть не уходит ни один запрос. Адрес, для которого ничего не выложено,
- * обрывает соединение, как при отсутствии сети.
+ * Он же — прокси для всех хостов, кроме этой машины (TestHost.proxyTo): адреса лент из
+ * RssCategories приходят сюда (HTTPS-туннель отклоняется, RssService повторяет запрос по HTTP).
+ * Адрес, для которого ничего не выложено, обрывает соединение, как при отсутствии сети.
  */
 class NewsSite {
-    private val server = MockWebServer()
+    val server = MockWebServer()
     private val bodies = ConcurrentHashMap<String, Pair<String, ByteArray>>()
     private val requested = CopyOnWriteArrayList<String>()
-    private var previousSelector: ProxySelector? = null
 
     fun start() {
         server.dispatcher = object : Dispatcher() {
@@ -48,24 +40,9 @@ class NewsSite {
             }
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        val site = InetSocketAddress("127.0.0.1", server.port)
-        previousSelector = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI): List<Proxy> = when {
-                uri.host == "127.0.0.1" || uri.host == "localhost" -> listOf(Proxy.NO_PROXY)
-                // Простые сокеты (проверка сети по IP) — на закрытый порт этой машины
-                uri.scheme == "socket" -> listOf(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 1)))
-                else -> listOf(Proxy(Proxy.Type.HTTP, site))
-            }
-
-            override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
-        })
     }
 
-    fun stop() {
-        ProxySelector.setDefault(previousSelector)
-        server.shutdown()
-    }
+    fun stop() = server.shutdown()
 
     fun reset() {
         bodies.clear()

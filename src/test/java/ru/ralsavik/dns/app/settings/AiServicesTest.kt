@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,19 +16,17 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import ru.ralsavik.dns.app.HiltEntryPoint
+import ru.ralsavik.dns.app.ScreenNodes
+import ru.ralsavik.dns.app.ScreenNodes.click
+import ru.ralsavik.dns.app.ScreenNodes.dialogTexts
+import ru.ralsavik.dns.app.TestHost
+import ru.ralsavik.dns.app.TestHost.Companion.addSubscription
+import ru.ralsavik.dns.app.TestHost.Companion.app
+import ru.ralsavik.dns.app.TestHost.Companion.goOnline
+import ru.ralsavik.dns.app.TestHost.Companion.stored
 import ru.ralsavik.dns.app.data.repository.SettingsRepository
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.addSubscription
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.app
 import ru.ralsavik.dns.app.settings.SettingsTestSupport.assertShown
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.click
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.clickInDialog
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.connectNetwork
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.dialogTexts
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.screenTexts
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.startMainActivity
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.stored
 import ru.ralsavik.dns.app.settings.SettingsTestSupport.toggle
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.waitFor
 import ru.ralsavik.dns.app.vpn.adguard.AdGuardDnsVpnService
 
 /** Пункты меню «AI-сервисы» и «Список AI»: карточка DNS через VPN, лицензия, Premium, сайты сервисов. */
@@ -36,13 +35,16 @@ import ru.ralsavik.dns.app.vpn.adguard.AdGuardDnsVpnService
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AiServicesTest {
 
+    @get:Rule
+    val host = TestHost()
+
     @Before
-    fun setUp() = SettingsTestSupport.setUp()
+    fun setUp() = SettingsTestSupport.setUp(host)
 
     @After
     fun tearDown() = SettingsTestSupport.tearDown()
 
-    private fun open(item: String) = startMainActivity().also { click(it, item) }
+    private fun open(item: String) = host.startMainActivity().also { click(it, item) }
 
     @Test
     fun refusedLicenceShowsLicenceScreenOnTheToggleEvenWithPremium() {
@@ -64,20 +66,20 @@ class AiServicesTest {
 
     @Test
     fun aiServicesCardOffersPremiumAndFollowsTheVpnState() {
-        connectNetwork()
+        goOnline()
         val activity = open("AI-сервисы")
         assertShown(activity, "Доступ к AI-сервисам", "DNS через VPN", "Доступ к AI-сервисам выключен", "Как это работает")
 
         click(activity, "Получить Premium-доступ")
         assertTrue(dialogTexts().toString(), "Premium-подписка" in dialogTexts())
-        clickInDialog("Активировать Premium")
+        click(activity, "Активировать Premium")
         assertShown(activity, "Оплата продукта monthly-dns-20-25 не завершена: платёжный сервис недоступен")
         assertFalse(HiltEntryPoint.get(app).ruStoreBillingManager().hasPremiumSubscription())
 
         // раз в 2 с карточка сверяется с настоящим состоянием VPN
-        clickInDialog("Не сейчас")
+        click(activity, "Не сейчас")
         AdGuardDnsVpnService.isRunningStatic = true
-        waitFor("карточка видит запущенный VPN") { "Доступ к AI-сервисам включён" in screenTexts(activity) }
+        ScreenNodes.waitFor(activity, "Доступ к AI-сервисам включён")
     }
 
     @Test

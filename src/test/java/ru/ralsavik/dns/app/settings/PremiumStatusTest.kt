@@ -16,18 +16,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ralsavik.dns.app.HiltEntryPoint
 import ru.ralsavik.dns.app.ScreenNodes
+import ru.ralsavik.dns.app.TestHost
+import ru.ralsavik.dns.app.TestHost.Companion.DAY
+import ru.ralsavik.dns.app.TestHost.Companion.addSubscription
+import ru.ralsavik.dns.app.TestHost.Companion.app
+import ru.ralsavik.dns.app.TestHost.Companion.waitUntil
 import ru.ralsavik.dns.app.WorkerFactoryEntryPoint
 import ru.ralsavik.dns.app.services.SubscriptionRefreshWorker
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.DAY
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.addSubscription
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.app
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.startMainActivity
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.waitFor
 import ru.ralsavik.dns.app.utils.RalsavikVpnUtils
 import ru.rustore.sdk.pay.PurchaseStore
 import ru.rustore.sdk.pay.model.SubscriptionPurchaseStatus
@@ -38,8 +39,11 @@ class PremiumStatusTest {
 
     private val billing get() = HiltEntryPoint.get(app).ruStoreBillingManager()
 
+    @get:Rule
+    val host = TestHost()
+
     @Before
-    fun setUp() = SettingsTestSupport.setUp()
+    fun setUp() = SettingsTestSupport.setUp(host)
 
     @After
     fun tearDown() = SettingsTestSupport.tearDown()
@@ -69,20 +73,20 @@ class PremiumStatusTest {
         billing.loadPurchases()
         assertTrue(premium())
         PurchaseStore.clear()
-        startMainActivity()
-        waitFor("Premium выключен при запуске") { !billing.hasPremiumSubscription() }
+        host.startMainActivity()
+        waitUntil("Premium выключен при запуске") { !billing.hasPremiumSubscription() }
         assertFalse(RalsavikVpnUtils.hasActiveSubscription())
 
         // оплачено снова: повторный запуск в течение 5 минут берёт статус из кэша проверки
         addSubscription()
-        startMainActivity()
+        host.startMainActivity()
         Thread.sleep(300)
         ScreenNodes.settle(200)
         assertFalse(billing.hasPremiumSubscription())
 
         // воркер проверяет принудительно, мимо кэша, и открывает доступ к VPN
         assertEquals(ListenableWorker.Result.success(), runRefreshWorker())
-        waitFor("Premium после воркера") { premium() }
+        waitUntil("Premium после воркера") { premium() }
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,18 +26,17 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import ru.ralsavik.dns.app.HiltEntryPoint
 import ru.ralsavik.dns.app.ScreenNodes
+import ru.ralsavik.dns.app.ScreenNodes.click
+import ru.ralsavik.dns.app.ScreenNodes.dialogTexts
+import ru.ralsavik.dns.app.TestHost
+import ru.ralsavik.dns.app.TestHost.Companion.addSubscription
+import ru.ralsavik.dns.app.TestHost.Companion.app
+import ru.ralsavik.dns.app.TestHost.Companion.goOnline
+import ru.ralsavik.dns.app.TestHost.Companion.stored
+import ru.ralsavik.dns.app.TestHost.Companion.waitUntil
 import ru.ralsavik.dns.app.data.repository.SettingsRepository
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.addSubscription
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.app
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.click
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.clickInDialog
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.connectNetwork
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.dialogTexts
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.startMainActivity
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.stored
 import ru.ralsavik.dns.app.settings.SettingsTestSupport.textNode
 import ru.ralsavik.dns.app.settings.SettingsTestSupport.toggle
-import ru.ralsavik.dns.app.settings.SettingsTestSupport.waitFor
 import ru.ralsavik.dns.app.ui.viewmodels.SettingsViewModel
 import ru.ralsavik.dns.app.vpn.adguard.AdGuardDnsVpnService
 
@@ -46,13 +46,16 @@ import ru.ralsavik.dns.app.vpn.adguard.AdGuardDnsVpnService
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class SettingsScreenTest {
 
+    @get:Rule
+    val host = TestHost()
+
     @Before
-    fun setUp() = SettingsTestSupport.setUp()
+    fun setUp() = SettingsTestSupport.setUp(host)
 
     @After
     fun tearDown() = SettingsTestSupport.tearDown()
 
-    private fun openSettings(): Activity = startMainActivity().also { click(it, "Настройки") }
+    private fun openSettings(): Activity = host.startMainActivity().also { click(it, "Настройки") }
 
     private fun backgroundPixel(activity: Activity): Int {
         val root = activity.window.decorView
@@ -75,74 +78,69 @@ class SettingsScreenTest {
         assertEquals(false, stored(SettingsRepository.DYNAMIC_COLORS))
         assertEquals(SettingsRepository.DarkMode.DARK.value, stored(SettingsRepository.DARK_THEME))
         assertEquals("dark", stored(SettingsRepository.THEME))
-        waitFor("тёмный фон") { backgroundPixel(activity) == 0xFF121212.toInt() }
+        waitUntil("тёмный фон") { backgroundPixel(activity) == 0xFF121212.toInt() }
 
         // масштаб текста: тексты приложения крупнеют
         val normalHeight = textNode(activity, "Оформление").size.height
         click(activity, "Масштаб текста")
-        clickInDialog("Очень большой")
+        click(activity, "Очень большой")
         assertEquals("extra_large", stored(SettingsRepository.TEXT_SIZE))
-        waitFor("крупный текст") { textNode(activity, "Оформление").size.height > normalHeight * 1.3 }
+        waitUntil("крупный текст") { textNode(activity, "Оформление").size.height > normalHeight * 1.3 }
 
         // шрифт: тексты приложения набираются выбранным шрифтом
         val defaultWidth = textNode(activity, "Premium").size.width
         click(activity, "Шрифт")
-        clickInDialog("Моноширинный")
+        click(activity, "Моноширинный")
         assertEquals("monospace", stored(SettingsRepository.FONT_TYPE))
-        waitFor("моноширинный текст") { textNode(activity, "Premium").size.width != defaultWidth }
+        waitUntil("моноширинный текст") { textNode(activity, "Premium").size.width != defaultWidth }
 
         // уведомления: выключение снимает проверку новостей, включение ставит её снова
         assertTrue(newsCheckEnqueued())
         toggle(activity, "Уведомления о новостях")
         assertEquals(false, stored(SettingsRepository.NOTIFICATIONS_ENABLED))
-        waitFor("проверка новостей снята") { !newsCheckEnqueued() }
+        waitUntil("проверка новостей снята") { !newsCheckEnqueued() }
         toggle(activity, "Уведомления о новостях")
         assertEquals(true, stored(SettingsRepository.NOTIFICATIONS_ENABLED))
-        waitFor("проверка новостей поставлена") { newsCheckEnqueued() }
+        waitUntil("проверка новостей поставлена") { newsCheckEnqueued() }
 
         toggle(activity, "Только важные новости")
         assertEquals(true, stored(booleanPreferencesKey("notify_important_only")))
 
         click(activity, "Очистить кэш новостей")
-        waitFor("сообщение об очистке") { ShadowToast.getTextOfLatestToast() == "Кэш новостей очищен" }
+        waitUntil("сообщение об очистке") { ShadowToast.getTextOfLatestToast() == "Кэш новостей очищен" }
 
         // следующий запуск читает всё сохранённое и сразу применяет
-        val next = startMainActivity()
+        val next = host.startMainActivity()
         val settings = ViewModelProvider(next)[SettingsViewModel::class.java]
-        waitFor("сохранённые настройки при запуске") {
+        waitUntil("сохранённые настройки при запуске") {
             with(settings.uiState.value) {
                 listOf(darkMode, theme, dynamicColors, textSize, fontType, notificationsEnabled, notifyImportantOnly) ==
                     listOf(SettingsRepository.DarkMode.DARK.value, "dark", false, "extra_large", "monospace", true, true)
             }
         }
-        waitFor("тёмный фон при запуске") { backgroundPixel(next) == 0xFF121212.toInt() }
+        waitUntil("тёмный фон при запуске") { backgroundPixel(next) == 0xFF121212.toInt() }
     }
 
     @Test
     fun defaultCategoryIsTheOneTheNewsListOpensWith() {
         val activity = openSettings()
         click(activity, "Категория по умолчанию")
-        clickInDialog("Linux")
+        click(activity, "Linux")
         assertEquals("Linux", stored(SettingsRepository.DEFAULT_CATEGORY))
 
-        val next = startMainActivity()
-        val selected = ScreenNodes.nodes(next).filter {
-            it.config.getOrNull(SemanticsProperties.Selected) == true
-        }.flatMap { node ->
-            (listOf(node) + node.children).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-        }
+        val selected = ScreenNodes.selectedTexts(host.startMainActivity())
         assertTrue("выбрано: $selected", "Linux" in selected)
     }
 
     @Test
     fun dnsOverVpnSwitchNeedsPremiumThenAsksConsentAndStartsVpn() {
-        connectNetwork()
+        goOnline()
         val activity = openSettings()
 
         toggle(activity, "DNS через VPN")
         assertTrue(dialogTexts().toString(), "Требуется Premium-подписка" in dialogTexts())
         assertEquals(null, stored(SettingsRepository.DNS_OVER_VPN_ENABLED))
-        clickInDialog("Закрыть")
+        click(activity, "Закрыть")
 
         // подписку оплатил тест: переключатель спрашивает согласие на VPN и запускает его
         addSubscription()
@@ -152,7 +150,7 @@ class SettingsScreenTest {
         generateSequence { shadowOf(app).nextStartedService }.count()
         toggle(activity, "DNS через VPN")
         var request: Intent? = null
-        waitFor("запрос согласия на VPN") {
+        waitUntil("запрос согласия на VPN") {
             request = generateSequence { shadowOf(activity).nextStartedActivityForResult }
                 .map { it.intent }.firstOrNull { it.action == consent.action }
             request != null
@@ -173,13 +171,13 @@ class SettingsScreenTest {
         val activity = openSettings()
 
         click(activity, "Оформить Premium")
-        waitFor("сообщение без сети") {
+        waitUntil("сообщение без сети") {
             ShadowToast.getTextOfLatestToast() == "Ошибка при попытке покупки: Нет подключения к Интернету"
         }
 
-        connectNetwork()
+        goOnline()
         click(activity, "Оформить Premium")
-        waitFor("отказ платёжного сервиса") {
+        waitUntil("отказ платёжного сервиса") {
             ShadowToast.getTextOfLatestToast()?.contains("не завершена: платёжный сервис недоступен") == true
         }
         assertFalse(HiltEntryPoint.get(app).ruStoreBillingManager().hasPremiumSubscription())

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +26,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.ralsavik.dns.app.MainActivity
 import ru.ralsavik.dns.app.R
+import ru.ralsavik.dns.app.TestHost
+import ru.ralsavik.dns.app.TestHost.Companion.waitUntil
 import ru.ralsavik.dns.app.ui.viewmodels.DnsStatus
 import ru.ralsavik.dns.app.ui.viewmodels.DnsStatusViewModel
 import ru.ralsavik.dns.app.vpn.adguard.AdGuardDnsVpnService
@@ -33,6 +36,9 @@ import ru.ralsavik.dns.app.vpn.adguard.AdGuardDnsVpnService
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunnelBuilder::class, ShadowHostVpnService::class])
 class AppPartsTest {
+
+    @get:Rule
+    val host = TestHost()
 
     private val app = RuntimeEnvironment.getApplication()
 
@@ -43,7 +49,7 @@ class AppPartsTest {
         assertEquals(WorkInfo.State.CANCELLED, workManager.getWorkInfosForUniqueWork("news_check_work").get().single().state)
 
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        awaitMain("проверка новостей снова в расписании") {
+        waitUntil("проверка новостей снова в расписании") {
             workManager.getWorkInfosForUniqueWork("news_check_work").get().any { it.state == WorkInfo.State.ENQUEUED }
         }
         assertFalse(AdGuardDnsVpnService.isRunning())
@@ -51,7 +57,7 @@ class AppPartsTest {
 
     @Test
     fun dnsStatusCountsWhileActiveKeepsTotalsWhileConnectingAndResets() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = host.launch(MainActivity::class.java).setup().get()
         val viewModel = ViewModelProvider(activity)[DnsStatusViewModel::class.java]
         val looper = shadowOf(Looper.getMainLooper())
 

@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import ru.ralsavik.dns.app.TestHost
+import ru.ralsavik.dns.app.TestHost.Companion.waitUntil
 import ru.ralsavik.dns.app.services.BootCompletedEntryPoint
 import ru.ralsavik.dns.app.vpn.adguard.AdGuardDnsVpnService
 import ru.ralsavik.dns.app.vpn.adguard.VpnState
@@ -30,6 +33,9 @@ import ru.ralsavik.dns.app.vpn.adguard.VpnState
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunnelBuilder::class, ShadowHostVpnService::class])
 class DnsVpnServiceTest {
+
+    @get:Rule
+    val host = TestHost()
 
     private val app = RuntimeEnvironment.getApplication()
     private val upstream = LocalDnsServer("10.1.2.3")
@@ -59,7 +65,7 @@ class DnsVpnServiceTest {
         service = Robolectric.buildService(
             AdGuardDnsVpnService::class.java, Intent(AdGuardDnsVpnService.ACTION_CONNECT)
         ).create().startCommand(0, 1)
-        awaitMain("DNS VPN подключён") { AdGuardDnsVpnService.isRunning() }
+        waitUntil("DNS VPN подключён") { AdGuardDnsVpnService.isRunning() }
         return HostTunnel.current!!
     }
 
@@ -69,7 +75,7 @@ class DnsVpnServiceTest {
         assertEquals(VpnState.CONNECTED, VpnState.current)
         assertEquals(1, shadowOf(service!!.get()).lastForegroundNotificationId)
         assertTrue(tunnel.routes.containsAll(listOf("8.8.8.8/32", "1.1.1.1/32")))
-        awaitMain("STATE_CHANGED") { states == listOf(true) }
+        waitUntil("STATE_CHANGED") { states == listOf(true) }
 
         // запрос приложения к 8.8.8.8 уходит на сервер, ответ возвращается приложению
         val query = Packets.dnsQuery(0x1234, "example.test")
@@ -94,7 +100,7 @@ class DnsVpnServiceTest {
         assertFalse(AdGuardDnsVpnService.isRunning())
         assertEquals(VpnState.DISCONNECTED, VpnState.current)
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
-        awaitMain("STATE_CHANGED после остановки") { states == listOf(true, false) }
+        waitUntil("STATE_CHANGED после остановки") { states == listOf(true, false) }
     }
 
     @Test
@@ -128,6 +134,6 @@ class DnsVpnServiceTest {
             .settingsRepository()
         runBlocking { settings.updateDnsOverVpnEnabled(true) }
         controller.get().onStartCommand(null, 0, 2)
-        awaitMain("переподключение после перезапуска") { AdGuardDnsVpnService.isRunning() }
+        waitUntil("переподключение после перезапуска") { AdGuardDnsVpnService.isRunning() }
     }
 }

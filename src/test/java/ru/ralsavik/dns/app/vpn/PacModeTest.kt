@@ -15,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
+import ru.ralsavik.dns.app.TestHost
+import ru.ralsavik.dns.app.TestHost.Companion.waitUntil
 import ru.ralsavik.dns.app.data.model.VpnMode
 
 /**
@@ -33,6 +36,9 @@ import ru.ralsavik.dns.app.data.model.VpnMode
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunnelBuilder::class, ShadowHostVpnService::class])
 class PacModeTest {
+
+    @get:Rule
+    val host = TestHost()
 
     private val app = RuntimeEnvironment.getApplication()
     private val pacServer = MockWebServer()
@@ -65,13 +71,13 @@ class PacModeTest {
         val tile = Robolectric.buildService(ProxyPacVpnTileService::class.java).create().get()
         tile.onStartListening()
         tile.onClick()
-        awaitMain("запуск ProxyPacVpnService") { shadowOf(app).peekNextStartedService() != null }
+        waitUntil("запуск ProxyPacVpnService") { shadowOf(app).peekNextStartedService() != null }
         val start = shadowOf(app).nextStartedService
         assertEquals(ProxyPacVpnService.ACTION_START, start.action)
         service = Robolectric.buildService(ProxyPacVpnService::class.java, start).create().startCommand(0, 1)
 
         val vpnModeManager = EntryPointAccessors.fromApplication(app, ProxyPacTileEntryPoint::class.java).vpnModeManager()
-        awaitMain("режим PROXY_PAC") { vpnModeManager.currentMode.value == VpnMode.PROXY_PAC }
+        waitUntil("режим PROXY_PAC") { vpnModeManager.currentMode.value == VpnMode.PROXY_PAC }
         assertEquals(2001, shadowOf(service!!.get()).lastForegroundNotificationId)
         assertEquals("PROXY_PAC", PreferenceManager.getDefaultSharedPreferences(app).getString("vpn_mode", null))
 

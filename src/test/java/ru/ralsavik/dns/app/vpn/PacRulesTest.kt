@@ -7,11 +7,13 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.ralsavik.dns.app.RalsavikApplication
+import ru.ralsavik.dns.app.TestHost
 import ru.ralsavik.dns.app.data.model.BackupServerConfig
 import ru.ralsavik.dns.app.data.network.PacParser
 import ru.ralsavik.dns.app.data.network.ProxyPacService
@@ -19,6 +21,9 @@ import ru.ralsavik.dns.app.data.network.ProxyPacService
 /** Правила PAC: домены и строка PROXY, повторы загрузки. */
 @RunWith(RobolectricTestRunner::class)
 class PacRulesTest {
+
+    @get:Rule
+    val host = TestHost()
 
     private val pacService = ProxyPacService((RuntimeEnvironment.getApplication() as RalsavikApplication).okHttpClient)
 

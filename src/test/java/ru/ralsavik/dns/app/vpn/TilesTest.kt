@@ -6,6 +6,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,12 +16,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
+import ru.ralsavik.dns.app.TestHost
+import ru.ralsavik.dns.app.TestHost.Companion.waitUntil
 import ru.ralsavik.dns.app.vpn.adguard.AdGuardDnsVpnService
 
 /** Плитки быстрых настроек: согласие на VPN, включение и выключение, состояние плитки. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunnelBuilder::class, ShadowHostVpnService::class])
 class TilesTest {
+
+    @get:Rule
+    val host = TestHost()
 
     private val app = RuntimeEnvironment.getApplication()
     private val upstream = LocalDnsServer("10.1.2.3")
@@ -44,7 +50,7 @@ class TilesTest {
 
         // согласия ещё нет: плитка открывает VpnPermissionActivity, та — системный запрос
         tile.onClick()
-        val consent = Robolectric.buildActivity(VpnPermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val consent = host.launch(VpnPermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         val request = shadowOf(consent.get()).nextStartedActivityForResult
         ShadowVpnService.setPrepareResult(null)
         shadowOf(consent.get()).receiveResult(request.intent, Activity.RESULT_OK, null)
@@ -52,11 +58,11 @@ class TilesTest {
         val connect = shadowOf(app).nextStartedService
         assertEquals(AdGuardDnsVpnService.ACTION_CONNECT, connect.action)
         service = Robolectric.buildService(AdGuardDnsVpnService::class.java, connect).create().startCommand(0, 1)
-        awaitMain("плитка активна") { tile.qsTile.state == Tile.STATE_ACTIVE }
+        waitUntil("плитка активна") { tile.qsTile.state == Tile.STATE_ACTIVE }
 
         tile.onClick()
         service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        awaitMain("плитка неактивна") { tile.qsTile.state == Tile.STATE_INACTIVE }
+        waitUntil("плитка неактивна") { tile.qsTile.state == Tile.STATE_INACTIVE }
 
         // согласие есть: запасной сервер останавливается, DNS VPN запускается сразу
         tile.onClick()

@@ -1,10 +1,5 @@
 package ru.ralsavik.dns.app.vpn
 
-import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,14 +11,17 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import ru.ralsavik.dns.app.MainActivity
 import ru.ralsavik.dns.app.ScreenNodes
+import ru.ralsavik.dns.app.ScreenNodes.texts
+import ru.ralsavik.dns.app.TestHost
+import ru.ralsavik.dns.app.TestHost.Companion.waitUntil
 import ru.ralsavik.dns.app.data.model.VpnMode
 import ru.ralsavik.dns.app.ui.viewmodels.VpnModeViewModel
 
@@ -32,24 +30,15 @@ import ru.ralsavik.dns.app.ui.viewmodels.VpnModeViewModel
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class VpnModeTest {
 
+    @get:Rule
+    val host = TestHost()
+
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
-    /** Тексты после раскладки: Robolectric не рисует окно, и Compose не раскладывает новый экран сам. */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun texts(activity: Activity): List<String> {
-        fun layOut(view: View) {
-            if (view is ViewRootForTest) view.measureAndLayoutForTest()
-            if (view is ViewGroup) for (i in 0 until view.childCount) layOut(view.getChildAt(i))
-        }
-        layOut(activity.window.decorView)
-        return ScreenNodes.texts(activity)
-    }
-
     @Test
     fun connectionModeScreenChoosesModeAndAutoSwitch() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ScreenNodes.settle()
+        val activity = host.startMainActivity()
         ScreenNodes.click(activity, "Меню")
         ScreenNodes.click(activity, "Режим подключения")
         ScreenNodes.settle()
@@ -83,12 +72,12 @@ class VpnModeTest {
             repeat(3) { pacServer.enqueue(MockResponse().setResponseCode(404)) }
             prefs.edit().putString("vpn_mode", "PROXY_PAC")
                 .putString("backup_server_url", pacServer.url("/proxy.pac").toString()).commit()
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = host.launch(MainActivity::class.java).setup().get()
             val viewModel = ViewModelProvider(activity)[VpnModeViewModel::class.java]
             assertEquals(VpnMode.PROXY_PAC, viewModel.currentMode.value)
 
             viewModel.reconnect()
-            awaitMain("переподключение") { pacServer.requestCount == 3 && !viewModel.isLoading.value }
+            waitUntil("переподключение") { pacServer.requestCount == 3 && !viewModel.isLoading.value }
             assertEquals(VpnMode.DISABLED, viewModel.currentMode.value)
             assertEquals("DISABLED", prefs.getString("vpn_mode", null))
             assertEquals("Прокси не найден. Проверьте интернет.", viewModel.connectionError.value)

@@ -1,7 +1,6 @@
 package ru.ralsavik.dns.app.vpn
 
 import android.net.VpnService
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import java.io.Closeable
 import java.io.File
@@ -10,11 +9,8 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.nio.ByteBuffer
-import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
-import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -168,18 +164,4 @@ object Packets {
         packet[10] = (sum.inv() shr 8).toByte()
         packet[11] = sum.inv().toByte()
     }
-}
-
-/**
- * Ждёт [condition], прокручивая главный поток примерно в реальном времени: фоновые потоки
- * сервисов работают по настоящим часам, а корутины главного потока — по часам Robolectric.
- */
-fun awaitMain(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
-    val looper = shadowOf(Looper.getMainLooper())
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!condition() && System.currentTimeMillis() < deadline) {
-        looper.idleFor(Duration.ofMillis(20))
-        Thread.sleep(20)
-    }
-    assertTrue("не дождались: $what", condition())
 }
