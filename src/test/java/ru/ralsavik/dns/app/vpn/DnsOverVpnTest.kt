@@ -41,14 +41,11 @@ class DnsOverVpnTest {
     fun clear() {
         service?.destroy()
         upstream.close()
-        System.clearProperty("ru.ralsavik.dns.app.dns_server")
-        System.clearProperty("ru.ralsavik.dns.app.dns_port")
     }
 
     @Test
     fun dnsOverVpnNeedsPremiumThenStartsAndStopsTheService() {
-        System.setProperty("ru.ralsavik.dns.app.dns_server", "127.0.0.1")
-        System.setProperty("ru.ralsavik.dns.app.dns_port", upstream.port.toString())
+        upstream.serveApp()
         // сеть хоста: есть интернет, проверена
         TestHost.goOnline()
 

@@ -49,16 +49,13 @@ class DnsVpnServiceTest {
                 states += intent.getBooleanExtra("running", false)
             }
         }, IntentFilter(AdGuardDnsVpnService.ACTION_VPN_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED)
-        System.setProperty("ru.ralsavik.dns.app.dns_server", "127.0.0.1")
-        System.setProperty("ru.ralsavik.dns.app.dns_port", upstream.port.toString())
+        upstream.serveApp()
     }
 
     @After
     fun stop() {
         service?.destroy()
         upstream.close()
-        System.clearProperty("ru.ralsavik.dns.app.dns_server")
-        System.clearProperty("ru.ralsavik.dns.app.dns_port")
     }
 
     private fun connect(): HostTunnel {

@@ -116,7 +116,17 @@ class LocalDnsServer(private val ip: String) : Closeable {
         }
     }
 
-    override fun close() = socket.close()
+    /** Делает сервер DNS-сервером приложения (его системные свойства адреса и порта) до [close]. */
+    fun serveApp() {
+        System.setProperty("ru.ralsavik.dns.app.dns_server", "127.0.0.1")
+        System.setProperty("ru.ralsavik.dns.app.dns_port", port.toString())
+    }
+
+    override fun close() {
+        socket.close()
+        System.clearProperty("ru.ralsavik.dns.app.dns_server")
+        System.clearProperty("ru.ralsavik.dns.app.dns_port")
+    }
 }
 
 /** Пакеты IPv4/IPv6, UDP, TCP и DNS-сообщения для туннеля. */

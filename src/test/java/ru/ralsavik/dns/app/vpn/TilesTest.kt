@@ -36,14 +36,11 @@ class TilesTest {
     fun stop() {
         service?.destroy()
         upstream.close()
-        System.clearProperty("ru.ralsavik.dns.app.dns_server")
-        System.clearProperty("ru.ralsavik.dns.app.dns_port")
     }
 
     @Test
     fun dnsTileAsksConsentThenTogglesDnsVpn() {
-        System.setProperty("ru.ralsavik.dns.app.dns_server", "127.0.0.1")
-        System.setProperty("ru.ralsavik.dns.app.dns_port", upstream.port.toString())
+        upstream.serveApp()
         val tile = Robolectric.buildService(RalsavikVpnTileService::class.java).create().get()
         tile.onStartListening()
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
