@@ -2,6 +2,9 @@ package ru.ralsavik.dns.app.bg
 
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.UUID
 import org.junit.After
@@ -16,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.ralsavik.dns.app.BuildConfig
 import ru.ralsavik.dns.app.MainActivity
 import ru.ralsavik.dns.app.TestHost
 import ru.ralsavik.dns.app.data.model.NewsItem
@@ -62,6 +66,21 @@ class FirebaseSyncTest {
         firebase.signInAnonymously()
         assertTrue(state().isAuthenticated)
         assertNotEquals(created, state().user!!.uid)
+    }
+
+    @Test
+    fun googleSignInIntentAndIdTokenSignIn() {
+        assertEquals(BuildConfig.APPLICATION_ID, firebase.createGoogleSignInIntent().component!!.packageName)
+
+        // Аккаунт в JSON-виде, в котором библиотека хранит вход: только так ID-токен получается без Google.
+        val account = GoogleSignInAccount.zab(
+            """{"tokenId":"id-token-1","expirationTime":"${Long.MAX_VALUE / 1000}","grantedScopes":[],"obfuscatedIdentifier":"reader"}"""
+        )!!
+        firebase.handleGoogleSignInResult(Tasks.forException(IllegalStateException("Вход отменён")))
+        assertEquals("Вход отменён", state().errorMessage)
+        firebase.handleGoogleSignInResult(Tasks.forResult(account))
+        assertTrue(state().isAuthenticated)
+        assertEquals(FirebaseAuth.getInstance().currentUser!!.uid, state().user!!.uid)
     }
 
     @Test
