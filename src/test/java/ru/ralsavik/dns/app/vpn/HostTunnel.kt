@@ -72,8 +72,8 @@ class HostTunnel(private val file: File, val routes: List<String>) {
 
     /** Пакет от приложения: дописывается в конец туннеля. */
     fun send(packet: ByteArray) {
-        RandomAccessFile(file, "rw").use { it.seek(it.length()); it.write(packet) }
-        readOffset = file.length()
+        // Конец пакета, а не длина файла: сервис может успеть дописать ответ раньше
+        readOffset = RandomAccessFile(file, "rw").use { it.seek(it.length()); it.write(packet); it.filePointer }
     }
 
     /** Байты, которые сервис записал в туннель после последнего пакета (пусто, если нет). */
