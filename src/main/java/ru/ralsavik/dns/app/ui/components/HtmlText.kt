@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.graphics.Color
+import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
@@ -56,8 +57,8 @@ fun HtmlText(
     // Внимательно обрабатываем HTML в зависимости от темы
     LaunchedEffect(text, isAppInDarkTheme) {
         // Runs only when text or theme changes. Until the first run, processedHtml is empty and
-        // the view shows nothing. The patterns have no word boundaries, so "white" anywhere
-        // becomes "black", including in visible words.
+        // the view shows nothing. Colours are replaced only inside tags, and a code is matched
+        // only whole, so visible words and longer codes such as #fff000 stay as they are.
         processedHtml.value = if (isAppInDarkTheme) {
             // В тёмной теме используем исходный HTML
             text
@@ -66,13 +67,13 @@ fun HtmlText(
             var processed = text
             
             // HEX-, RGB- и именованные цвета
-            processed = processed.replace(Regex("#ffffff|#FFFFFF|#fff|#FFF|rgb\\(255,\\s*255,\\s*255\\)|white", RegexOption.IGNORE_CASE), "black")
+            processed = processed.replace(Regex("(#ffffff|#FFFFFF|#fff|#FFF|rgb\\(255,\\s*255,\\s*255\\)|\\bwhite)(?![0-9a-z-])(?=[^<>]*>)", RegexOption.IGNORE_CASE), "black")
             // Alternation tries options left to right, so the six-digit form comes before the
             // three-digit one; otherwise "#ccc" would match the start of "#cccccc" and leave "ccc"
             // behind. The same order holds in every pattern here.
-            processed = processed.replace(Regex("#cccccc|#CCCCCC|#ccc|#CCC|rgb\\(204,\\s*204,\\s*204\\)", RegexOption.IGNORE_CASE), "black")
-            processed = processed.replace(Regex("#aaaaaa|#AAAAAA|#aaa|#AAA|rgb\\(170,\\s*170,\\s*170\\)", RegexOption.IGNORE_CASE), "black")
-            processed = processed.replace(Regex("#f8f8f8|#F8F8F8|rgb\\(248,\\s*248,\\s*248\\)", RegexOption.IGNORE_CASE), "black")
+            processed = processed.replace(Regex("(#cccccc|#CCCCCC|#ccc|#CCC|rgb\\(204,\\s*204,\\s*204\\))(?![0-9a-f])", RegexOption.IGNORE_CASE), "black")
+            processed = processed.replace(Regex("(#aaaaaa|#AAAAAA|#aaa|#AAA|rgb\\(170,\\s*170,\\s*170\\))(?![0-9a-f])", RegexOption.IGNORE_CASE), "black")
+            processed = processed.replace(Regex("(#f8f8f8|#F8F8F8|rgb\\(248,\\s*248,\\s*248\\))(?![0-9a-f])", RegexOption.IGNORE_CASE), "black")
             
             // Удаление style="color: white" и подобных
             processed = processed.replace(Regex("style=\"[^\"]*color:\\s*white[^\"]*\"", RegexOption.IGNORE_CASE), "")
@@ -150,11 +151,11 @@ fun HtmlText(
             // Принудительно перекрашиваем все оставшиеся белые и светлые спаны
             if (!isAppInDarkTheme) {
                 textView.setTextColor(Color.BLACK)
-                // When the view's text is not a SpannableStringBuilder, the span recoloring is
-                // skipped and this update call ends here.
+                // A selectable TextView keeps its own Spannable copy of the text; when the text is
+                // not Spannable, the span recoloring is skipped and this update call ends here.
                 val text = (textView.text as? Spanned)?.let { text ->
                     when (text) {
-                        is SpannableStringBuilder -> text
+                        is Spannable -> text
                         else -> null
                     }
                 } ?: return@AndroidView
