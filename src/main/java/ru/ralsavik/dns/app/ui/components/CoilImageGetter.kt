@@ -3,6 +3,7 @@ package ru.ralsavik.dns.app.ui.components
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.text.Html
+import android.widget.TextView
 import coil.ImageLoader
 import coil.request.ImageRequest
 
@@ -15,7 +16,8 @@ import coil.request.ImageRequest
  */
 internal class CoilImageGetter(
     private val context: Context,
-    private val imageLoader: ImageLoader
+    private val imageLoader: ImageLoader,
+    private val textView: TextView
 ) : Html.ImageGetter {
     
     override fun getDrawable(source: String?): Drawable? {
@@ -28,7 +30,7 @@ internal class CoilImageGetter(
         // Создаем пустой Drawable, который будет асинхронно заменен загруженным изображением
         // Это решение: Html.fromHtml() не может ждать suspend функции, поэтому используем
         // ImageRequest с таргетом, который обновит Drawable после загрузки
-        val emptyDrawable = EmptyDrawable()
+        val emptyDrawable = EmptyDrawable(textView)
         
         val request = ImageRequest.Builder(context)
             .data(source)
@@ -44,15 +46,20 @@ internal class CoilImageGetter(
     /**
      * Пустой Drawable, который будет обновлен после загрузки изображения через ImageRequest
      */
-    internal class EmptyDrawable : android.graphics.drawable.Drawable() {
+    internal class EmptyDrawable(private val textView: TextView) : android.graphics.drawable.Drawable() {
         private var loadedDrawable: android.graphics.drawable.Drawable? = null
         
         fun setDrawable(drawable: android.graphics.drawable.Drawable) {
             loadedDrawable = drawable
             // Bounds follow the loaded image's intrinsic size, e.g. a 200x100 result gives bounds
             // 0,0,200,100.
+            // The loaded image draws within its own bounds, so it gets the same.
+            drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
             setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
             invalidateSelf()
+            // The text measured the image span with empty bounds: setting it again lays it out
+            // with the new ones.
+            textView.post { textView.text = textView.text }
         }
         
         override fun draw(canvas: android.graphics.Canvas) {

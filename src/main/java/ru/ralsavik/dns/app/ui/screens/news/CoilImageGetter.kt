@@ -66,6 +66,8 @@ internal class CoilImageGetter(
             loadedDrawable = drawable
             // Bounds follow the loaded image's intrinsic size. A 640×480 result gets bounds (0, 0,
             // 640, 480).
+            // The loaded image draws within its own bounds, so it gets the same.
+            drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
             setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
             invalidateSelf()
             // Trigger TextView to re-layout with the new drawable bounds
