@@ -17,8 +17,14 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -135,6 +141,40 @@ class NewsJobsTest {
     }
 
     @Test
+    fun categorySwitch_whileEarlierFeedStillLoadsKeepsTheNewCategory() {
+        site.serveFeed(site.feedUrl(startCategory), feed("Старая", 2))
+        site.serveFeed(site.feedUrl("Linux"), feed("Linux", 2))
+        // лента стартовой категории отвечает, только когда тест её отпустит
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val inner = site.server.dispatcher
+        site.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val target = request.requestLine.split(' ')[1]
+                if (target.startsWith("http") && target.toHttpUrl() == site.feedUrl(startCategory).toHttpUrl()) {
+                    asked.countDown()
+                    release.await(20, TimeUnit.SECONDS)
+                }
+                return inner.dispatch(request)
+            }
+        }
+        try {
+            val activity = start().get()
+            assertTrue(asked.await(20, TimeUnit.SECONDS))
+            click(activity, "Linux")
+            ScreenNodes.waitFor(activity, "Linux 1")
+
+            // ответ прежней категории приходит после смены: список остаётся списком Linux
+            release.countDown()
+            val stale = runCatching { TestHost.waitUntil("статьи прежней категории", 3000) { "Старая 1" in texts(activity) } }
+            assertTrue("список Linux заменён: ${texts(activity)}", stale.isFailure && "Linux 2" in texts(activity))
+        } finally {
+            release.countDown()
+            site.server.dispatcher = inner
+        }
+    }
+
+    @Test
     fun pullToRefresh_fetchesFeedAndShowsNewItems() {
         site.serveFeed(site.feedUrl(startCategory), feed("Статья", 2))
         val activity = start().get()
@@ -194,6 +234,12 @@ class NewsJobsTest {
         assertTrue(shown.toString(), SimpleDateFormat("dd.MM.yyyy HH:mm").format(Date(now)) in shown)
         val body = textViews(activity.window.decorView).first { "Первый абзац" in it.text }
         assertTrue("Второй абзац" in body.text)
+        // заголовок статьи — под верхней панелью экрана новости, а не под ней
+        val nodes = ScreenNodes.nodes(activity)
+        val share = nodes.first { "Поделиться" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        val headline = nodes.filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Статья с анонсом" } }
+            .maxBy { it.boundsInWindow.top }
+        assertTrue("заголовок ${headline.boundsInWindow}, панель ${share.boundsInWindow}", headline.boundsInWindow.top >= share.boundsInWindow.bottom)
         val spanned = body.text as Spanned
         assertEquals("https://example.org/src", spanned.getSpans(0, spanned.length, URLSpan::class.java).single().url)
         assertTrue(spanned.getSpans(0, spanned.length, ImageSpan::class.java).isNotEmpty())
@@ -282,6 +328,10 @@ class NewsJobsTest {
         viewModel.deleteNewsItem(stored(activity, items[0].link)!!)
         ScreenNodes.waitUntil(activity, "строка удалена") { rows() == items.drop(1).map { it.link } }
         ScreenNodes.waitUntil(activity, "список после удаления") { viewModel.newsState.value.data.orEmpty().map { it.link } == rows() }
+        // сброс поиска загружает категорию заново: удалённая новость не возвращается
+        viewModel.search("")
+        ScreenNodes.waitUntil(activity, "список после сброса поиска") { !viewModel.isRefreshing.value }
+        assertEquals(rows(), viewModel.newsState.value.data.orEmpty().map { it.link })
 
         runBlocking { repository.toggleFavorite(stored(activity, items[1].link)!!) }
         viewModel.clearAllNews()

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets
 import java.util.Date
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -65,6 +66,9 @@ class NewsViewModel @Inject constructor(
     
     // Для хранения накопленных новостей
     internal var cachedNews = mutableListOf<NewsItem>()
+
+    // Сборщик текущей загрузки: новая загрузка отменяет его, чтобы старый поток не перезаписал список
+    private var loadNewsJob: Job? = null
     
     private val _appFontScale = MutableStateFlow(1f)
     val appFontScale: StateFlow<Float> = _appFontScale.asStateFlow()
@@ -122,7 +126,8 @@ class NewsViewModel @Inject constructor(
         
         Timber.d("Загрузка новостей для: $currentCategory, принудительное обновление: $forceRefresh")
         
-        viewModelScope.launch {
+        loadNewsJob?.cancel()
+        loadNewsJob = viewModelScope.launch {
             // collectLatest cancels handling of the previous emission when a new one arrives. The
             // catch operator only handles errors from the repository flow, not errors thrown
             // inside the collector.
@@ -216,7 +221,7 @@ class NewsViewModel @Inject constructor(
                                 _hasMoreNews.value = cachedNews.size >= 30
                                 // НЕ меняем _isInitialLoadInProgress, так как еще не завершена загрузка
                                 Timber.d("📱 Показаны промежуточные данные из Loading: ${cachedNews.size} элементов (загрузка продолжается)")
-                            } else if (cachedNews.isEmpty() && !forceRefresh && !categoryChanged) {
+                            } else if (cachedNews.isEmpty()) {
                                 _newsState.value = Resource.Loading()
                             } else {
                                 // Если есть данные, но это не смена категории и не принудительное обновление, 
@@ -484,6 +489,8 @@ class NewsViewModel @Inject constructor(
                 // matches by link.
                 val updatedList = currentList.filterNot { it.link == newsItem.link }
                 withContext(Dispatchers.Main) {
+                    // Накопленный список тоже без неё, иначе поиск и догрузка вернут её
+                    cachedNews.removeAll { it.link == newsItem.link }
                     _newsState.value = Resource.Success(updatedList)
                     
                     // Если список стал пустым, сбрасываем состояния
