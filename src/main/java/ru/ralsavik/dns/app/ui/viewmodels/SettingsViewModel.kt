@@ -418,12 +418,13 @@ class SettingsViewModel @Inject constructor(
     fun toggleNotifications() {
         viewModelScope.launch {
             try {
-                // Unlike setNotificationsEnabled, this toggle does not call rescheduleNewsWorker.
+                // Like setNotificationsEnabled, this toggle reschedules or cancels the news check.
                 // The flag is read from _uiState, not _settingsState.
                 val newValue = !_uiState.value.notificationsEnabled
                 settingsRepository.setNotificationsEnabled(newValue)
                 _settingsState.value = _settingsState.value.copy(notificationsEnabled = newValue)
                 _uiState.value = _uiState.value.copy(notificationsEnabled = newValue)
+                rescheduleNewsWorker()
             } catch (e: Exception) {
                 Timber.e(e, "Ошибка переключения уведомлений")
             }
