@@ -3,6 +3,8 @@ package ru.ralsavik.dns.app
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -52,5 +54,10 @@ class StartTest {
         // в меню выбрана стартовая категория
         val selected = ScreenNodes.selectedTexts(activity)
         assertTrue("выбрано: $selected", "Новое на сайте" in selected)
+        // содержимое вкладки начинается под верхней панелью, а не под ней
+        val nodes = ScreenNodes.nodes(activity)
+        val menu = nodes.first { "Меню" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        val search = nodes.first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Поиск новостей" } }
+        assertTrue("поиск ${search.boundsInWindow}, меню ${menu.boundsInWindow}", search.boundsInWindow.top >= menu.boundsInWindow.bottom)
     }
 }

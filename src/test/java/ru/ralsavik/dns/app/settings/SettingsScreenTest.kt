@@ -77,7 +77,8 @@ class SettingsScreenTest {
         click(activity, "Тёмная тема")
         assertEquals(false, stored(SettingsRepository.DYNAMIC_COLORS))
         assertEquals(SettingsRepository.DarkMode.DARK.value, stored(SettingsRepository.DARK_THEME))
-        assertEquals("dark", stored(SettingsRepository.THEME))
+        // вторая запись changeTheme начинается после первой, в своём шаге главного потока
+        waitUntil("тема сохранена") { stored(SettingsRepository.THEME) == "dark" }
         waitUntil("тёмный фон") { backgroundPixel(activity) == 0xFF121212.toInt() }
 
         // масштаб текста: тексты приложения крупнеют
