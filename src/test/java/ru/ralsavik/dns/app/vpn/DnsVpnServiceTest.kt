@@ -120,6 +120,32 @@ class DnsVpnServiceTest {
     }
 
     @Test
+    fun lateAnswerIsNotTakenForTheNextQueryAndSlowQueryHoldsUpNoOther() {
+        val tunnel = connect()
+        fun query(port: Int, dns: ByteArray) = Packets.ipv4(17, "10.0.0.2", "8.8.8.8", Packets.udp(port, 53, dns))
+        fun answer(port: Int, dns: ByteArray) =
+            Packets.ipv4(17, "8.8.8.8", "10.0.0.2", Packets.udp(53, port, Packets.dnsAnswer(dns, "10.1.2.3")))
+
+        // ответ на первый запрос приходит после тайм-аута (5 с) и не достаётся следующему запросу
+        upstream.holdNext = true
+        tunnel.send(query(40010, Packets.dnsQuery(1, "late.test")))
+        waitUntil("первый запрос у сервера") { upstream.queries.get() == 1 }
+        Thread.sleep(6000)
+        upstream.release()
+        val next = Packets.dnsQuery(2, "next.test")
+        tunnel.send(query(40011, next))
+        assertArrayEquals(answer(40011, next), tunnel.receive())
+
+        // пока сервер не ответил на один запрос, ответ на другой приходит раньше тайм-аута
+        upstream.holdNext = true
+        tunnel.send(query(40012, Packets.dnsQuery(3, "slow.test")))
+        waitUntil("медленный запрос у сервера") { upstream.queries.get() == 3 }
+        val other = Packets.dnsQuery(4, "other.test")
+        tunnel.send(query(40013, other))
+        assertArrayEquals(answer(40013, other), tunnel.receive(timeoutMs = 3000))
+    }
+
+    @Test
     fun systemRestartReconnectsOnlyWhenDnsOverVpnIsOn() {
         val controller = Robolectric.buildService(AdGuardDnsVpnService::class.java).create()
         service = controller

@@ -101,6 +101,12 @@ class LocalDnsServer(private val ip: String) : Closeable {
     val port: Int get() = socket.localPort
     val queries = AtomicInteger()
 
+    /** Ответ на следующий запрос сервер придерживает до [release], как медленный сервер. */
+    @Volatile
+    var holdNext = false
+    @Volatile
+    private var held: DatagramPacket? = null
+
     init {
         thread(isDaemon = true) {
             val buffer = ByteArray(512)
@@ -110,11 +116,15 @@ class LocalDnsServer(private val ip: String) : Closeable {
                     socket.receive(request)
                     queries.incrementAndGet()
                     val answer = Packets.dnsAnswer(buffer.copyOf(request.length), ip)
-                    socket.send(DatagramPacket(answer, answer.size, request.socketAddress))
+                    val reply = DatagramPacket(answer, answer.size, request.socketAddress)
+                    if (holdNext) held = reply.also { holdNext = false } else socket.send(reply)
                 }
             }
         }
     }
+
+    /** Отправляет придержанный ответ. */
+    fun release() = socket.send(held!!)
 
     /** Делает сервер DNS-сервером приложения (его системные свойства адреса и порта) до [close]. */
     fun serveApp() {

@@ -436,7 +436,9 @@ class AdGuardDnsVpnService : Hilt_AdGuardDnsVpnService() {
                         // Copied because the read buffer is reused on the next iteration.
                         val packetData = packet.copyOfRange(0, length)
 
-                        if (isDnsPacket(packetData)) {
+                        // A query waits for its answer in its own coroutine, so the loop goes on
+                        // reading the tunnel meanwhile.
+                        if (isDnsPacket(packetData)) serviceScope.launch {
                             val sent = forwardDnsPacket(packetData, length, vpnOutput)
                             if (sent) {
                                 dnsRequestsHandled.incrementAndGet()
@@ -509,22 +511,21 @@ class AdGuardDnsVpnService : Hilt_AdGuardDnsVpnService() {
 
         val dnsPayload = packet.copyOfRange(dnsPayloadOffset, length)
 
+        // Each query has its own protected socket, so queries in flight do not wait for one another
+        // and an answer that comes after its query timed out is not taken for a later query's.
+        val querySocket = DatagramSocket().apply { soTimeout = socket.soTimeout; protect(this) }
         return try {
             val responseBuffer = ByteArray(MAX_PACKET_SIZE)
             val responsePacket = DatagramPacket(responseBuffer, responseBuffer.size)
 
-            // Locked so that send and receive stay paired if more than one caller uses the socket
-            // at a time.
-            synchronized(socket) {
-                socket.send(
-                    DatagramPacket(
-                        dnsPayload,
-                        dnsPayload.size,
-                        InetSocketAddress(DNS_SERVER, DNS_PORT)
-                    )
+            querySocket.send(
+                DatagramPacket(
+                    dnsPayload,
+                    dnsPayload.size,
+                    InetSocketAddress(DNS_SERVER, DNS_PORT)
                 )
-                socket.receive(responsePacket)
-            }
+            )
+            querySocket.receive(responsePacket)
 
             val responsePacketBytes = buildDnsProxyResponse(
                 packet = packet,
@@ -538,6 +539,8 @@ class AdGuardDnsVpnService : Hilt_AdGuardDnsVpnService() {
         } catch (e: Exception) {
             Timber.e(e, "Ошибка пересылки DNS-запроса: ${e.message}")
             false
+        } finally {
+            querySocket.close()
         }
     }
 
@@ -620,8 +623,9 @@ class AdGuardDnsVpnService : Hilt_AdGuardDnsVpnService() {
     }
 
     /**
-     * Closing the interface and socket unblocks the read and receive calls in the packet handler.
-     * The tile and broadcast are refreshed in finally, even when stopping fails.
+     * Closing the interface unblocks the read in the packet handler; a query still waiting for its
+     * answer ends at its socket timeout. The tile and broadcast are refreshed in finally, even when
+     * stopping fails.
      */
     internal fun stopVpn() {
         Timber.i("Stopping DNS VPN")
