@@ -241,25 +241,29 @@ class ProxyPacVpnService : Hilt_ProxyPacVpnService() {
             }
 
             // 6. Исключаем приложения из VPN для прямой связи
-            try {
-                // Исключаем наше приложение
-                builder.addDisallowedApplication(packageName)
-
-                // Исключаем Telegram (разные версии)
-                builder.addDisallowedApplication("org.telegram.messenger")
-                // All packages share one try block, so the first one that is not installed throws
-                // and the rest after it are not excluded.
-                builder.addDisallowedApplication("org.telegram.messenger.web")
-                builder.addDisallowedApplication("org.thunderdog.challegram")
-
-                // Исключаем Viber
-                builder.addDisallowedApplication("com.viber.voip")
-
-                // Исключаем WhatsApp
-                builder.addDisallowedApplication("com.whatsapp")
-            } catch (e: Exception) {
-                Timber.w(e, "$TAG: Не удалось исключить часть приложений из VPN: ${e.message}")
+            // Each package has its own try, so one that is not installed throws only for itself
+            // and the others are still excluded.
+            fun exclude(app: String) {
+                try {
+                    builder.addDisallowedApplication(app)
+                } catch (e: Exception) {
+                    Timber.w(e, "$TAG: Не удалось исключить часть приложений из VPN: ${e.message}")
+                }
             }
+
+            // Исключаем наше приложение
+            exclude(packageName)
+
+            // Исключаем Telegram (разные версии)
+            exclude("org.telegram.messenger")
+            exclude("org.telegram.messenger.web")
+            exclude("org.thunderdog.challegram")
+
+            // Исключаем Viber
+            exclude("com.viber.voip")
+
+            // Исключаем WhatsApp
+            exclude("com.whatsapp")
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // setMetered is only available from API 29.

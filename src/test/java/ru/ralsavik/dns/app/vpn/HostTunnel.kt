@@ -11,6 +11,7 @@ import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -28,6 +29,7 @@ class ShadowTunnelBuilder {
     @RealObject
     private lateinit var builder: VpnService.Builder
     private val routes = mutableListOf<String>()
+    private val disallowed = mutableListOf<String>()
 
     // Строковые варианты фреймворка разбирают адрес методом, которого нет в JVM
     @Implementation
@@ -40,10 +42,17 @@ class ShadowTunnelBuilder {
     protected fun addRoute(address: String, prefixLength: Int): VpnService.Builder =
         builder.also { routes += "$address/$prefixLength" }
 
+    // Как обещает API: пакет, которого нет на устройстве, — NameNotFoundException
+    @Implementation
+    protected fun addDisallowedApplication(packageName: String): VpnService.Builder {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+        return builder.also { disallowed += packageName }
+    }
+
     @Implementation
     protected fun establish(): ParcelFileDescriptor {
         val file = File.createTempFile("tun", ".bin").apply { deleteOnExit() }
-        HostTunnel.current = HostTunnel(file, routes)
+        HostTunnel.current = HostTunnel(file, routes, disallowed)
         val raf = RandomAccessFile(file, "rw")
         // close() фреймворка не может закрыть дескриптор через закрытые поля FileDescriptor
         return object : ParcelFileDescriptor(raf.fd) {
@@ -66,7 +75,7 @@ class ShadowHostVpnService : ShadowVpnService() {
     protected fun protect(socket: DatagramSocket): Boolean = true
 }
 
-class HostTunnel(private val file: File, val routes: List<String>) {
+class HostTunnel(private val file: File, val routes: List<String>, val disallowed: List<String>) {
 
     private var readOffset = 0L
 

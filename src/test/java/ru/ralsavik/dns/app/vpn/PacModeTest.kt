@@ -1,5 +1,6 @@
 package ru.ralsavik.dns.app.vpn
 
+import android.content.pm.PackageInfo
 import android.service.quicksettings.Tile
 import androidx.preference.PreferenceManager
 import dagger.hilt.android.EntryPointAccessors
@@ -67,6 +68,8 @@ class PacModeTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString("backup_server_url", pacServer.url("/proxy.pac").toString()).commit()
         ShadowVpnService.setPrepareResult(null)
+        // из мессенджеров на устройстве только WhatsApp
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
 
         val tile = Robolectric.buildService(ProxyPacVpnTileService::class.java).create().get()
         tile.onStartListening()
@@ -80,6 +83,7 @@ class PacModeTest {
         waitUntil("режим PROXY_PAC") { vpnModeManager.currentMode.value == VpnMode.PROXY_PAC }
         assertEquals(2001, shadowOf(service!!.get()).lastForegroundNotificationId)
         assertEquals("PROXY_PAC", PreferenceManager.getDefaultSharedPreferences(app).getString("vpn_mode", null))
+        assertEquals(listOf(app.packageName, "com.whatsapp"), HostTunnel.current!!.disallowed)
 
         // HTTP к домену из PAC идёт через удалённый прокси
         remoteProxy.enqueue(MockResponse().setBody("через прокси"))
