@@ -40,7 +40,8 @@ class IntraDnsVpnAdapter(
     private var doHTransport: Any? = null // doh.Transport
     private var intraTunnel: Any? = null // tun2socks.IntraTunnel
     /**
-     * Set true only after both native objects exist; stop() returns at once while it is false.
+     * Set true only after both native objects exist; stop() returns at once while it is false and
+     * no interface is open.
      */
     private var active = false
 
@@ -90,6 +91,7 @@ class IntraDnsVpnAdapter(
                 .setSession("IntraDnsVpn")
                 .addAddress("10.0.0.2", 32) // IPv4 адрес TUN интерфейса
                 .addRoute("0.0.0.0", 0) // Маршрутизируем весь IPv4 трафик
+                .addDnsServer("10.0.0.1") // DNS-адрес в туннеле, его запросы туннель отправляет на DoH
                 .setMtu(1500)
                 .setBlocking(true)
 
@@ -158,9 +160,9 @@ class IntraDnsVpnAdapter(
                     null, // статический метод
                     dohUrl,
                     hardcodedDoHServerIP,
-                    protector,
-                    clientAuth,
-                    listener
+                    implement(protectClass, protector),
+                    implement(clientAuthClass, clientAuth),
+                    implement(listenerClass, listener)
                 )
 
                 if (doHTransport == null) {
@@ -181,15 +183,15 @@ class IntraDnsVpnAdapter(
                     listenerClass             // w
                 )
                 
-                // The descriptor stays owned by vpnIface; resolverAddr reuses the interface
-                // address 10.0.0.2.
+                // The descriptor stays owned by vpnIface; resolverAddr is the DNS server address
+                // given to the builder, with its port.
                 intraTunnel = connectIntraTunnelMethod.invoke(
                     null, // статический метод
                     vpnIface?.fd?.toLong() ?: 0L,
-                    "10.0.0.2",
+                    "10.0.0.1:53",
                     doHTransport,
-                    protector,
-                    listener
+                    implement(protectClass, protector),
+                    implement(listenerClass, listener)
                 )
 
                 if (intraTunnel == null) {
@@ -220,7 +222,7 @@ class IntraDnsVpnAdapter(
      * Останавливает VPN-туннель и освобождает ресурсы.
      */
     fun stop() {
-        if (!active) {
+        if (!active && vpnIface == null) {
             Timber.d("VPN-туннель уже остановлен")
             return
         }
@@ -255,6 +257,16 @@ class IntraDnsVpnAdapter(
             Timber.e(e, "Ошибка при остановке туннеля")
         }
     }
+
+    /**
+     * Интерфейс движка [iface] поверх объекта [target]: вызов уходит в метод [target] с тем же именем
+     * и числом аргументов; если такого нет, возвращается null.
+     */
+    private fun implement(iface: Class<*>, target: Any): Any =
+        java.lang.reflect.Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, method, args ->
+            target.javaClass.methods.firstOrNull { it.name == method.name && it.parameterCount == (args?.size ?: 0) }
+                ?.invoke(target, *(args ?: emptyArray()))
+        }
 
     /**
      * Проверяет, активен ли VPN-туннель.

@@ -106,5 +106,7 @@ class AppPartsTest {
         val intra = IntraDnsVpnAdapter(app)
         assertFalse(intra.start(service))
         assertFalse(intra.isActive())
+        // туннель, созданный до ошибки, закрыт
+        assertTrue(HostTunnel.current!!.closed)
     }
 }

@@ -52,11 +52,13 @@ class ShadowTunnelBuilder {
     @Implementation
     protected fun establish(): ParcelFileDescriptor {
         val file = File.createTempFile("tun", ".bin").apply { deleteOnExit() }
-        HostTunnel.current = HostTunnel(file, routes, disallowed)
+        val tunnel = HostTunnel(file, routes, disallowed)
+        HostTunnel.current = tunnel
         val raf = RandomAccessFile(file, "rw")
         // close() фреймворка не может закрыть дескриптор через закрытые поля FileDescriptor
         return object : ParcelFileDescriptor(raf.fd) {
             override fun close() {
+                tunnel.closed = true
                 raf.close()
                 runCatching { super.close() }
             }
@@ -78,6 +80,10 @@ class ShadowHostVpnService : ShadowVpnService() {
 class HostTunnel(private val file: File, val routes: List<String>, val disallowed: List<String>) {
 
     private var readOffset = 0L
+
+    /** Сервис закрыл дескриптор туннеля. */
+    @Volatile
+    var closed = false
 
     /** Пакет от приложения: дописывается в конец туннеля. */
     fun send(packet: ByteArray) {
