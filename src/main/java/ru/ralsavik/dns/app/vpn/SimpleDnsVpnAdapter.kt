@@ -79,12 +79,14 @@ class SimpleDnsVpnAdapter(
             return false
         }
         
+        // Set before the loop is launched, since the loop ends as soon as it sees the flag false.
+        isActive.set(true)
+
         // Запускаем обработку пакетов
         packetHandlerJob = vpnScope.launch {
             handlePackets()
         }
         
-        isActive.set(true)
         Timber.i("DNS VPN успешно запущен")
         return true
     }
@@ -109,13 +111,13 @@ class SimpleDnsVpnAdapter(
         
         // Используем существующий интерфейс
         vpnInterface = existingInterface
+        isActive.set(true)
         
         // Запускаем обработку пакетов
         packetHandlerJob = vpnScope.launch {
             handlePackets()
         }
         
-        isActive.set(true)
         Timber.i("VPN успешно запущен с существующим интерфейсом")
         return true
     }
