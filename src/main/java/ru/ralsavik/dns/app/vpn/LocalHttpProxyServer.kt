@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.ralsavik.dns.app.data.network.PacParser
@@ -72,7 +72,9 @@ class LocalHttpProxyServer(
         }
 
         isRunning.set(false)
-        scope.cancel()
+        // Отменяются только дочерние задачи: scope остаётся рабочим, и новый start()
+        // снова принимает соединения
+        scope.coroutineContext.cancelChildren()
         try { serverSocket?.close() } catch (e: Exception) { Timber.w(e, "$TAG: Ошибка закрытия серверного сокета") }
         serverSocket = null
         Timber.i("$TAG: Локальный прокси остановлен")
@@ -250,6 +252,7 @@ class LocalHttpProxyServer(
         } catch (e: Exception) {
             Timber.e(e, "$TAG: Ошибка CONNECT к $targetHost")
             try {
+                targetSocket.close()
                 sendError(clientOutput, "502 Bad Gateway")
                 clientSocket.close()
             } catch (ignored: Exception) {}
@@ -310,6 +313,7 @@ class LocalHttpProxyServer(
         } catch (e: Exception) {
             Timber.e(e, "$TAG: Ошибка HTTP-запроса")
             try {
+                targetSocket.close()
                 sendError(clientOutput, "502 Bad Gateway")
                 clientSocket.close()
             } catch (ignored: Exception) {}
