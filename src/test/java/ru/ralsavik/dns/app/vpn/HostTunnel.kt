@@ -11,6 +11,7 @@ import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -28,6 +29,7 @@ class ShadowTunnelBuilder {
     @RealObject
     private lateinit var builder: VpnService.Builder
     private val routes = mutableListOf<String>()
+    private val disallowed = mutableListOf<String>()
 
     // Строковые варианты фреймворка разбирают адрес методом, которого нет в JVM
     @Implementation
@@ -40,14 +42,23 @@ class ShadowTunnelBuilder {
     protected fun addRoute(address: String, prefixLength: Int): VpnService.Builder =
         builder.also { routes += "$address/$prefixLength" }
 
+    // Как обещает API: пакет, которого нет на устройстве, — NameNotFoundException
+    @Implementation
+    protected fun addDisallowedApplication(packageName: String): VpnService.Builder {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+        return builder.also { disallowed += packageName }
+    }
+
     @Implementation
     protected fun establish(): ParcelFileDescriptor {
         val file = File.createTempFile("tun", ".bin").apply { deleteOnExit() }
-        HostTunnel.current = HostTunnel(file, routes)
+        val tunnel = HostTunnel(file, routes, disallowed)
+        HostTunnel.current = tunnel
         val raf = RandomAccessFile(file, "rw")
         // close() фреймворка не может закрыть дескриптор через закрытые поля FileDescriptor
         return object : ParcelFileDescriptor(raf.fd) {
             override fun close() {
+                tunnel.closed = true
                 raf.close()
                 runCatching { super.close() }
             }
@@ -66,9 +77,13 @@ class ShadowHostVpnService : ShadowVpnService() {
     protected fun protect(socket: DatagramSocket): Boolean = true
 }
 
-class HostTunnel(private val file: File, val routes: List<String>) {
+class HostTunnel(private val file: File, val routes: List<String>, val disallowed: List<String>) {
 
     private var readOffset = 0L
+
+    /** Сервис закрыл дескриптор туннеля. */
+    @Volatile
+    var closed = false
 
     /** Пакет от приложения: дописывается в конец туннеля. */
     fun send(packet: ByteArray) {
@@ -101,6 +116,12 @@ class LocalDnsServer(private val ip: String) : Closeable {
     val port: Int get() = socket.localPort
     val queries = AtomicInteger()
 
+    /** Ответ на следующий запрос сервер придерживает до [release], как медленный сервер. */
+    @Volatile
+    var holdNext = false
+    @Volatile
+    private var held: DatagramPacket? = null
+
     init {
         thread(isDaemon = true) {
             val buffer = ByteArray(512)
@@ -110,11 +131,15 @@ class LocalDnsServer(private val ip: String) : Closeable {
                     socket.receive(request)
                     queries.incrementAndGet()
                     val answer = Packets.dnsAnswer(buffer.copyOf(request.length), ip)
-                    socket.send(DatagramPacket(answer, answer.size, request.socketAddress))
+                    val reply = DatagramPacket(answer, answer.size, request.socketAddress)
+                    if (holdNext) held = reply.also { holdNext = false } else socket.send(reply)
                 }
             }
         }
     }
+
+    /** Отправляет придержанный ответ. */
+    fun release() = socket.send(held!!)
 
     /** Делает сервер DNS-сервером приложения (его системные свойства адреса и порта) до [close]. */
     fun serveApp() {
