@@ -500,6 +500,7 @@ class SettingsViewModel @Inject constructor(
      */
     fun toggleDnsOverVpn(activity: Activity?) {
         viewModelScope.launch {
+            val previousValue = _settingsState.value.dnsOverVpnEnabled
             try {
                 val newValue = !_settingsState.value.dnsOverVpnEnabled
                 
@@ -558,10 +559,9 @@ class SettingsViewModel @Inject constructor(
                 Timber.e(e, "Ошибка переключения DNS-over-VPN")
                 
                 // В случае ошибки возвращаем предыдущее значение
-                val currentValue = _settingsState.value.dnsOverVpnEnabled
-                settingsRepository.updateDnsOverVpnEnabled(!currentValue)
-                _settingsState.value = _settingsState.value.copy(dnsOverVpnEnabled = !currentValue)
-                _uiState.value = _uiState.value.copy(dnsOverVpnEnabled = !currentValue)
+                settingsRepository.updateDnsOverVpnEnabled(previousValue)
+                _settingsState.value = _settingsState.value.copy(dnsOverVpnEnabled = previousValue)
+                _uiState.value = _uiState.value.copy(dnsOverVpnEnabled = previousValue)
             }
         }
     }
