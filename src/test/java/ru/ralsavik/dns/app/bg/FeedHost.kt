@@ -81,18 +81,20 @@ object FeedHost {
     /**
      * Запускает хост (один раз) и направляет на него запросы теста [host]: TLS сервера создаётся
      * в тесте, когда Robolectric уже поставил свой провайдер Conscrypt, иначе рукопожатие JDK с ним
-     * не работает. И запасной запрос RssService по http:// идёт сюда же, а не к настоящему хосту.
+     * не работает.
      */
     fun serve(host: TestHost) {
         host.proxyTo(server ?: start())
     }
 
+    /** TLS хоста лент с сертификатом из [trust]; создаётся в тесте (см. [serve]). */
+    fun tls(): SSLContext = SSLContext.getInstance("TLS").apply {
+        init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(serverKeys, password) }.keyManagers, null, null)
+    }
+
     private fun start(): MockWebServer {
-        val tls = SSLContext.getInstance("TLS").apply {
-            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(serverKeys, password) }.keyManagers, null, null)
-        }
         val mock = MockWebServer().apply {
-            useHttps(tls.socketFactory, true)
+            useHttps(tls().socketFactory, true)
             protocols = listOf(Protocol.HTTP_1_1)
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse {

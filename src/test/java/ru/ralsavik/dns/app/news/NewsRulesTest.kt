@@ -91,6 +91,10 @@ class NewsRulesTest {
             assertTrue(parsed.all { it.fullText.isEmpty() })
             assertEquals("Анонс с картинкой", parsed[1].description)
         }
+
+        // HTTPS-ответ с чужим сертификатом: ленту не берут и по HTTP, где её подменили
+        site.serveFeed("http://feeds.other.example/rss.xml", items)
+        assertTrue(runBlocking { rssService.fetchFeed("https://feeds.other.example/rss.xml") }.isEmpty())
     }
 
     @Test

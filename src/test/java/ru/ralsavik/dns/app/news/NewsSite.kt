@@ -8,18 +8,20 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
+import ru.ralsavik.dns.app.bg.FeedHost
 import ru.ralsavik.dns.app.data.network.RssCategories
 
 /**
  * Сайт новостей на 127.0.0.1 для тестов: RSS-ленты и страницы статей из MockWebServer.
- * Он же — прокси для всех хостов, кроме этой машины (TestHost.proxyTo): адреса лент из
- * RssCategories приходят сюда (HTTPS-туннель отклоняется, RssService повторяет запрос по HTTP).
+ * Он же — прокси для всех хостов, кроме этой машины (TestHost.proxyTo): ленты из RssCategories
+ * приходят сюда по HTTPS через туннель (CONNECT) с сертификатом хоста лент ([FeedHost.trust]).
  * Адрес, для которого ничего не выложено, обрывает соединение, как при отсутствии сети.
  */
 class NewsSite {
@@ -28,32 +30,52 @@ class NewsSite {
     private val requested = CopyOnWriteArrayList<String>()
 
     fun start() {
+        FeedHost.trust()
+        server.protocols = listOf(Protocol.HTTP_1_1)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                if (request.method == "CONNECT") return MockResponse().setResponseCode(403)
-                val target = request.requestLine.split(' ')[1]
-                val url = key(if (target.startsWith("/")) url(target) else target)
+                if (request.method == "CONNECT") return MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+                val url = urlOf(request)
                 requested += url
                 val (type, body) = bodies[url]
                     ?: return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
-                return MockResponse().setHeader("Content-Type", type).setBody(Buffer().write(body))
+                // соединение без TLS после ответа закрывается: сервер ждёт на нём начала туннеля
+                return MockResponse().setHeader("Content-Type", type).setHeader("Connection", "close").setBody(Buffer().write(body))
             }
+
+            // после каждого запроса вне туннеля — переход на TLS (нужен только после CONNECT)
+            override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
-    fun stop() = server.shutdown()
+    fun stop() {
+        server.shutdown()
+        FeedHost.stop()
+    }
 
+    /** До каждого теста: TLS создаётся уже в окружении Robolectric (см. [FeedHost.serve]). */
     fun reset() {
+        server.useHttps(FeedHost.tls().socketFactory, true)
         bodies.clear()
         requested.clear()
+    }
+
+    /** Полный адрес запроса: из строки запроса прокси, из Host в туннеле HTTPS, иначе на этом сайте. */
+    fun urlOf(request: RecordedRequest): String {
+        val target = request.requestLine.split(' ')[1]
+        return key(when {
+            !target.startsWith("/") -> target
+            request.handshake != null -> "https://${request.getHeader("Host")}$target"
+            else -> url(target)
+        })
     }
 
     /** Адрес на этом сайте. */
     fun url(path: String) = "http://127.0.0.1:${server.port}$path"
 
-    /** Адрес ленты категории, по которому её запрашивает RssService (HTTP после отказа HTTPS). */
-    fun feedUrl(category: String) = RssCategories.getUrl(category)!!.replaceFirst("https://", "http://")
+    /** Адрес ленты категории (HTTPS), по которому её запрашивает RssService. */
+    fun feedUrl(category: String) = RssCategories.getUrl(category)!!
 
     fun serve(url: String, body: ByteArray, type: String) {
         bodies[key(url)] = type to body

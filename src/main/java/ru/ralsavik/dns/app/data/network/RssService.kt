@@ -140,14 +140,14 @@ class RssService @Inject constructor(
             .writeTimeout(15, TimeUnit.SECONDS)
             .build()
 
-        // Пытаемся сначала через HTTPS, если не получилось — через HTTP
+        // Если не получилось, пробуем ещё раз по тому же адресу: HTTPS не заменяется на HTTP
         try {
             val response = client.newCall(request).execute()
             if (!response.isSuccessful || response.body == null) {
                 Timber.w("Получен неуспешный код ${response.code} для $url, пробуем HTTP…")
                 response.close()
                 val request2 = request.newBuilder()
-                    .url(url.replaceFirst("https://", "http://"))
+                    .url(url)
                     .build()
                 client.newCall(request2).execute()
             } else {
@@ -157,7 +157,7 @@ class RssService @Inject constructor(
             Timber.w(e, "Ошибка при HTTPS‑запросе к $url, пробуем HTTP…")
             try {
                 val request2 = request.newBuilder()
-                    .url(url.replaceFirst("https://", "http://"))
+                    .url(url)
                     .build()
                 client.newCall(request2).execute()
             } catch (ex: Exception) {
