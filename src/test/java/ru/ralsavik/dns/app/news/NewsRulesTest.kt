@@ -74,7 +74,7 @@ class NewsRulesTest {
             FeedItem("Обновление Windows — что нового", "https://site.example/a.html", date,
                 imageUrl = "https://site.example/a.jpg", category = "Windows"),
             FeedItem("Картинка в тексте", "https://site.example/b.html", date,
-                "Анонс <img src=\"https://site.example/b.png\"> с картинкой"),
+                "Анонс <img src=\"//site.example/b.png\"> с картинкой"),
             FeedItem("Без картинки", "https://site.example/c.html", null)
         )
         val rssService = repository().rssService

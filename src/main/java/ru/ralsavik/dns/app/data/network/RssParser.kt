@@ -525,6 +525,7 @@ class RssParser @Inject constructor() {
         
         // Если относительный URL, добавляем базовый URL
         return when {
+            url.startsWith("//") -> "https:$url"
             url.startsWith("/") -> "https://www.news-portal.example$url"
             url.startsWith("../") -> "https://www.news-portal.example/${url.substring(3)}"
             else -> "https://www.news-portal.example/$url"
