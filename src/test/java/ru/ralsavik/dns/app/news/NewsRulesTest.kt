@@ -114,6 +114,30 @@ class NewsRulesTest {
         assertEquals(items.subList(40, 80).map { it.link }, runBlocking { repository.loadMoreNews(url) }.map { it.link })
     }
 
+    /**
+     * Догрузка после очистки кэша от дублей и после его ограничения 400 новостями: страницы идут
+     * по порядку без пропусков и повторов, отданные страницы не меняются, за концом — пустая.
+     */
+    @Test
+    fun pagination_cacheDedupedAndTrimmedKeepsPagesInOrder() {
+        val url = site.url("/archive.xml")
+        site.serveFeed(url, emptyList())
+        val repository = repository()
+        val items = (1..445).map { i -> NewsItem(site.url("/a/$i.html"), "Статья $i", "Анонс", pubDate = Date(now - i * hour), category = url) }
+        // та же статья с меткой в адресе, чуть старше: очистка оставляет первую
+        val copies = listOf(10, 20, 30, 40, 50).map { i -> items[i - 1].copy(link = items[i - 1].link + "?from=rss", pubDate = Date(now - i * hour - 1000)) }
+        runBlocking { repository.insertNews(items.take(385) + copies) }
+
+        val pages = mutableListOf(repository.load(url))
+        // статьи старее загруженных появились в базе после первой страницы
+        runBlocking { repository.insertNews(items.drop(385)) }
+        // 12 страниц и пустая; предел — на случай догрузки без конца
+        do pages += runBlocking { repository.loadMoreNews(url) } while (pages.last().isNotEmpty() && pages.size < 20)
+
+        assertEquals((1..445).toList(), pages.flatten().map { it.title.removePrefix("Статья ").toInt() })
+        assertTrue(runBlocking { repository.loadNews(url, false, 13).toList() }.last().data!!.isEmpty())
+    }
+
     @Test
     fun cacheFreshness_freshCategoryComesFromRoomUntilForcedOrEmpty() {
         val url = site.url("/fresh.xml")

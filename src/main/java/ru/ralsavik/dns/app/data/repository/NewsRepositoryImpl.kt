@@ -77,6 +77,10 @@ class NewsRepositoryImpl @Inject constructor(
     private val currentPageByCategory = ConcurrentHashMap<String, Int>()
     // Кэш флага наличия следующей страницы для каждой категории
     private val hasMoreByCategory = ConcurrentHashMap<String, Boolean>()
+    // Сколько строк категории уже прочитано из БД (смещение дозагрузки; кэш после очистки короче)
+    private val dbRowsReadByCategory = ConcurrentHashMap<String, Int>()
+    // Сколько новостей срезано с начала кэша: номера страниц считаются от начала категории
+    private val trimmedByCategory = ConcurrentHashMap<String, Int>()
 
     // Используем стандартный OkHttpClient без аутентификации
     internal val okHttpClient = OkHttpClient()
@@ -106,6 +110,7 @@ class NewsRepositoryImpl @Inject constructor(
              }
              // Page 1 is shown again, so loading more starts from page 2
              currentPageByCategory[rssInternalUrl] = 1
+             trimmedByCategory[rssInternalUrl] = 0
 
             // Сначала отправляем локальные данные из Room
             try {
@@ -122,6 +127,7 @@ class NewsRepositoryImpl @Inject constructor(
                 Timber.d("🔄 ЗАГРУЗКА НОВОСТЕЙ Flow: Найдено в БД ${dbNewsRaw.size}, после очистки ${dbNews.size} для $rssInternalUrl")
                  // Обновляем кэш данными из БД
                  newsCacheByCategory[rssInternalUrl] = dbNews.toMutableList()
+                 dbRowsReadByCategory[rssInternalUrl] = dbNewsRaw.size
                  // Отправляем первые PAGE_SIZE для текущей страницы 1
                 emit(Resource.Success(dbNews.take(PAGE_SIZE)))
                  // Устанавливаем hasMore, если в БД больше PAGE_SIZE новостей
@@ -166,6 +172,7 @@ class NewsRepositoryImpl @Inject constructor(
                             Timber.d("🔄 ЗАГРУЗКА НОВОСТЕЙ Flow: Сохранено и получено из БД ${updatedNewsRaw.size}, после очистки ${updatedNews.size}")
 
                              newsCacheByCategory[rssInternalUrl] = updatedNews.toMutableList()
+                             dbRowsReadByCategory[rssInternalUrl] = updatedNewsRaw.size
                              // Отправляем первые PAGE_SIZE как страницу 1
                              emit(Resource.Success(updatedNews.take(PAGE_SIZE)))
                              // The timestamp is set only when RSS returned items, so an empty feed
@@ -208,10 +215,8 @@ class NewsRepositoryImpl @Inject constructor(
             val hasMore = hasMoreByCategory[rssInternalUrl] ?: true // По умолчанию считаем, что есть еще
              if (!hasMore) {
                  Timber.d("🔄 ЗАГРУЗКА НОВОСТЕЙ Flow: Нет больше старых новостей для $rssInternalUrl (page=$page)")
-                 // Отправляем текущий кэш как Success, чтобы UI знал, что больше ничего не придет
-                 val currentCache = newsCacheByCategory[rssInternalUrl] ?: mutableListOf()
-                 // Sends the whole cache, not a page slice.
-                 emit(Resource.Success(currentCache))
+                 // Отправляем пустую страницу как Success, чтобы UI знал, что больше ничего не придет
+                 emit(Resource.Success(emptyList()))
                  return@flow
             }
 
@@ -220,15 +225,16 @@ class NewsRepositoryImpl @Inject constructor(
 
             // Получаем текущий кэш для категории
             var currentCache = newsCacheByCategory[rssInternalUrl] ?: mutableListOf()
+            val trimmed = trimmedByCategory[rssInternalUrl] ?: 0
 
             // Если в кэше уже есть все необходимые данные для этой страницы
-            if (currentCache.size >= page * PAGE_SIZE && hasMore) { // Также проверяем hasMore, чтобы не грузить из БД, если уже нет смысла
+            if (trimmed + currentCache.size >= page * PAGE_SIZE && hasMore) { // Также проверяем hasMore, чтобы не грузить из БД, если уже нет смысла
                  // Догружаем из БД, если в кэше меньше, но есть еще старые в БД
             } else if (hasMore) {
-                 // Reads up to two pages at once, using the current cache size as the offset into
-                 // the category's rows.
+                 // Reads up to two pages at once, after the category's rows already read from Room
+                 // (not the cache size: the cache is deduplicated and trimmed).
                  try {
-                     val currentSize = currentCache.size
+                     val currentSize = dbRowsReadByCategory[rssInternalUrl] ?: currentCache.size
                      Timber.d("🔄 ЗАГРУЗКА НОВОСТЕЙ Flow: Дозагрузка из БД для $rssInternalUrl (offset=$currentSize, limit=${PAGE_SIZE * 2})") // Грузим с запасом
                      // Используем пагинированный метод DAO
                       // Дозагружаем, только если есть признаки наличия еще данных
@@ -236,14 +242,16 @@ class NewsRepositoryImpl @Inject constructor(
                     if (paginatedNews.isNotEmpty()) {
                         Timber.d("🔄 ЗАГРУЗКА НОВОСТЕЙ Flow: Получено еще ${paginatedNews.size} новостей из БД для $rssInternalUrl")
                         currentCache.addAll(paginatedNews) // Добавляем в кэш
+                        dbRowsReadByCategory[rssInternalUrl] = currentSize + paginatedNews.size
                         // Ограничиваем размер кэша, чтобы не раздувать память
                          if (currentCache.size > PAGE_SIZE * MAX_CACHED_PAGES) { // Размер кэша
                             val toRemove = currentCache.size - (PAGE_SIZE * MAX_CACHED_PAGES)
                             Timber.d("🔄 ЗАГРУЗКА НОВОСТЕЙ Flow: Ограничение кэша, удаление $toRemove элементов")
-                            // Trims from the head of the list. With PAGE_SIZE 40 and
-                            // MAX_CACHED_PAGES 10 the cap is 400 items, so a cache of 430 loses
-                            // its first 30 and every later index shifts down by 30.
+                            // Trims from the head of the list, pages already sent. With PAGE_SIZE 40
+                            // and MAX_CACHED_PAGES 10 the cap is 400 items, so a cache of 430 loses
+                            // its first 30, and the page slices below start 30 items earlier.
                             currentCache.subList(0, toRemove).clear()
+                            trimmedByCategory[rssInternalUrl] = trimmed + toRemove
                          }
                     } else {
                          // Если из БД ничего не пришло, значит, все подгрузили
@@ -257,26 +265,26 @@ class NewsRepositoryImpl @Inject constructor(
             }
 
             // Возвращаем нужный диапазон новостей для страницы с учетом обновленного кэша
-            val startIndex = (page - 1) * PAGE_SIZE
+            val startIndex = (page - 1) * PAGE_SIZE - (trimmedByCategory[rssInternalUrl] ?: 0)
             // Page 3 with 100 cached items gives start 80 and end min(120, 100) = 100, a short
             // last page.
-            val endIndex = minOf(page * PAGE_SIZE, currentCache.size)
+            val endIndex = minOf(startIndex + PAGE_SIZE, currentCache.size)
 
             Timber.d("🔄 ЗАГРУЗКА НОВОСТЕЙ Flow: Возвращаем новости для страницы $page ($startIndex-$endIndex из ${currentCache.size}). hasMore=${hasMoreByCategory[rssInternalUrl]}")
             
             // Проверка на случай, если requested page вышла за пределы кэша после ограничения размера
             if (startIndex >= currentCache.size) {
-                // After head trimming a high page can start past the end; with 400 cached, page 11
-                // has start 400, so the last 40 items (360–400) are sent instead.
+                // The page starts past the last loaded item: an empty page, since every cached
+                // item was already sent on an earlier page.
                 Timber.w("⚠️ Внимание! Некорректный расчет диапазона: startIndex($startIndex) >= размер кэша(${currentCache.size})")
-                // Отправляем последние доступные новости в кэше
-                val safeStartIndex = if (currentCache.size > PAGE_SIZE) currentCache.size - PAGE_SIZE else 0
+                // Отправляем пустую страницу: все новости кэша уже отправлены
+                val safeStartIndex = currentCache.size
                 val safeEndIndex = currentCache.size
                 Timber.d("🔄 Корректировка диапазона: новый диапазон ($safeStartIndex-$safeEndIndex)")
-                emit(Resource.Success(currentCache.subList(safeStartIndex, safeEndIndex)))
+                emit(Resource.Success(emptyList()))
             } else {
-                // subList returns a view backed by the cached list rather than a separate list.
-                emit(Resource.Success(currentCache.subList(startIndex, endIndex)))
+                // A copy of the slice: the cached list changes with later pages.
+                emit(Resource.Success(currentCache.subList(startIndex, endIndex).toList()))
             }
 
             // Проверяем, остались ли еще старые новости (если кэш полный)
@@ -288,7 +296,7 @@ class NewsRepositoryImpl @Inject constructor(
                  val totalCount = newsDao.getNewsCountByCategory(rssInternalUrl)
                  // The cache ran out at this page; Room's row count decides whether another page
                  // can still be fetched.
-                 hasMoreByCategory[rssInternalUrl] = totalCount > currentCache.size
+                 hasMoreByCategory[rssInternalUrl] = totalCount > (dbRowsReadByCategory[rssInternalUrl] ?: currentCache.size)
             }
              Timber.d("🔄 Обновлен флаг hasMore=${hasMoreByCategory[rssInternalUrl]} для $rssInternalUrl: ${currentCache.size}>$endIndex или больше в БД")
         }
