@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit
 
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 
 import kotlinx.coroutines.flow.firstOrNull
 
@@ -318,8 +319,10 @@ class NewsUpdateWorker @Inject constructor(
             updateNewsCheckSchedule(intervalMinutes)
             
             Timber.i("NewsUpdateWorker: расписание инициализировано с интервалом $intervalMinutes минут")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any failure here still leaves a fixed 15-minute schedule in place, whatever
+            // Any other failure here still leaves a fixed 15-minute schedule in place, whatever
             // frequency is stored.
             Timber.e(e, "NewsUpdateWorker: ошибка инициализации расписания: ${e.message}")
             

@@ -13,6 +13,7 @@ import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -75,6 +76,7 @@ class RssService @Inject constructor(
             val response = loadRss(url)
             if (!response.isSuccessful) {
                 Timber.e("🔴 Ошибка загрузки RSS. Код: ${response.code}. URL: $url")
+                response.close()
                 // Return cached data if available on error
                 return rssCache[url]?.second?.also {
                     Timber.d("🟡 Возвращаем устаревшие кэшированные данные (${it.size} новостей) при ошибке сети")
@@ -114,6 +116,8 @@ class RssService @Inject constructor(
             Timber.d("✅ Успешно обработан RSS из $url. Извлечено и возвращается ${items.size} записей")
             items
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Timber.e(e, "🔴 Критическая ошибка при загрузке/обработке RSS из $url: ${e.message}")
             // Return cached data as fallback on any exception

@@ -1,5 +1,6 @@
 package ru.ralsavik.dns.app.data.repository
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.first
 import ru.ralsavik.dns.app.data.model.NewsItem
 import ru.ralsavik.dns.app.data.utils.Resource
@@ -20,6 +21,8 @@ class RefreshNewsCoroutine(
             val newsCount = (result as? Resource.Success<*>)?.data?.let { (it as List<*>).size } ?: 0
             Timber.d("Обновлено $newsCount новостей для URL: $categoryUrl")
             (result as? Resource.Success)?.data ?: emptyList()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Timber.e(e, "Ошибка при принудительном обновлении для $categoryUrl")
             emptyList()
