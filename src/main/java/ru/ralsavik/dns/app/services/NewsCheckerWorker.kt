@@ -230,7 +230,7 @@ class NewsCheckerWorker @AssistedInject constructor(
             Result.success()
 
         } catch (e: Exception) {
-            Timber.e(TAG, "Критическая ошибка при проверке новостей: ${e.message}")
+            Timber.tag(TAG).e(e, "Критическая ошибка при проверке новостей: ${e.message}")
             // Failure ends this run without a retry.
             Result.failure()
         }
@@ -430,11 +430,8 @@ class NewsCheckerWorker @AssistedInject constructor(
             Timber.d(TAG, "Уведомление показано успешно")
             
             // Обновляем время последнего показа уведомления в SharedPreferences
-            val latestPubDate = newsItems.map { it.pubDate?.time ?: 0L }.maxOrNull() ?: System.currentTimeMillis()
-            // The stored time is the later of the newest pubDate and now. A pubDate ahead of the
-            // device clock moves the 24-hour window forward by the same amount. Null pubDates
-            // count as 0, so they never win over the current time.
-            val timeToSave = maxOf(latestPubDate, System.currentTimeMillis())
+            // The stored time is when the notification was shown, whatever the items' pubDates.
+            val timeToSave = System.currentTimeMillis()
             try {
                 // commit() rather than apply(), so the value is written before the worker reports
                 // its result.

@@ -17,7 +17,7 @@ fun RssItem.toNewsItem(categoryName: String): NewsItem {
         SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(this.pubDate)
     } catch (e: Exception) {
         try {
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH).parse(this.pubDate)
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.ENGLISH).parse(this.pubDate)
         } catch (ex: Exception) {
             null
         }

@@ -325,7 +325,7 @@ class RssParser @Inject constructor() {
                     else cleanedHtml
                 }
                 .let { html -> 
-                    if (html.length > 400) html.substring(0, 400) + "…" 
+                    if (html.length > 400) Jsoup.parseBodyFragment(html.substring(0, 400)).body().html() + "…" 
                     else html 
                 }
             
@@ -334,7 +334,7 @@ class RssParser @Inject constructor() {
             // The text preview is built from the raw description, or from rawHtml when the
             // description is blank, not from the cleaned HTML.
             val plainText = Jsoup.parse(sourceText).text()
-            val preview = plainText.trim().take(250) + if (sourceText.length > 250) "..." else ""
+            val preview = plainText.trim().take(250) + if (plainText.trim().length > 250) "..." else ""
             
             // 5. Ищем изображение: сначала в entry, потом в контенте, потом из канала
             var imageUrl = findEntryImage(entry)

@@ -74,11 +74,12 @@ class GamificationRepositoryImpl @Inject constructor(
     override fun gamificationState(): Flow<GamificationState> = _state
 
     /**
-     * _state is loaded from DataStore only here. After that, only logReading changes it.
+     * _state is loaded from DataStore only here. After that, only logReading changes it; the
+     * mutex keeps a reading logged meanwhile from being overwritten by this older snapshot.
      */
     init {
         // Инициализируем состояние из DataStore при запуске репозитория
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch { mutex.withLock {
             val prefs = dataStore.data.first()
             val xp = prefs[XP] ?: 0
             val streak = prefs[STREAK] ?: 0
@@ -92,7 +93,7 @@ class GamificationRepositoryImpl @Inject constructor(
             }
             // calcLevel examples: 0 XP gives level 1, 100 gives 2, 400 gives 3, 2500 gives 6.
             _state.value = GamificationState(xp, calcLevel(xp), streak, lastReadDate, badges)
-        }
+        } }
     }
 
     override suspend fun logReading(link: String) = mutex.withLock {

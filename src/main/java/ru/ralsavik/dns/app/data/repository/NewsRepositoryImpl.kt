@@ -66,7 +66,7 @@ class NewsRepositoryImpl @Inject constructor(
     }
 
     // Кэш времени последнего обновления для каждой категории
-    private val cacheTimes = mutableMapOf<String, Long>()
+    private val cacheTimes = ConcurrentHashMap<String, Long>()
     
     // Последние переданные состояния для каждой категории
     private val _lastEmittedState = ConcurrentHashMap<String, Resource<List<NewsItem>>>()
