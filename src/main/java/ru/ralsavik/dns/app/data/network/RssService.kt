@@ -13,6 +13,7 @@ import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -75,6 +76,7 @@ class RssService @Inject constructor(
             val response = loadRss(url)
             if (!response.isSuccessful) {
                 Timber.e("🔴 Ошибка загрузки RSS. Код: ${response.code}. URL: $url")
+                response.close()
                 // Return cached data if available on error
                 return rssCache[url]?.second?.also {
                     Timber.d("🟡 Возвращаем устаревшие кэшированные данные (${it.size} новостей) при ошибке сети")
@@ -114,6 +116,8 @@ class RssService @Inject constructor(
             Timber.d("✅ Успешно обработан RSS из $url. Извлечено и возвращается ${items.size} записей")
             items
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Timber.e(e, "🔴 Критическая ошибка при загрузке/обработке RSS из $url: ${e.message}")
             // Return cached data as fallback on any exception
@@ -140,14 +144,14 @@ class RssService @Inject constructor(
             .writeTimeout(15, TimeUnit.SECONDS)
             .build()
 
-        // Пытаемся сначала через HTTPS, если не получилось — через HTTP
+        // Если не получилось, пробуем ещё раз по тому же адресу: HTTPS не заменяется на HTTP
         try {
             val response = client.newCall(request).execute()
             if (!response.isSuccessful || response.body == null) {
                 Timber.w("Получен неуспешный код ${response.code} для $url, пробуем HTTP…")
                 response.close()
                 val request2 = request.newBuilder()
-                    .url(url.replaceFirst("https://", "http://"))
+                    .url(url)
                     .build()
                 client.newCall(request2).execute()
             } else {
@@ -157,7 +161,7 @@ class RssService @Inject constructor(
             Timber.w(e, "Ошибка при HTTPS‑запросе к $url, пробуем HTTP…")
             try {
                 val request2 = request.newBuilder()
-                    .url(url.replaceFirst("https://", "http://"))
+                    .url(url)
                     .build()
                 client.newCall(request2).execute()
             } catch (ex: Exception) {
