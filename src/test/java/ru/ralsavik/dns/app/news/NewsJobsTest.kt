@@ -21,7 +21,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -150,13 +149,14 @@ class NewsJobsTest {
         val inner = site.server.dispatcher
         site.server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val target = request.requestLine.split(' ')[1]
-                if (target.startsWith("http") && target.toHttpUrl() == site.feedUrl(startCategory).toHttpUrl()) {
+                if (site.urlOf(request) == site.feedUrl(startCategory)) {
                     asked.countDown()
                     release.await(20, TimeUnit.SECONDS)
                 }
                 return inner.dispatch(request)
             }
+
+            override fun peek() = inner.peek()
         }
         try {
             val activity = start().get()

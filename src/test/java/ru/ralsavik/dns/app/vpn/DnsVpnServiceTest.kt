@@ -62,7 +62,8 @@ class DnsVpnServiceTest {
         service = Robolectric.buildService(
             AdGuardDnsVpnService::class.java, Intent(AdGuardDnsVpnService.ACTION_CONNECT)
         ).create().startCommand(0, 1)
-        waitUntil("DNS VPN подключён") { AdGuardDnsVpnService.isRunning() }
+        // состояние CONNECTED сервис ставит в фоне сразу после флага работы
+        waitUntil("DNS VPN подключён") { AdGuardDnsVpnService.isRunning() && VpnState.current == VpnState.CONNECTED }
         return HostTunnel.current!!
     }
 

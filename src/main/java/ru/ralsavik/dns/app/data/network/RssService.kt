@@ -148,7 +148,7 @@ class RssService @Inject constructor(
         try {
             val response = client.newCall(request).execute()
             if (!response.isSuccessful || response.body == null) {
-                Timber.w("Получен неуспешный код ${response.code} для $url, пробуем HTTP…")
+                Timber.w("Получен неуспешный код ${response.code} для $url, пробуем ещё раз…")
                 response.close()
                 val request2 = request.newBuilder()
                     .url(url)
@@ -158,14 +158,14 @@ class RssService @Inject constructor(
                 response
             }
         } catch (e: Exception) {
-            Timber.w(e, "Ошибка при HTTPS‑запросе к $url, пробуем HTTP…")
+            Timber.w(e, "Ошибка при HTTPS‑запросе к $url, пробуем ещё раз…")
             try {
                 val request2 = request.newBuilder()
                     .url(url)
                     .build()
                 client.newCall(request2).execute()
             } catch (ex: Exception) {
-                Timber.e(ex, "🔴 Обе попытки (HTTPS и HTTP) не удались для $url")
+                Timber.e(ex, "🔴 Обе попытки не удались для $url")
                 Response.Builder()
                     .request(Request.Builder().url(url).build())
                     .protocol(Protocol.HTTP_1_1)
