@@ -19,6 +19,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -55,6 +56,7 @@ class ProxyPacVpnService : Hilt_ProxyPacVpnService() {
     private val running = AtomicBoolean(false)
 
     private var localProxy: LocalHttpProxyServer? = null
+    private var setupJob: Job? = null
 
     /**
      * Stays empty when the PAC script is blank, and the proxy is then built with no rules.
@@ -109,8 +111,8 @@ class ProxyPacVpnService : Hilt_ProxyPacVpnService() {
 
     private fun startVpn(proxyConfig: ProxyConfig) {
         // running becomes true only after the interface is established, so this check covers a
-        // session that is already forwarding packets.
-        if (running.get()) {
+        // session that is already forwarding packets; setupJob covers one still being set up.
+        if (running.get() || setupJob?.isActive == true) {
             Timber.w("$TAG: VPN уже запущен")
             return
         }
@@ -124,7 +126,7 @@ class ProxyPacVpnService : Hilt_ProxyPacVpnService() {
             createNotification("Установка соединения...")
         )
 
-        serviceScope.launch {
+        setupJob = serviceScope.launch {
             try {
                 // 1. Парсим PAC
                 if (proxyConfig.pacScript.isNotBlank()) {

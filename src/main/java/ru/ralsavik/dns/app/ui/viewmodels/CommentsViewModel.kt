@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 import ru.ralsavik.dns.app.data.model.CommentDto
 import ru.ralsavik.dns.app.data.repository.CommentsRepository
@@ -34,6 +35,8 @@ class CommentsViewModel @Inject constructor(
             _isLoading.value = true
             try {
                 _comments.value = repository.getLatestComments()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Failures are ignored; the previous comments stay visible
             } finally {

@@ -246,8 +246,8 @@ class AdGuardDnsVpnService : Hilt_AdGuardDnsVpnService() {
                 try {
                     val tempSocket = java.net.Socket()
                     tempSocket.connect(InetSocketAddress(DNS_SERVER, DNS_PORT), 3000)
-                    tempSocket.close()
                     protect(tempSocket)
+                    tempSocket.close()
                     Timber.d("DNS сокет защищен от Private DNS")
                 } catch (e: Exception) {
                     Timber.e(e, "Не удалось защитить DNS сокет: ${e.message}")
