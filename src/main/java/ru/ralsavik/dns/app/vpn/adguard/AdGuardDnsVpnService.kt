@@ -25,6 +25,7 @@ import java.net.DatagramSocket
 import java.net.Inet6Address
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
+import java.net.Socket
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -244,7 +245,7 @@ class AdGuardDnsVpnService : Hilt_AdGuardDnsVpnService() {
                 builder.allowBypass()
 
                 try {
-                    val tempSocket = java.net.Socket()
+                    val tempSocket = Socket()
                     tempSocket.connect(InetSocketAddress(DNS_SERVER, DNS_PORT), 3000)
                     protect(tempSocket)
                     tempSocket.close()
@@ -568,10 +569,10 @@ class AdGuardDnsVpnService : Hilt_AdGuardDnsVpnService() {
         // IPv4 source is bytes 12–15 and destination is 16–19. Swapping them addresses the reply
         // to the querying app.
         for (i in 0 until 4) {
-            val destAddressIndex = 12 + i
-            val sourceIndex = 16 + i
-            response[destAddressIndex] = packet[sourceIndex]
-            response[sourceIndex] = packet[destAddressIndex]
+            val sourceAddressIndex = 12 + i
+            val destinationAddressIndex = 16 + i
+            response[sourceAddressIndex] = packet[destinationAddressIndex]
+            response[destinationAddressIndex] = packet[sourceAddressIndex]
         }
 
         // The checksum field must be zero while the checksum is computed over the header.
