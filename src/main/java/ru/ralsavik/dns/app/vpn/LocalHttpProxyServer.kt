@@ -234,10 +234,10 @@ class LocalHttpProxyServer(
             clientOutput.flush()
             
             // Начинаем пересылку данных
-            val j1 = async { relay(clientInput, targetSocket.getOutputStream(), "Client->Target", targetHost) }
-            val j2 = async { relay(targetInput ?: targetSocket.getInputStream(), clientSocket.getOutputStream(), "Target->Client", targetHost) }
+            val clientToTarget = async { relay(clientInput, targetSocket.getOutputStream(), "Client->Target", targetHost) }
+            val targetToClient = async { relay(targetInput ?: targetSocket.getInputStream(), clientSocket.getOutputStream(), "Target->Client", targetHost) }
 
-            try { awaitAll(j1, j2) } catch (e: Exception) { /* closed */ }
+            try { awaitAll(clientToTarget, targetToClient) } catch (e: Exception) { /* closed */ }
 
             try {
                 targetSocket.shutdownInput()
@@ -301,10 +301,10 @@ class LocalHttpProxyServer(
             targetOutput.flush()
             
             // Пересылаем ответ обратно клиенту
-            val j1 = async { relay(clientInput, targetOutput, "Client->Target", host) }
-            val j2 = async { relay(targetSocket.getInputStream(), clientOutput, "Target->Client", host) }
+            val clientToTarget = async { relay(clientInput, targetOutput, "Client->Target", host) }
+            val targetToClient = async { relay(targetSocket.getInputStream(), clientOutput, "Target->Client", host) }
 
-            try { awaitAll(j1, j2) } catch (e: Exception) { /* closed */ }
+            try { awaitAll(clientToTarget, targetToClient) } catch (e: Exception) { /* closed */ }
 
             try {
                 targetSocket.close()
