@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import go.Seq
+import java.lang.reflect.Proxy
 import timber.log.Timber
 
 /**
@@ -263,7 +264,7 @@ class IntraDnsVpnAdapter(
      * и числом аргументов; если такого нет, возвращается null.
      */
     private fun implement(iface: Class<*>, target: Any): Any =
-        java.lang.reflect.Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, method, args ->
+        Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, method, args ->
             target.javaClass.methods.firstOrNull { it.name == method.name && it.parameterCount == (args?.size ?: 0) }
                 ?.invoke(target, *(args ?: emptyArray()))
         }
