@@ -4,8 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 
+import java.io.IOException
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.UnknownHostException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -83,15 +86,14 @@ object VpnUtils {
      */
     fun isDnsServerReachable(dnsServer: String, timeout: Int = 2000): Boolean {
         return try {
-            val address = java.net.InetAddress.getByName(dnsServer)
+            val address = InetAddress.getByName(dnsServer)
             // isReachable probes the host itself, not DNS on port 53, so true does not prove the
             // server answers queries.
-            val result = address.isReachable(timeout)
-            result
-        } catch (e: java.net.UnknownHostException) {
+            address.isReachable(timeout)
+        } catch (e: UnknownHostException) {
             Timber.e("DNS-сервер $dnsServer не найден: ${e.message}")
             false
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             Timber.e("Ошибка при проверке DNS-сервера $dnsServer: ${e.message}")
             false
         } catch (e: Exception) {
