@@ -13,6 +13,6 @@ internal class DnsOverVpnEnabledFlow(
      * Each collect restarts upstream, and every snapshot emits, even with the flag unchanged.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(DnsOverVpnEnabledMapCollector(collector))
+        upstream.collect(DnsOverVpnEnabledCollector(collector))
     }
 }

@@ -13,6 +13,6 @@ internal class IsFirstLaunchFlow(
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Passes the repository through so the collector reads FIRST_LAUNCH from that same
         // instance.
-        upstream.collect(IsFirstLaunchMapCollector(repository, collector))
+        upstream.collect(IsFirstLaunchCollector(repository, collector))
     }
 }

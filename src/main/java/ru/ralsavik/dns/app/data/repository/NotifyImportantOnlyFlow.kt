@@ -13,6 +13,6 @@ internal class NotifyImportantOnlyFlow(
      * Each collect restarts upstream; each snapshot emits one value, duplicates included.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(NotifyImportantOnlyMapCollector(collector))
+        upstream.collect(NotifyImportantOnlyCollector(collector))
     }
 }

@@ -14,6 +14,6 @@ internal class UserPreferencesFlow(
      * deduplication.
      */
     override suspend fun collect(collector: FlowCollector<UserPreferences>) {
-        upstream.collect(UserPreferencesMapCollector(collector))
+        upstream.collect(UserPreferencesCollector(collector))
     }
 }

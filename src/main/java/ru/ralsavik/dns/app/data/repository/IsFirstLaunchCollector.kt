@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class IsFirstLaunchMapCollector(
+internal class IsFirstLaunchCollector(
     private val repository: SettingsRepository,
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class UserPreferencesMapCollector(
+internal class UserPreferencesCollector(
     private val collector: FlowCollector<UserPreferences>,
 ) : FlowCollector<Preferences> {
 

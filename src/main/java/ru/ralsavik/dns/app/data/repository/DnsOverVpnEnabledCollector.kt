@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DnsOverVpnEnabledMapCollector(
+internal class DnsOverVpnEnabledCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
 

@@ -4,12 +4,12 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class NotifyImportantOnlyMapCollector(
+internal class NotificationsEnabledCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        // An absent key reads as false, so the important-only filter starts off.
-        collector.emit(value[SettingsRepository.PreferencesKeys.NOTIFY_IMPORTANT_ONLY] ?: false)
+        // An absent key reads as true, so notifications default to on.
+        collector.emit(value[SettingsRepository.NOTIFICATIONS_ENABLED] ?: true)
     }
 }

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class NotificationsEnabledSyncFlow(
+internal class NotificationsEnabledFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {
 
@@ -13,6 +13,6 @@ internal class NotificationsEnabledSyncFlow(
      * Each collect restarts upstream; every snapshot emits a value, duplicates included.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(NotificationsEnabledSyncMapCollector(collector))
+        upstream.collect(NotificationsEnabledCollector(collector))
     }
 }
