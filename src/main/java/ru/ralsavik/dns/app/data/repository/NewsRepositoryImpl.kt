@@ -738,7 +738,7 @@ class NewsRepositoryImpl @Inject constructor(
      * Принудительно обновляет категорию из RSS и возвращает её новости
      */
     override suspend fun refreshNews(categoryUrl: String): List<NewsItem> {
-        return RefreshNewsCoroutine(categoryUrl, this)()
+        return RefreshNews(categoryUrl, this)()
     }
 
     /**
@@ -1177,7 +1177,7 @@ override suspend fun deleteAllNews() {
         freshNews: List<NewsItem>,
         categoryUrl: String
     )  = withContext(Dispatchers.IO) {
-        updateCachedNewsBlock(this@NewsRepositoryImpl, freshNews, categoryUrl)
+        mergeFreshNewsIntoCache(this@NewsRepositoryImpl, freshNews, categoryUrl)
     }
 
     override suspend fun clearNewsByCategory(category: String) = withContext(Dispatchers.IO) {
@@ -1397,7 +1397,7 @@ override suspend fun deleteAllNews() {
      * database holds for the category afterwards.
      */
     private suspend fun processAndSaveRssNews(freshNews: List<NewsItem>, categoryUrl: String): List<NewsItem> = withContext(Dispatchers.IO) {
-        ProcessAndSaveRssNewsCoroutine(categoryUrl, freshNews, this@NewsRepositoryImpl)()
+        ProcessAndSaveRssNews(categoryUrl, freshNews, this@NewsRepositoryImpl)()
     }
     
     private fun isCacheExpired(categoryUrl: String): Boolean {

@@ -7,7 +7,7 @@ import ru.ralsavik.dns.app.data.model.NewsItem
 import timber.log.Timber
 
 @Suppress("unused")
-suspend fun updateCachedNewsBlock(repo: NewsRepositoryImpl, freshNews: List<NewsItem>, categoryUrl: String) {
+suspend fun mergeFreshNewsIntoCache(repo: NewsRepositoryImpl, freshNews: List<NewsItem>, categoryUrl: String) {
     // An empty list returns before any database read, so the before/after favorite checks do not
     // run.
     if (freshNews.isEmpty()) {

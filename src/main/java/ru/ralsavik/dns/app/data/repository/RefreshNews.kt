@@ -7,7 +7,7 @@ import ru.ralsavik.dns.app.data.utils.Resource
 import timber.log.Timber
 
 // Функция для обновления новостей для конкретного URL (КОРУТИНА)
-class RefreshNewsCoroutine(
+class RefreshNews(
     private val categoryUrl: String,
     private val repo: NewsRepositoryImpl // Доступ к репозиторию для loadNews
 ) {

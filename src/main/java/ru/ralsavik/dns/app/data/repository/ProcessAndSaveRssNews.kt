@@ -5,7 +5,7 @@ import ru.ralsavik.dns.app.data.model.NewsItem
 import timber.log.Timber
 
 // Вспомогательная функция для обработки RSS новостей (КОРУТИНА)
-class ProcessAndSaveRssNewsCoroutine(
+class ProcessAndSaveRssNews(
     private val categoryUrl: String, // Нужен для сохранения в category
     private val freshNews: List<NewsItem>,
     private val repo: NewsRepositoryImpl
