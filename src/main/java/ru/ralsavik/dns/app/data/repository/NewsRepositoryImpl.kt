@@ -472,7 +472,7 @@ class NewsRepositoryImpl @Inject constructor(
         if (currentCachedNews.isNotEmpty()) {
             Timber.d("🔄 ЗАГРУЗКА НОВОСТЕЙ Flow: Используем локальный кэш с ${currentCachedNews.size} новостями для $rssUrl")
             // At most 40 items are emitted from the in-memory cache.
-            emit(Resource.Success(currentCachedNews.take(40)))
+            emit(Resource.Success(currentCachedNews.take(PAGE_SIZE)))
         }
         // Without a refresh or without network, the flow ends after the database and cache
         // emissions, and cacheTimes stays unchanged.
@@ -991,7 +991,7 @@ private fun extractParamFromUrl(url: String, paramName: String): String? {
 private fun isCacheFresh(category: String): Boolean {
     val key = if (category.isBlank()) "all" else category
     val lastUpdate = cacheTimes[key] ?: 0L
-    return System.currentTimeMillis() - lastUpdate < 300_000
+    return System.currentTimeMillis() - lastUpdate < CACHE_EXPIRATION_MS
 }
 
 private fun setLastUpdateTime(category: String) {
@@ -1405,7 +1405,7 @@ override suspend fun deleteAllNews() {
         // A URL with no recorded time counts as last updated at 0, so it always reads as expired.
         val lastUpdate = cacheTimes[rssUrl] ?: 0L
         // Cache is valid for 5 minutes
-        val isExpired = System.currentTimeMillis() - lastUpdate > 300000L
+        val isExpired = System.currentTimeMillis() - lastUpdate > CACHE_EXPIRATION_MS
         
         Timber.d("Проверка кэша для $rssUrl: последнее обновление ${Date(lastUpdate)}, истек: $isExpired")
         
