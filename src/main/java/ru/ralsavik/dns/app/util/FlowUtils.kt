@@ -20,7 +20,7 @@ fun <T> Flow<T>.collectAsStateWithLifecycle(
     initialValue: T,
     owner: LifecycleOwner = LocalLifecycleOwner.current,
     minActiveState: Lifecycle.State = Lifecycle.State.STARTED
-): androidx.compose.runtime.State<T> {
+): State<T> {
     // Keyed on the flow and owner, so recomposition reuses the wrapped flow instead of restarting
     // collection.
     val lifecycleAwareFlow = remember(this, owner) {
@@ -28,8 +28,7 @@ fun <T> Flow<T>.collectAsStateWithLifecycle(
     }
     // Shows initialValue until the first emission. While paused below minActiveState, the last
     // value stays.
-    val state = lifecycleAwareFlow.collectAsState(initialValue)
-    return state
+    return lifecycleAwareFlow.collectAsState(initialValue)
 }
 
 /**
@@ -39,7 +38,7 @@ fun <T> Flow<T>.collectAsStateWithLifecycle(
 fun <T> StateFlow<T>.collectAsStateWithLifecycle(
     owner: LifecycleOwner = LocalLifecycleOwner.current,
     minActiveState: Lifecycle.State = Lifecycle.State.STARTED
-): androidx.compose.runtime.State<T> {
+): State<T> {
     // The current value seeds the state, so the first frame needs no placeholder.
     return collectAsStateWithLifecycle(value, owner, minActiveState)
 }

@@ -227,7 +227,7 @@ class RssService @Inject constructor(
     }
 
     private fun processEntries(
-        feed: com.rometools.rome.feed.synd.SyndFeed,
+        feed: SyndFeed,
         category: String,
         items: MutableList<NewsItem>
     ) {
@@ -264,7 +264,7 @@ class RssService @Inject constructor(
                 val rawDescription = entry.description?.value ?: ""
                 val originalHtmlContent = cleanHtmlContent(fullContent, link)
                 val plainDescription = if (rawDescription.isNotBlank()) rawDescription else fullContent
-                val formattedText = android.text.Html.fromHtml(plainDescription, android.text.Html.FROM_HTML_MODE_LEGACY)
+                val formattedText = Html.fromHtml(plainDescription, Html.FROM_HTML_MODE_LEGACY)
                 val descriptionText = formattedText.toString()
                     .replace(Regex("\n{2,}"), "\n")
                     .trim()
@@ -334,7 +334,7 @@ class RssService @Inject constructor(
         }
     }
 
-    private fun extractFeedImageFromFeed(feed: com.rometools.rome.feed.synd.SyndFeed): String {
+    private fun extractFeedImageFromFeed(feed: SyndFeed): String {
         return normalizeUrl(feed.image?.url.orEmpty())
     }
 
@@ -629,20 +629,20 @@ class RssService @Inject constructor(
             val entries = doc.select("item")
             Timber.d("🟡 Jsoup fallback: найдено ${entries.size} <item>")
 
-            entries.forEach { idx ->
+            entries.forEach { item ->
                 // Элементы без заголовка или ссылки пропускаем
-                val title = idx.selectFirst("title")?.text()?.trim() ?: return@forEach
-                val link  = idx.selectFirst("link")?.text()?.trim() ?: return@forEach
-                val desc  = idx.selectFirst("description")?.text().orEmpty()
-                val full  = idx.selectFirst("yandex|full-text")?.html() ?: desc
+                val title = item.selectFirst("title")?.text()?.trim() ?: return@forEach
+                val link  = item.selectFirst("link")?.text()?.trim() ?: return@forEach
+                val desc  = item.selectFirst("description")?.text().orEmpty()
+                val full  = item.selectFirst("yandex|full-text")?.html() ?: desc
                 // Попытаемся найти enclosure
-                var image = idx.selectFirst("enclosure")?.attr("url").orEmpty()
+                var image = item.selectFirst("enclosure")?.attr("url").orEmpty()
                 if (image.isBlank()) image = extractImageFromHtml(full)
                 // Нормализация изображения из fallback
                 if (image.isNotBlank()) {
                     image = normalizeUrl(image)
                 }
-                val pubDate = idx.selectFirst("pubDate")?.text().orEmpty()
+                val pubDate = item.selectFirst("pubDate")?.text().orEmpty()
                 val date = parseDate(pubDate) ?: Date()
                 // Используем текст для описания и очищенный HTML для контента
                 val descriptionText = Jsoup.parse(desc).text().take(250) + if (desc.length > 250) "..." else ""
@@ -656,7 +656,7 @@ class RssService @Inject constructor(
                     imageUrl    = image,
                     pubDate     = date,
                     category    = category.orEmpty(),
-                    author      = idx.selectFirst("author")?.text().orEmpty(),
+                    author      = item.selectFirst("author")?.text().orEmpty(),
                     source      = doc.selectFirst("channel > title")?.text().orEmpty()
                 ))
             }

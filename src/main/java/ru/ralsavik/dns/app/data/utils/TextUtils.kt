@@ -23,11 +23,11 @@ object TextUtils {
             // Пробуем восстановить исходную кодировку по очереди с проверками
             try {
                 // Основная попытка - ISO-8859-1 -> windows-1251
-                val bytes = text.toByteArray(java.nio.charset.Charset.forName("ISO-8859-1"))
+                val bytes = text.toByteArray(Charset.forName("ISO-8859-1"))
                 // ISO-8859-1 turns each char from 0 to 255 into one byte and writes '?' for
                 // anything higher, so the low bytes of mis-decoded text are recovered for
                 // re-decoding.
-                val windowsText = String(bytes, java.nio.charset.Charset.forName("windows-1251"))
+                val windowsText = String(bytes, Charset.forName("windows-1251"))
                 // A decoding counts only if it yields Cyrillic letters, otherwise the next charset
                 // is tried. windows-1251 is tried before KOI8-R, so bytes valid in both are read
                 // as windows-1251.
@@ -37,14 +37,14 @@ object TextUtils {
                 }
                 
                 // Попытка с ISO-8859-1 -> KOI8-R, если первая не дала результата
-                val koi8Text = String(bytes, java.nio.charset.Charset.forName("KOI8-R"))
+                val koi8Text = String(bytes, Charset.forName("KOI8-R"))
                 if (containsCyrillic(koi8Text)) {
                     Timber.d("Успешно восстановлен текст из KOI8-R: $koi8Text")
                     return koi8Text
                 }
                 
                 // Последняя попытка - с кодировкой CP1251
-                val cp1251Text = String(bytes, java.nio.charset.Charset.forName("CP1251"))
+                val cp1251Text = String(bytes, Charset.forName("CP1251"))
                 if (containsCyrillic(cp1251Text)) {
                     Timber.d("Успешно восстановлен текст из CP1251: $cp1251Text")
                     return cp1251Text
