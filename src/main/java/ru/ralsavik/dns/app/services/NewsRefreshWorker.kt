@@ -28,9 +28,7 @@ class NewsRefreshWorker(
 
     override suspend fun doWork(): Result {
         // Пока что просто возвращаем успех
-        val result = Result.success()
-
-        return result
+        return Result.success()
     }
 
     /**

@@ -144,10 +144,9 @@ class SettingsRepository @Inject constructor(
             val flow = context.dataStore.data.map { preferences ->
                 preferences[NOTIFICATIONS_ENABLED] ?: true
             }
-            val notificationsEnabled = runBlocking {
+            runBlocking {
                 flow.first()
             }
-            notificationsEnabled
         } catch (e: Exception) {
             Timber.e(e, "Ошибка при получении статуса уведомлений: ${e.message}")
             true // По умолчанию уведомления включены
