@@ -60,8 +60,8 @@ object FirebaseModule {
     
     @Provides
     @Singleton
-    fun provideFirebaseAnalytics(@ApplicationContext _context: Context): FirebaseAnalytics {
-        return FirebaseAnalytics.getInstance(_context)
+    fun provideFirebaseAnalytics(@ApplicationContext context: Context): FirebaseAnalytics {
+        return FirebaseAnalytics.getInstance(context)
     }
     
     /**
