@@ -18,8 +18,6 @@ internal class NewsDetailScreenActions(
 ) {
     @Composable
     fun Content() {
-        val selectedNews = selectedNews
-        val context = context
         // A new share callback is built on each composition from the current item and context.
         // With no item, the button still shows but does nothing.
         IconButton(

@@ -23,9 +23,6 @@ internal class NewsDetailScreenAppBar(
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun Content() {
-        val selectedNews = selectedNews
-        val navigateBack = navigateBack
-        val context = context
         TopAppBar(
             title = {
                 NewsDetailScreenTitle(selectedNews).Content()

@@ -17,8 +17,6 @@ internal class NewsDetailScreenDate(
 ) {
     @Composable
     fun Content() {
-        val formattedDate = formattedDate
-        val isDarkTheme = isDarkTheme
         Text(
             text = formattedDate,
             style = MaterialTheme.typography.bodyMedium,

@@ -15,7 +15,6 @@ internal class NewsDetailScreenImage(
 ) {
     @Composable
     fun Content() {
-        val news = news
         // The title doubles as the image's content description. FillWidth spans the full width, so
         // the height follows the image's aspect ratio.
         EnhancedAsyncImage(

@@ -11,7 +11,6 @@ internal class NewsDetailScreenNavIcon(
 ) {
     @Composable
     fun Content() {
-        val navigateBack = navigateBack
         // The back callback is passed straight to onClick. The icon has no content description, so
         // screen readers give it no label.
         IconButton(

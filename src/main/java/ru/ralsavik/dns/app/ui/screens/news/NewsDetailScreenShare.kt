@@ -11,7 +11,6 @@ internal class NewsDetailScreenShare(
     private val context: Context,
 ) : Function0<Unit> {
     override fun invoke() {
-        val selectedNews = selectedNews
         // With no selected news, the click does nothing.
         if (selectedNews != null) {
             val shareIntent =

@@ -11,7 +11,6 @@ internal class NewsDetailScreenTitle(
 ) {
     @Composable
     fun Content() {
-        val selectedNews = selectedNews
         // A null news item shows an empty title. Long titles are cut to one line with an ellipsis.
         Text(
             text = selectedNews?.title ?: "",
