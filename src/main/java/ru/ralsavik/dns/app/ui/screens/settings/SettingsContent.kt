@@ -128,7 +128,7 @@ fun SettingsContent(
         OutlinedButton(
             onClick = viewModel::clearNewsCache,
             modifier = Modifier.padding(vertical = 8.dp),
-            content = `ComposableSingletons$SettingsScreenKt`.lambda_1
+            content = SettingsScreenSingletons.clearNewsCacheButtonContent
         )
 
         SettingsSectionTitle("VPN и DNS")
@@ -146,15 +146,15 @@ fun SettingsContent(
         if (uiState.isPremium) {
             ElevatedCard(
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$SettingsScreenKt`.lambda_2
+                content = SettingsScreenSingletons.premiumActiveCardContent
             )
         } else {
             ElevatedCard(modifier = Modifier.fillMaxWidth()) {
-                `ComposableSingletons$SettingsScreenKt`.lambda_10(this)
+                SettingsScreenSingletons.premiumOfferText(this)
                 Button(
                     onClick = purchasePremium,
                     modifier = Modifier.padding(16.dp),
-                    content = `ComposableSingletons$SettingsScreenKt`.lambda_3
+                    content = SettingsScreenSingletons.purchasePremiumButtonContent
                 )
             }
         }
@@ -193,7 +193,7 @@ fun SettingsContent(
     if (showCategoryDialog.value) {
         AlertDialog(
             onDismissRequest = { showCategoryDialog.value = false },
-            title = `ComposableSingletons$SettingsScreenKt`.lambda_9,
+            title = SettingsScreenSingletons.defaultCategoryDialogTitle,
             text = {
                 Column {
                     RssCategories.categoriesMap.keys.forEach { category ->
@@ -207,7 +207,7 @@ fun SettingsContent(
             confirmButton = {
                 TextButton(
                     onClick = { showCategoryDialog.value = false },
-                    content = `ComposableSingletons$SettingsScreenKt`.lambda_8
+                    content = SettingsScreenSingletons.closeDialogButtonContent
                 )
             }
         )
@@ -217,13 +217,13 @@ fun SettingsContent(
         val dismiss = DismissSubscriptionDialog(showSubscriptionRequiredDialog)
         AlertDialog(
             onDismissRequest = dismiss,
-            title = `ComposableSingletons$SettingsScreenKt`.lambda_5,
-            text = `ComposableSingletons$SettingsScreenKt`.lambda_6,
+            title = SettingsScreenSingletons.subscriptionRequiredTitle,
+            text = SettingsScreenSingletons.subscriptionRequiredText,
             confirmButton = {
-                Button(onClick = purchasePremium, content = `ComposableSingletons$SettingsScreenKt`.lambda_4)
+                Button(onClick = purchasePremium, content = SettingsScreenSingletons.subscribeButtonContent)
             },
             dismissButton = {
-                TextButton(onClick = dismiss, content = `ComposableSingletons$SettingsScreenKt`.lambda_7)
+                TextButton(onClick = dismiss, content = SettingsScreenSingletons.closeButtonContent)
             }
         )
     }

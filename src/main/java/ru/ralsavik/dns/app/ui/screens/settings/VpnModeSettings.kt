@@ -71,7 +71,7 @@ fun VpnModeSettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$VpnModeSettingsScreenKt`.lambda_1,
+                title = VpnModeSettingsScreenSingletons.connectionModeTitle,
                 // Вызов члена класса: как значение типа функции класс без моста не вызывается
                 navigationIcon = { navigationIcon() },
             )

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Title text, reached through lambda_1 of the VpnModeSettingsScreen singletons.
+ * Title text, reached through connectionModeTitle of VpnModeSettingsScreenSingletons.
  */
 @Composable
 internal fun ConnectionModeTitle() { Text("Режим соединения") }

@@ -18,12 +18,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Composable-лямбды экрана настроек, хранимые как синглтоны.
-object `ComposableSingletons$SettingsScreenKt` {
+object SettingsScreenSingletons {
     /**
      * Each field holds one shared instance, so callers get the same reference on every
      * recomposition. Content of the "clear news cache" button.
      */
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal var clearNewsCacheButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Delete, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Очистить кэш новостей")
@@ -32,7 +32,7 @@ object `ComposableSingletons$SettingsScreenKt` {
     /**
      * Premium section card while the subscription is active.
      */
-    internal var lambda_2: @Composable ColumnScope.() -> Unit = {
+    internal var premiumActiveCardContent: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(16.dp)) {
             Icon(Icons.Filled.Verified, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
             Text("Premium-подписка активна", style = MaterialTheme.typography.titleMedium)
@@ -45,46 +45,46 @@ object `ComposableSingletons$SettingsScreenKt` {
     }
 
     // Content of the premium section's purchase button.
-    internal var lambda_3: @Composable RowScope.() -> Unit = {
+    internal var purchasePremiumButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Star, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Оформить Premium")
     }
 
     // Confirm button of the subscription-required dialog.
-    internal var lambda_4: @Composable RowScope.() -> Unit = {
+    internal var subscribeButtonContent: @Composable RowScope.() -> Unit = {
         Text("Оформить подписку")
     }
 
     // Title of the subscription-required dialog.
-    internal var lambda_5: @Composable () -> Unit = {
+    internal var subscriptionRequiredTitle: @Composable () -> Unit = {
         Text("Требуется Premium-подписка")
     }
 
     /**
      * Fields are var, so assigning one replaces the content for every later reader.
      */
-    internal var lambda_6: @Composable () -> Unit = {
+    internal var subscriptionRequiredText: @Composable () -> Unit = {
         VpnPremiumRequiredContent()
     }
 
-    internal var lambda_7: @Composable RowScope.() -> Unit = {
+    internal var closeButtonContent: @Composable RowScope.() -> Unit = {
         CloseButtonText()
     }
 
-    internal var lambda_8: @Composable RowScope.() -> Unit = {
+    internal var closeDialogButtonContent: @Composable RowScope.() -> Unit = {
         CloseDialogButtonText()
     }
 
     // Title of the default category dialog.
-    internal var lambda_9: @Composable () -> Unit = {
+    internal var defaultCategoryDialogTitle: @Composable () -> Unit = {
         Text("Категория по умолчанию")
     }
 
     /**
      * Premium section text while there is no subscription; the purchase button follows it.
      */
-    internal var lambda_10: @Composable ColumnScope.() -> Unit = {
+    internal var premiumOfferText: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp)) {
             Text("Premium", style = MaterialTheme.typography.titleMedium)
             Text(

@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 /**
  * Holds one shared instance per lambda, reused on every call.
  */
-object `ComposableSingletons$VpnModeSettingsScreenKt` {
-    internal var lambda_1: @Composable () -> Unit = {
+object VpnModeSettingsScreenSingletons {
+    internal var connectionModeTitle: @Composable () -> Unit = {
         ConnectionModeTitle()
     }
 
-    internal var lambda_2: @Composable () -> Unit = {
+    internal var backIcon: @Composable () -> Unit = {
         VpnModeBackIcon()
     }
 }
