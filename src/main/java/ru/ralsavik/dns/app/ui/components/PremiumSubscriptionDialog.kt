@@ -35,10 +35,10 @@ fun PremiumSubscriptionDialog(
             }
         },
         confirmButton = {
-            Button(onClick = onPurchaseClick, content = ComposableSingletonsPremiumSubscriptionDialogKt.lambda_1)
+            Button(onClick = onPurchaseClick, content = PremiumSubscriptionDialogSingletons.activatePremiumButtonContent)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsPremiumSubscriptionDialogKt.lambda_2)
+            TextButton(onClick = onDismiss, content = PremiumSubscriptionDialogSingletons.notNowButtonContent)
         }
     )
 }

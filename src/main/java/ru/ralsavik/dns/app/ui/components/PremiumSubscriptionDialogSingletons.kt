@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 /**
  * Getters hand back the same top-level lambda on every read, never a new instance.
  */
-internal object ComposableSingletonsPremiumSubscriptionDialogKt {
-    internal val lambda_1: @Composable RowScope.() -> Unit
-        get() = ComposableSingletonsPremiumSubscriptionDialogKt1
+internal object PremiumSubscriptionDialogSingletons {
+    internal val activatePremiumButtonContent: @Composable RowScope.() -> Unit
+        get() = ActivatePremiumButtonContent
 
-    internal val lambda_2: @Composable RowScope.() -> Unit
-        get() = ComposableSingletonsPremiumSubscriptionDialogKt2
+    internal val notNowButtonContent: @Composable RowScope.() -> Unit
+        get() = NotNowButtonContent
 }

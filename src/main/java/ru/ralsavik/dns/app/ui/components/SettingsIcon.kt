@@ -1,15 +1,18 @@
 package ru.ralsavik.dns.app.ui.components
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
 import ru.ralsavik.dns.app.R
 
 /**
  * Settings icon, announced to screen readers with the localized settings string.
  */
-internal val ComposableSingletonsTopAppBarKt3: @Composable () -> Unit = {
-    androidx.compose.material3.Icon(
-        imageVector = androidx.compose.material.icons.Icons.Outlined.Settings,
-        contentDescription = androidx.compose.ui.res.stringResource(R.string.settings)
+internal val SettingsIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Outlined.Settings,
+        contentDescription = stringResource(R.string.settings)
     )
 }

@@ -3,21 +3,21 @@ package ru.ralsavik.dns.app.ui.components
 import androidx.compose.runtime.Composable
 
 /**
- * Each lambda_N returns the icon from file suffix N, so renumbering swaps which icon callers show.
+ * Each getter returns the top-level icon lambda of the same name, so callers share one instance.
  */
-internal object ComposableSingletonsTopAppBarKt {
-    internal val lambda_1: @Composable () -> Unit
-        get() = ComposableSingletonsTopAppBarKt1
+internal object TopAppBarIcons {
+    internal val searchIcon: @Composable () -> Unit
+        get() = SearchIcon
 
-    internal val lambda_2: @Composable () -> Unit
-        get() = ComposableSingletonsTopAppBarKt2
+    internal val themeIcon: @Composable () -> Unit
+        get() = ThemeIcon
 
-    internal val lambda_3: @Composable () -> Unit
-        get() = ComposableSingletonsTopAppBarKt3
+    internal val settingsIcon: @Composable () -> Unit
+        get() = SettingsIcon
 
-    internal val lambda_4: @Composable () -> Unit
-        get() = ComposableSingletonsTopAppBarKt4
+    internal val backIcon: @Composable () -> Unit
+        get() = BackIcon
 
-    internal val lambda_5: @Composable () -> Unit
-        get() = ComposableSingletonsTopAppBarKt5
+    internal val menuIcon: @Composable () -> Unit
+        get() = MenuIcon
 }

@@ -1,5 +1,6 @@
 package ru.ralsavik.dns.app.ui.main
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -15,8 +16,8 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.ralsavik.dns.app.R
-import ru.ralsavik.dns.app.ui.components.ComposableSingletonsTopAppBarKt
 import ru.ralsavik.dns.app.ui.components.GamificationSummary
+import ru.ralsavik.dns.app.ui.components.TopAppBarIcons
 import ru.ralsavik.dns.app.ui.viewmodels.GamificationViewModel
 
 /**
@@ -34,11 +35,11 @@ fun MainTopBar(
         title = { Text(stringResource(R.string.app_name)) },
         navigationIcon = {
             IconButton(onClick = { coroutineScope.launch { drawerState.open() } }) {
-                ComposableSingletonsTopAppBarKt.lambda_5()
+                TopAppBarIcons.menuIcon()
             }
         },
         actions = {
-            androidx.compose.foundation.layout.Box(modifier = Modifier.padding(end = 12.dp)) {
+            Box(modifier = Modifier.padding(end = 12.dp)) {
                 GamificationSummary(gamificationState)
             }
         }
