@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  */
 object AchievementsScreenSingletons {
     // Content of the text button that opens the levels description
-    internal var `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal var aboutLevelsButtonText: @Composable RowScope.() -> Unit = {
         Text("Об уровнях")
     }
 }
