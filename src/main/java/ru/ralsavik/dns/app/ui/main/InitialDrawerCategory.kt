@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Initial drawer category; must equal the category in the NavHost start route.
  */
-internal object MainScreenSelectedDrawerCategory : Function0<MutableState<String>> {
+internal object InitialDrawerCategory : Function0<MutableState<String>> {
     override fun invoke(): MutableState<String> = mutableStateOf("Новое на сайте")
 }

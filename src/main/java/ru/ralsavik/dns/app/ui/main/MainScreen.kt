@@ -63,7 +63,7 @@ fun MainScreen(
     val currentRoute = navBackStackEntry?.destination?.route
 
     // Saveable, so the drawer category survives configuration changes.
-    val drawerCategoryState = rememberSaveable { MainScreenSelectedDrawerCategory() }
+    val drawerCategoryState = rememberSaveable { InitialDrawerCategory() }
     var selectedDrawerCategory by drawerCategoryState
     // Список новостей открывается категорией по умолчанию из настроек (один раз за запуск экрана)
     var defaultCategoryApplied by rememberSaveable { mutableStateOf(false) }
@@ -127,7 +127,7 @@ fun MainScreen(
             snackbarHost = { SnackbarHost(snackbarHostState) },
             contentWindowInsets = WindowInsets(0, 0, 0, 0)
         ) { innerPadding ->
-            MainScreenNavHostLambda(navController, drawerCategoryState, gamificationViewModel)(innerPadding)
+            MainScreenNavHost(navController, drawerCategoryState, gamificationViewModel)(innerPadding)
         }
     }
 }

@@ -25,14 +25,14 @@ import ru.ralsavik.dns.app.ui.screens.settings.SettingsContent
 import ru.ralsavik.dns.app.ui.screens.settings.VpnModeSettingsScreen
 import ru.ralsavik.dns.app.ui.viewmodels.GamificationViewModel
 
-internal class MainScreenNavHostLambda(
+internal class MainScreenNavHost(
     private val navController: NavHostController,
     private val selectedDrawerCategory: MutableState<String>,
     private val gamificationViewModel: GamificationViewModel,
 ) {
     @Composable
     operator fun invoke(paddingValues: PaddingValues) {
-        // The start route fills {category} with the same title MainScreenSelectedDrawerCategory
+        // The start route fills {category} with the same title InitialDrawerCategory
         // starts with. Keep both strings equal, or the first screen and the selected drawer entry
         // disagree.
         NavHost(
