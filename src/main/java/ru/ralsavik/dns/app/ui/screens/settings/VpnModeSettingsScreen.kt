@@ -66,7 +66,7 @@ fun VpnModeSettingsScreen(
     val onBackupServerToggle = remember(context, launcher, viewModel) {
         VpnModeToggleHandler(context, launcher, viewModel)
     }
-    val navigationIcon = remember(onBack) { VpnModeSettingsScreenContent(onBack) }
+    val navigationIcon = remember(onBack) { VpnModeBackButton(onBack) }
 
     Scaffold(
         topBar = {

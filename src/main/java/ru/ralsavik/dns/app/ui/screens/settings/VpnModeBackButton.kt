@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Only draws the back button; contentDescription gives screen readers a label for the icon.
  */
-internal class VpnModeSettingsScreenContent(
+internal class VpnModeBackButton(
 	private val onNavigateBack: () -> Unit,
 ) : @Composable () -> Unit {
 
