@@ -1,8 +1,12 @@
 package ru.ralsavik.dns.app.ui.components
 
 import android.content.Context
+import android.graphics.Canvas
+import android.graphics.ColorFilter
+import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.text.Html
+import android.util.Log
 import android.widget.TextView
 import coil.ImageLoader
 import coil.request.ImageRequest
@@ -23,7 +27,7 @@ internal class CoilImageGetter(
     override fun getDrawable(source: String?): Drawable? {
         // A null or blank source gets no request; Html then has no drawable for that img tag.
         if (source.isNullOrBlank()) {
-            android.util.Log.w("CoilImageGetter", "Попытка загрузить изображение с пустым или null source в HtmlText.kt")
+            Log.w("CoilImageGetter", "Попытка загрузить изображение с пустым или null source в HtmlText.kt")
             return null
         }
         
@@ -46,10 +50,10 @@ internal class CoilImageGetter(
     /**
      * Пустой Drawable, который будет обновлен после загрузки изображения через ImageRequest
      */
-    internal class EmptyDrawable(private val textView: TextView) : android.graphics.drawable.Drawable() {
-        private var loadedDrawable: android.graphics.drawable.Drawable? = null
+    internal class EmptyDrawable(private val textView: TextView) : Drawable() {
+        private var loadedDrawable: Drawable? = null
         
-        fun setDrawable(drawable: android.graphics.drawable.Drawable) {
+        fun setDrawable(drawable: Drawable) {
             loadedDrawable = drawable
             // Bounds follow the loaded image's intrinsic size, e.g. a 200x100 result gives bounds
             // 0,0,200,100.
@@ -62,7 +66,7 @@ internal class CoilImageGetter(
             textView.post { textView.text = textView.text }
         }
         
-        override fun draw(canvas: android.graphics.Canvas) {
+        override fun draw(canvas: Canvas) {
             // Draws nothing while no image has arrived.
             loadedDrawable?.draw(canvas)
         }
@@ -74,13 +78,13 @@ internal class CoilImageGetter(
             loadedDrawable?.alpha = alpha
         }
         
-        override fun setColorFilter(colorFilter: android.graphics.ColorFilter?) {
+        override fun setColorFilter(colorFilter: ColorFilter?) {
             loadedDrawable?.colorFilter = colorFilter
         }
         
         override fun getOpacity(): Int {
             // Reports transparent while empty.
-            return loadedDrawable?.opacity ?: android.graphics.PixelFormat.TRANSPARENT
+            return loadedDrawable?.opacity ?: PixelFormat.TRANSPARENT
         }
     }
 }

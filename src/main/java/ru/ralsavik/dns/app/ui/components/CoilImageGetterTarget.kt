@@ -1,5 +1,6 @@
 package ru.ralsavik.dns.app.ui.components
 
+import android.graphics.drawable.Drawable
 import coil.target.Target
 
 /**
@@ -11,17 +12,17 @@ internal class CoilImageGetterTarget(
     /**
      * The loading placeholder is ignored, so nothing shows until success.
      */
-    override fun onStart(placeholder: android.graphics.drawable.Drawable?) {
+    override fun onStart(placeholder: Drawable?) {
     }
     
     /**
      * Fills the placeholder that was already handed back to Html.
      */
-    override fun onSuccess(result: android.graphics.drawable.Drawable) {
+    override fun onSuccess(result: Drawable) {
         drawable.setDrawable(result)
     }
     
-    override fun onError(error: android.graphics.drawable.Drawable?) {
+    override fun onError(error: Drawable?) {
         // Ошибка загрузки - оставляем пустой Drawable
     }
 }

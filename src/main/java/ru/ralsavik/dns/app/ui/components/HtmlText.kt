@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.graphics.Color
+import android.graphics.Typeface
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -15,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.graphics.toColorInt
@@ -24,11 +26,11 @@ import ru.ralsavik.dns.app.ui.theme.LocalIsAppInDarkTheme
 /**
  * Локальные значения для настроек шрифта в HTML-тексте
  */
-val LocalAppFontScale = androidx.compose.runtime.staticCompositionLocalOf { 1f }
+val LocalAppFontScale = staticCompositionLocalOf { 1f }
 /**
  * Only "monospace", "serif" and "dyslexic" change the typeface; any other value gives the default.
  */
-val LocalAppFontType = androidx.compose.runtime.staticCompositionLocalOf { "sans-serif" }
+val LocalAppFontType = staticCompositionLocalOf { "sans-serif" }
 
 /**
  * Компонент для отображения HTML-текста с адаптацией под текущую тему
@@ -132,20 +134,20 @@ fun HtmlText(
             
             // Применяем тип шрифта
             textView.typeface = when (appFontType) {
-                "monospace" -> android.graphics.Typeface.create(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.NORMAL)
-                "serif" -> android.graphics.Typeface.create(android.graphics.Typeface.SERIF, android.graphics.Typeface.NORMAL)
+                "monospace" -> Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL)
+                "serif" -> Typeface.create(Typeface.SERIF, Typeface.NORMAL)
                 "dyslexic" -> {
                     // Устанавливаем базовый sans-serif
                     try {
                         // "dyslexic" gets the same sans-serif family. DEFAULT is used only if
                         // creation throws.
-                        android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.NORMAL)
+                        Typeface.create("sans-serif", Typeface.NORMAL)
                     } catch (e: Exception) {
-                        android.graphics.Typeface.DEFAULT
+                        Typeface.DEFAULT
                     }
                 }
                 // Для всех остальных случаев используем обычный шрифт
-                else -> android.graphics.Typeface.create(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.NORMAL)
+                else -> Typeface.create(Typeface.DEFAULT, Typeface.NORMAL)
             }
             
             // Принудительно перекрашиваем все оставшиеся белые и светлые спаны

@@ -3,6 +3,7 @@ package ru.ralsavik.dns.app.ui.screens.news
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.ColorFilter
+import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.text.Html
 import android.util.Log
@@ -92,6 +93,6 @@ internal class CoilImageGetter(
         }
 
         @Deprecated(message = "Deprecated in Java")
-        override fun getOpacity(): Int = loadedDrawable?.opacity ?: android.graphics.PixelFormat.TRANSPARENT
+        override fun getOpacity(): Int = loadedDrawable?.opacity ?: PixelFormat.TRANSPARENT
     }
 }

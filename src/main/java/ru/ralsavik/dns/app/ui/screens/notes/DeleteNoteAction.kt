@@ -1,5 +1,6 @@
 package ru.ralsavik.dns.app.ui.screens.notes
 
+import ru.ralsavik.dns.app.data.model.Note
 import ru.ralsavik.dns.app.ui.viewmodels.NoteViewModel
 
 /**
@@ -7,8 +8,8 @@ import ru.ralsavik.dns.app.ui.viewmodels.NoteViewModel
  */
 internal class DeleteNoteAction(
     private val viewModel: NoteViewModel
-) : (ru.ralsavik.dns.app.data.model.Note) -> Unit {
-    override fun invoke(it: ru.ralsavik.dns.app.data.model.Note) {
+) : (Note) -> Unit {
+    override fun invoke(it: Note) {
         viewModel.deleteNote(it.id)
     }
 }
