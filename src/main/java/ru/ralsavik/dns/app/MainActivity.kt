@@ -2,11 +2,16 @@ package ru.ralsavik.dns.app
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.util.Log
+import android.widget.Button
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -15,6 +20,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -94,7 +100,7 @@ class MainActivity : Hilt_MainActivity() {
             // logged, and startup continues without splash handling.
             installSplashScreen()
         } catch (e: Exception) {
-            android.util.Log.e("MainActivity", "Ошибка при настройке SplashScreen: ${e.message}", e)
+            Log.e("MainActivity", "Ошибка при настройке SplashScreen: ${e.message}", e)
         }
 
         // Инициализируем Timber для логирования
@@ -105,7 +111,7 @@ class MainActivity : Hilt_MainActivity() {
             Timber.plant(Timber.DebugTree())
             Timber.d("MainActivity.onCreate(): запуск приложения")
         } catch (e: Exception) {
-            android.util.Log.e("MainActivity", "Ошибка инициализации логгера: ${e.message}", e)
+            Log.e("MainActivity", "Ошибка инициализации логгера: ${e.message}", e)
         }
         
         // Устанавливаем минимальный интерфейс
@@ -113,7 +119,7 @@ class MainActivity : Hilt_MainActivity() {
             // Устанавливаем базовый макет как резервный вариант
             setContentView(R.layout.error_layout)
         } catch (e: Exception) {
-            android.util.Log.e("MainActivity", "Не удалось установить запасной интерфейс: ${e.message}", e)
+            Log.e("MainActivity", "Не удалось установить запасной интерфейс: ${e.message}", e)
         }
         
         // Инициализируем RuStore Billing Manager, пока Activity находится в состоянии STARTED
@@ -207,10 +213,10 @@ class MainActivity : Hilt_MainActivity() {
             
             // Показываем сообщение об ошибке вместо краха приложения
             try {
-                android.widget.Toast.makeText(
+                Toast.makeText(
                     this,
                     "Ошибка при инициализации интерфейса: ${e.message}",
-                    android.widget.Toast.LENGTH_LONG
+                    Toast.LENGTH_LONG
                 ).show()
             } catch (toastEx: Exception) {
                 Timber.e(toastEx, "Не удалось показать Toast")
@@ -221,7 +227,7 @@ class MainActivity : Hilt_MainActivity() {
                 // btnRetry comes from error_layout, set at the start of onCreate. It is still on
                 // screen only if initializeUI threw before setContent replaced that layout. A null
                 // result is logged rather than thrown.
-                findViewById<android.widget.Button>(R.id.btnRetry)?.setOnClickListener {
+                findViewById<Button>(R.id.btnRetry)?.setOnClickListener {
                     try {
                         // If recreate() throws, the fallback finishes this instance and starts a
                         // new one with the same intent.
@@ -254,12 +260,12 @@ class MainActivity : Hilt_MainActivity() {
         // Проверим разрешение перед любыми уведомлениями
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) 
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) 
+                != PackageManager.PERMISSION_GRANTED) {
                 try {
                     ActivityCompat.requestPermissions(
                         this,
-                        arrayOf(android.Manifest.permission.POST_NOTIFICATIONS),
+                        arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                         1001
                     )
                 } catch (e: Exception) {
@@ -368,7 +374,7 @@ class MainActivity : Hilt_MainActivity() {
                 Timber.d("Масштаб шрифта: системный=${density.fontScale}, из настроек: textSize=$textSizeSetting, масштаб=$effectiveScale, шрифт=$fontType")
                 
                 // Применяем CompositionLocalProvider для масштабирования шрифта и выбора шрифта
-                androidx.compose.runtime.CompositionLocalProvider(
+                CompositionLocalProvider(
                     LocalAppFontScale provides effectiveScale,  // Передаем масштаб через LocalComposition
                     LocalAppFontType provides fontType  // Передаем тип шрифта через LocalComposition
                 ) {
@@ -541,7 +547,7 @@ class MainActivity : Hilt_MainActivity() {
      * Показывает диалог с объяснением необходимости разрешения на уведомления
      */
     private fun showNotificationPermissionExplanation() {
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(R.string.notification_permission_title)
             .setMessage(R.string.notification_permission_explanation)
             .setPositiveButton(R.string.notification_permission_settings) { _, _ ->
@@ -557,8 +563,8 @@ class MainActivity : Hilt_MainActivity() {
     private fun openAppSettings() {
         // This opens the system details screen for this app. The data URI is "package:" followed
         // by this package name, which selects the app.
-        val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-        val uri = android.net.Uri.fromParts("package", packageName, null)
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+        val uri = Uri.fromParts("package", packageName, null)
         intent.data = uri
         startActivity(intent)
     }
