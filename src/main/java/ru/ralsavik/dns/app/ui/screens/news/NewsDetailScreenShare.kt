@@ -15,9 +15,9 @@ internal class NewsDetailScreenShare(
         if (selectedNews != null) {
             val shareIntent =
                 Intent().apply {
-                    action = "android.intent.action.SEND"
+                    action = Intent.ACTION_SEND
                     type = "text/plain"
-                    putExtra("android.intent.extra.TEXT", selectedNews.link)
+                    putExtra(Intent.EXTRA_TEXT, selectedNews.link)
                 }
             // Shares only the link, not the title, through a system chooser titled with the share
             // string.
