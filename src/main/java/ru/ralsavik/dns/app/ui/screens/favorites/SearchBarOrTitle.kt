@@ -38,11 +38,11 @@ internal class SearchBarOrTitle(
                 singleLine = true
             )
         } else {
-            val unreadCount = uiStateDelegate.value.favoriteCount
+            val favoriteCount = uiStateDelegate.value.favoriteCount
             // A count above zero is shown inline, e.g. 3 gives "Избранное (3)"; zero or below
             // falls back to the plain string resource.
-            val title = if (unreadCount > 0) {
-                java.lang.StringBuilder().append("Избранное (")
+            val title = if (favoriteCount > 0) {
+                StringBuilder().append("Избранное (")
                     .append(uiStateDelegate.value.favoriteCount)
                     .append(')').toString()
             } else {
