@@ -66,12 +66,12 @@ fun VpnModeSettingsScreen(
     val onBackupServerToggle = remember(context, launcher, viewModel) {
         VpnModeToggleHandler(context, launcher, viewModel)
     }
-    val navigationIcon = remember(onBack) { VpnModeSettingsScreenContent(onBack) }
+    val navigationIcon = remember(onBack) { VpnModeBackButton(onBack) }
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$VpnModeSettingsScreenKt`.lambda_1,
+                title = VpnModeSettingsScreenSingletons.connectionModeTitle,
                 // Вызов члена класса: как значение типа функции класс без моста не вызывается
                 navigationIcon = { navigationIcon() },
             )
