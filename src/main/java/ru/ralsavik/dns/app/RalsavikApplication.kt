@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Color
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -267,7 +268,7 @@ class RalsavikApplication : Hilt_RalsavikApplication(), Configuration.Provider {
                 NotificationManager.IMPORTANCE_DEFAULT
             ).apply {
                 description = "Уведомления о новых публикациях и обновлениях"
-                lightColor = android.graphics.Color.GREEN
+                lightColor = Color.GREEN
                 enableLights(true)
             }
             notificationManager.createNotificationChannel(newsChannel)

@@ -1,8 +1,10 @@
 package ru.ralsavik.dns.app.services
 
+import android.Manifest
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
@@ -110,7 +112,7 @@ class RalsavikFirebaseMessagingService : Hilt_RalsavikFirebaseMessagingService()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+ nothing is posted without this runtime permission, so the method returns
             // before building anything.
-            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 Timber.w("Нет разрешения POST_NOTIFICATIONS для показа прямого уведомления.")
                 return // Не показываем без разрешения
             }

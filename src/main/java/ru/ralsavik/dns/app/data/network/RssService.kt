@@ -5,7 +5,9 @@ import com.rometools.rome.feed.synd.SyndEntry
 import com.rometools.rome.feed.synd.SyndFeed
 import com.rometools.rome.io.SyndFeedInput
 import com.rometools.rome.io.XmlReader
+import java.io.ByteArrayInputStream
 import java.nio.charset.StandardCharsets
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -187,7 +189,7 @@ class RssService @Inject constructor(
         for (enc in encodings) {
             try {
                 Timber.d("🟢 Пробуем парсить RSS с кодировкой: $enc")
-                val stream = java.io.ByteArrayInputStream(rawBytes)
+                val stream = ByteArrayInputStream(rawBytes)
                 val xml = XmlReader(stream, enc)
                 val input = SyndFeedInput().apply {
                     isAllowDoctypes = true
@@ -566,7 +568,7 @@ class RssService @Inject constructor(
         
         for (format in dateFormats) {
             try {
-                val sdf = java.text.SimpleDateFormat(format, Locale.US)
+                val sdf = SimpleDateFormat(format, Locale.US)
                 sdf.timeZone = TimeZone.getTimeZone("GMT")
                 val date = sdf.parse(dateStr)
                 if (date != null) {
